@@ -1,0 +1,31 @@
+package com.galdalix.v1_21_8_mojmap.mixin;
+
+import com.mojang.datafixers.util.Pair;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
+import java.util.List;
+
+import net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement;
+import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Mutable;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+/**
+ * Exposes StructureTemplatePool fields: templates is the flat element list, and rawTemplates holds
+ * the element and weight pairs.
+ */
+@Mixin(StructureTemplatePool.class)
+public interface StructurePoolAccessor {
+    @Accessor("templates")
+    ObjectArrayList<StructurePoolElement> galdalix$elements();
+
+    @Accessor("rawTemplates")
+    List<Pair<StructurePoolElement, Integer>> galdalix$elementCounts();
+
+    @Accessor("rawTemplates")
+    @Mutable
+    void galdalix$setElementCounts(List<Pair<StructurePoolElement, Integer>> elementCounts);
+}
