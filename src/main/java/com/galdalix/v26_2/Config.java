@@ -119,6 +119,7 @@ public final class Config {
 	public boolean doctorHealing = true;
 	public int doctorHealInterval = 200;
 	public float doctorHealAmount = 6.0f;
+	public int doctorHealCost = 2;
 	public int doctorMaxGraves = 12;
 
 	/* ---------------- Mayor ---------------- */

@@ -1,0 +1,54 @@
+// Stand-in for the host (Minecraft 26.2 and its loaders): written from the mod's calls, not the real game.
+package net.minecraft.world.entity.ai;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.world.attribute.EnvironmentAttribute;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.schedule.Activity;
+
+/** A real memory map plus the schedule attribute. No behaviours run here. */
+public class Brain<E extends LivingEntity> {
+    private final Map<MemoryModuleType<?>, Object> memories = new LinkedHashMap<>();
+    private EnvironmentAttribute<Activity> schedule;
+
+    /** Stores the value; a null value erases the memory. */
+    public <U> void setMemory(MemoryModuleType<U> type, U value) {
+        if (value == null) {
+            memories.remove(type);
+        } else {
+            memories.put(type, value);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <U> Optional<U> getMemory(MemoryModuleType<U> type) {
+        return Optional.ofNullable((U) memories.get(type));
+    }
+
+    public boolean hasMemoryValue(MemoryModuleType<?> type) {
+        return memories.containsKey(type);
+    }
+
+    public void eraseMemory(MemoryModuleType<?> type) {
+        memories.remove(type);
+    }
+
+    /** Stand-in: a read-only view of all memories. */
+    public Map<MemoryModuleType<?>, Object> getMemories() {
+        return Collections.unmodifiableMap(memories);
+    }
+
+    public void setSchedule(EnvironmentAttribute<Activity> schedule) {
+        this.schedule = schedule;
+    }
+
+    /** Stand-in: the schedule last set (null until set). */
+    public EnvironmentAttribute<Activity> getSchedule() {
+        return schedule;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host (Minecraft 26.2 and its loaders): written from the mod's calls, not the real game.
+package net.minecraft.world.entity.animal.pig;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+/** A pig. */
+public class Pig extends Animal {
+    public Pig(EntityType<? extends Pig> type, Level level) {
+        super(type, level);
+        defineAttribute(Attributes.MAX_HEALTH, 10.0);
+        defineAttribute(Attributes.MOVEMENT_SPEED, 0.25);
+    }
+}

@@ -1,0 +1,170 @@
+// Stand-in for the host (Minecraft 26.2 and its loaders): written from the mod's calls, not the real game.
+package net.minecraft.world.entity.npc.villager;
+
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.behavior.EntityTracker;
+import net.minecraft.world.entity.ai.behavior.PositionTracker;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.ai.memory.WalkTarget;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * The villager (mixin target). Each tick: customServerAiStep(level) (declared here so the mod's
+ * mixin can inject at its TAIL), then a straight-line step toward the brain's WALK_TARGET, which is
+ * erased once the villager's block is within the target's range (block Manhattan distance, as vanilla).
+ */
+public class Villager extends AbstractVillager {
+    private final Brain<Villager> brain = new Brain<>();
+    private VillagerData villagerData;
+
+    public Villager(EntityType<? extends Villager> type, Level level) {
+        super(type, level);
+        defineAttribute(Attributes.MAX_HEALTH, 20.0);
+        defineAttribute(Attributes.MOVEMENT_SPEED, 0.5);
+        villagerData = new VillagerData(
+                BuiltInRegistries.VILLAGER_TYPE.getOrThrow(VillagerData.DEFAULT_TYPE),
+                BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(VillagerProfession.NONE),
+                1);
+    }
+
+    public Brain<Villager> getBrain() {
+        return brain;
+    }
+
+    public VillagerData getVillagerData() {
+        return villagerData;
+    }
+
+    public void setVillagerData(VillagerData data) {
+        this.villagerData = data;
+    }
+
+    /** Vanilla runs the brain here; the stand-in brain has no behaviours of its own. */
+    @Override
+    protected void customServerAiStep(ServerLevel level) {
+        super.customServerAiStep(level);
+    }
+
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        walkTowardTarget();
+    }
+
+    private void walkTowardTarget() {
+        Optional<WalkTarget> memory = brain.getMemory(MemoryModuleType.WALK_TARGET);
+        if (memory.isEmpty() || isSleeping()) {
+            return;
+        }
+        WalkTarget walk = memory.get();
+        PositionTracker tracker = walk.getTarget();
+        if (tracker instanceof EntityTracker et && !et.getEntity().isAlive()) {
+            brain.eraseMemory(MemoryModuleType.WALK_TARGET);
+            return;
+        }
+        if (reached(walk)) {
+            brain.eraseMemory(MemoryModuleType.WALK_TARGET);
+            return;
+        }
+        Vec3 dest;
+        if (tracker instanceof EntityTracker et) {
+            dest = et.getEntity().position();
+        } else {
+            BlockPos pos = tracker.currentBlockPosition();
+            dest = new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+        }
+        double step = walk.getSpeedModifier() * getAttributeValue(Attributes.MOVEMENT_SPEED);
+        PathNavigation.stepToward(this, dest, step, 0.0);
+        if (reached(walk)) {
+            brain.eraseMemory(MemoryModuleType.WALK_TARGET);
+        }
+    }
+
+    private boolean reached(WalkTarget walk) {
+        BlockPos goal = walk.getTarget().currentBlockPosition();
+        BlockPos here = blockPosition();
+        int manhattan = Math.abs(goal.getX() - here.getX()) + Math.abs(goal.getY() - here.getY())
+                + Math.abs(goal.getZ() - here.getZ());
+        return manhattan <= walk.getCloseEnoughDist();
+    }
+
+    /** As vanilla's hurt sensor: remember who hurt the villager. */
+    @Override
+    protected void onHurt(DamageSource source, float amount) {
+        super.onHurt(source, amount);
+        brain.setMemory(MemoryModuleType.HURT_BY, source);
+        if (source != null && source.getEntity() instanceof LivingEntity attacker) {
+            brain.setMemory(MemoryModuleType.HURT_BY_ENTITY, attacker);
+        }
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        ValueOutput data = output.child("VillagerData");
+        villagerData.type().unwrapKey().ifPresent(k -> data.putString("type", k.identifier().toString()));
+        villagerData.profession().unwrapKey().ifPresent(k -> data.putString("profession", k.identifier().toString()));
+        data.putInt("level", villagerData.level());
+        ValueOutput memories = output.child("Brain");
+        writePos(memories, "job_site", brain.getMemory(MemoryModuleType.JOB_SITE));
+        writePos(memories, "home", brain.getMemory(MemoryModuleType.HOME));
+        writePos(memories, "meeting_point", brain.getMemory(MemoryModuleType.MEETING_POINT));
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        input.child("VillagerData").ifPresent(data -> {
+            Holder<VillagerType> type = data.getString("type").map(Identifier::tryParse)
+                    .flatMap(id -> BuiltInRegistries.VILLAGER_TYPE.get(id)).<Holder<VillagerType>>map(h -> h)
+                    .orElse(villagerData.type());
+            Holder<VillagerProfession> profession = data.getString("profession").map(Identifier::tryParse)
+                    .flatMap(id -> BuiltInRegistries.VILLAGER_PROFESSION.get(id)).<Holder<VillagerProfession>>map(h -> h)
+                    .orElse(villagerData.profession());
+            villagerData = new VillagerData(type, profession, data.getIntOr("level", 1));
+        });
+        input.child("Brain").ifPresent(memories -> {
+            readPos(memories, "job_site").ifPresent(p -> brain.setMemory(MemoryModuleType.JOB_SITE, p));
+            readPos(memories, "home").ifPresent(p -> brain.setMemory(MemoryModuleType.HOME, p));
+            readPos(memories, "meeting_point").ifPresent(p -> brain.setMemory(MemoryModuleType.MEETING_POINT, p));
+        });
+    }
+
+    private static void writePos(ValueOutput out, String key, Optional<GlobalPos> pos) {
+        pos.ifPresent(p -> {
+            ValueOutput one = out.child(key);
+            one.putString("dimension", p.dimension().identifier().toString());
+            one.putLong("pos", p.pos().asLong());
+        });
+    }
+
+    private static Optional<GlobalPos> readPos(ValueInput in, String key) {
+        return in.child(key).flatMap(one -> {
+            Identifier dim = Identifier.tryParse(one.getString("dimension").orElse(""));
+            Optional<Long> pos = one.getLong("pos");
+            if (dim == null || pos.isEmpty()) {
+                return Optional.empty();
+            }
+            ResourceKey<Level> dimension = ResourceKey.create(Registries.DIMENSION, dim);
+            return Optional.of(new GlobalPos(dimension, BlockPos.of(pos.get())));
+        });
+    }
+}

@@ -1,0 +1,274 @@
+// Stand-in for the host (Minecraft 26.2 and its loaders): written from the mod's calls, not the real game.
+package net.minecraft.world.level.block;
+
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.Fluids;
+
+/**
+ * The vanilla blocks the mod names plus what a small village needs, each with its per-block data
+ * (air, replaceable, solid, collision, fluid, light, tags). Fills BuiltInRegistries.BLOCK.
+ */
+public final class Blocks {
+    // Tags created by id in the mod (no BlockTags constant).
+    private static final TagKey<Block> SAPLINGS = tag("saplings");
+    private static final TagKey<Block> COAL_ORES = tag("coal_ores");
+    private static final TagKey<Block> DIAMOND_ORES = tag("diamond_ores");
+    private static final TagKey<Block> REDSTONE_ORES = tag("redstone_ores");
+    private static final TagKey<Block> SMALL_FLOWERS = tag("small_flowers");
+
+    public static final Block AIR = register("air", Block::new, Properties.of().air());
+    public static final Block CAVE_AIR = register("cave_air", Block::new, Properties.of().air());
+
+    // Stone and ground
+    public static final Block STONE = register("stone", stone(), BlockTags.BASE_STONE_OVERWORLD);
+    public static final Block GRANITE = register("granite", stone(), BlockTags.BASE_STONE_OVERWORLD);
+    public static final Block DIORITE = register("diorite", stone(), BlockTags.BASE_STONE_OVERWORLD);
+    public static final Block ANDESITE = register("andesite", stone(), BlockTags.BASE_STONE_OVERWORLD);
+    public static final Block DEEPSLATE = register("deepslate", stone(), BlockTags.BASE_STONE_OVERWORLD);
+    public static final Block TUFF = register("tuff", stone(), BlockTags.BASE_STONE_OVERWORLD);
+    public static final Block BEDROCK = register("bedrock", stone());
+    public static final Block GRASS_BLOCK = register("grass_block", ground(), BlockTags.DIRT);
+    public static final Block DIRT = register("dirt", ground(), BlockTags.DIRT);
+    public static final Block COARSE_DIRT = register("coarse_dirt", ground(), BlockTags.DIRT);
+    public static final Block PODZOL = register("podzol", ground(), BlockTags.DIRT);
+    public static final Block MOSS_BLOCK = register("moss_block", ground(), BlockTags.DIRT);
+    public static final Block DIRT_PATH = register("dirt_path", ground().notSolid());
+    public static final Block FARMLAND = register("farmland", ground().notSolid());
+    public static final Block SAND = register("sand", ground().sound(SoundType.SAND), BlockTags.SAND);
+    public static final Block RED_SAND = register("red_sand", ground().sound(SoundType.SAND), BlockTags.SAND);
+    public static final Block SANDSTONE = register("sandstone", stone());
+    public static final Block GRAVEL = register("gravel", ground().sound(SoundType.GRAVEL));
+    public static final Block CLAY = register("clay", ground().sound(SoundType.GRAVEL));
+    public static final Block SNOW_BLOCK = register("snow_block", ground());
+    public static final Block SNOW = register("snow", ground().replaceable().noCollision());
+    public static final Block ICE = register("ice", ground().notSolid());
+    public static final Block TERRACOTTA = register("terracotta", stone(), BlockTags.TERRACOTTA);
+
+    // Ores
+    public static final Block COAL_ORE = register("coal_ore", stone(), COAL_ORES);
+    public static final Block IRON_ORE = register("iron_ore", stone(), BlockTags.IRON_ORES);
+    public static final Block COPPER_ORE = register("copper_ore", stone(), BlockTags.COPPER_ORES);
+    public static final Block GOLD_ORE = register("gold_ore", stone(), BlockTags.GOLD_ORES);
+    public static final Block DIAMOND_ORE = register("diamond_ore", stone(), DIAMOND_ORES);
+    public static final Block REDSTONE_ORE = register("redstone_ore", stone(), REDSTONE_ORES);
+    public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", stone(), BlockTags.IRON_ORES);
+    public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore", stone(), DIAMOND_ORES);
+
+    // Fluids
+    public static final Block WATER = registerWithState("water", Properties.of().liquid(Fluids.WATER),
+            new TagKey[0], BlockStateProperties.LEVEL_FLUID);
+    public static final Block LAVA = registerWithState("lava", Properties.of().liquid(Fluids.LAVA).lightLevel(s -> 15),
+            new TagKey[0], BlockStateProperties.LEVEL_FLUID);
+
+    // Building blocks
+    public static final Block COBBLESTONE = register("cobblestone", stone());
+    public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", stone());
+    public static final Block COBBLESTONE_STAIRS = registerWithState("cobblestone_stairs", stone().notSolid(),
+            new TagKey[] {BlockTags.STAIRS}, BlockStateProperties.HORIZONTAL_FACING);
+    public static final Block COBBLESTONE_SLAB = register("cobblestone_slab", stone().notSolid(), BlockTags.SLABS);
+    public static final Block COBBLESTONE_WALL = register("cobblestone_wall", stone().notSolid(), BlockTags.WALLS);
+    public static final Block STONE_BRICKS = register("stone_bricks", stone());
+    public static final Block MOSSY_STONE_BRICKS = register("mossy_stone_bricks", stone());
+    public static final Block STONE_BRICK_STAIRS = registerWithState("stone_brick_stairs", stone().notSolid(),
+            new TagKey[] {BlockTags.STAIRS}, BlockStateProperties.HORIZONTAL_FACING);
+    public static final Block SMOOTH_STONE = register("smooth_stone", stone());
+    public static final Block DEEPSLATE_TILES = register("deepslate_tiles", stone());
+    public static final Block BRICKS = register("bricks", stone());
+    public static final Block GLASS = register("glass", glass());
+    public static final Block GLASS_PANE = register("glass_pane", glass());
+    public static final Block HAY_BLOCK = register("hay_block", ground());
+
+    // Wood: oak, spruce, birch
+    public static final Block OAK_PLANKS = register("oak_planks", wood(), BlockTags.PLANKS);
+    public static final Block SPRUCE_PLANKS = register("spruce_planks", wood(), BlockTags.PLANKS);
+    public static final Block BIRCH_PLANKS = register("birch_planks", wood(), BlockTags.PLANKS);
+    public static final Block OAK_LOG = register("oak_log", wood(), BlockTags.LOGS);
+    public static final Block SPRUCE_LOG = register("spruce_log", wood(), BlockTags.LOGS);
+    public static final Block BIRCH_LOG = register("birch_log", wood(), BlockTags.LOGS);
+    public static final Block OAK_LEAVES = register("oak_leaves", leaves(), BlockTags.LEAVES);
+    public static final Block SPRUCE_LEAVES = register("spruce_leaves", leaves(), BlockTags.LEAVES);
+    public static final Block BIRCH_LEAVES = register("birch_leaves", leaves(), BlockTags.LEAVES);
+    public static final Block OAK_SAPLING = register("oak_sapling", BushBlock::new, plant(), SAPLINGS);
+    public static final Block SPRUCE_SAPLING = register("spruce_sapling", BushBlock::new, plant(), SAPLINGS);
+    public static final Block OAK_STAIRS = registerWithState("oak_stairs", wood().notSolid(),
+            new TagKey[] {BlockTags.STAIRS}, BlockStateProperties.HORIZONTAL_FACING);
+    public static final Block SPRUCE_STAIRS = registerWithState("spruce_stairs", wood().notSolid(),
+            new TagKey[] {BlockTags.STAIRS}, BlockStateProperties.HORIZONTAL_FACING);
+    public static final Block OAK_SLAB = register("oak_slab", wood().notSolid(), BlockTags.SLABS);
+    public static final Block SPRUCE_SLAB = register("spruce_slab", wood().notSolid(), BlockTags.SLABS);
+    public static final Block OAK_FENCE = register("oak_fence", wood().notSolid(), BlockTags.FENCES);
+    public static final Block SPRUCE_FENCE = register("spruce_fence", wood().notSolid(), BlockTags.FENCES);
+    public static final Block OAK_FENCE_GATE = registerWithState("oak_fence_gate", wood().notSolid(),
+            new TagKey[] {BlockTags.FENCE_GATES}, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.OPEN);
+    public static final Block SPRUCE_FENCE_GATE = registerWithState("spruce_fence_gate", wood().notSolid(),
+            new TagKey[] {BlockTags.FENCE_GATES}, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.OPEN);
+    public static final Block OAK_DOOR = register("oak_door", DoorBlock::new, wood().notSolid(), BlockTags.DOORS);
+    public static final Block SPRUCE_DOOR = register("spruce_door", DoorBlock::new, wood().notSolid(), BlockTags.DOORS);
+    public static final Block OAK_TRAPDOOR = registerWithState("oak_trapdoor", wood().notSolid(),
+            new TagKey[] {BlockTags.TRAPDOORS}, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.OPEN);
+    public static final Block SPRUCE_TRAPDOOR = registerWithState("spruce_trapdoor", wood().notSolid(),
+            new TagKey[] {BlockTags.TRAPDOORS}, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.OPEN);
+    public static final Block LADDER = registerWithState("ladder", wood().notSolid(),
+            new TagKey[0], BlockStateProperties.HORIZONTAL_FACING);
+    public static final Block SCAFFOLDING = register("scaffolding", wood().notSolid());
+
+    // Plants
+    public static final Block SHORT_GRASS = register("short_grass", BushBlock::new, plant().replaceable());
+    public static final Block FERN = register("fern", BushBlock::new, plant().replaceable());
+    public static final Block TALL_GRASS = register("tall_grass", DoublePlantBlock::new, plant().replaceable());
+    public static final Block LARGE_FERN = register("large_fern", DoublePlantBlock::new, plant().replaceable());
+    public static final Block DANDELION = register("dandelion", BushBlock::new, plant(), BlockTags.FLOWERS, SMALL_FLOWERS);
+    public static final Block POPPY = register("poppy", BushBlock::new, plant(), BlockTags.FLOWERS, SMALL_FLOWERS);
+    public static final Block CORNFLOWER = register("cornflower", BushBlock::new, plant(), BlockTags.FLOWERS, SMALL_FLOWERS);
+    public static final Block LILAC = register("lilac", DoublePlantBlock::new, plant(), BlockTags.FLOWERS);
+    public static final Block WHEAT = register("wheat", CropBlock::new, plant(), BlockTags.CROPS);
+    public static final Block CARROTS = register("carrots", CropBlock::new, plant(), BlockTags.CROPS);
+    public static final Block POTATOES = register("potatoes", CropBlock::new, plant(), BlockTags.CROPS);
+    public static final Block BEETROOTS = register("beetroots", CropBlock::new, plant(), BlockTags.CROPS);
+
+    // Light sources
+    public static final Block TORCH = register("torch", TorchBlock::new, light(14));
+    public static final Block WALL_TORCH = register("wall_torch", WallTorchBlock::new, light(14));
+    public static final Block SOUL_TORCH = register("soul_torch", TorchBlock::new, light(10));
+    public static final Block SOUL_WALL_TORCH = register("soul_wall_torch", WallTorchBlock::new, light(10));
+    public static final Block LANTERN = registerWithState("lantern",
+            Properties.of().notSolid().sound(SoundType.LANTERN).lightLevel(s -> 15), new TagKey[0], BlockStateProperties.HANGING);
+    public static final Block SOUL_LANTERN = registerWithState("soul_lantern",
+            Properties.of().notSolid().sound(SoundType.LANTERN).lightLevel(s -> 10), new TagKey[0], BlockStateProperties.HANGING);
+    public static final Block GLOWSTONE = register("glowstone", Properties.of().sound(SoundType.GLASS).lightLevel(s -> 15));
+    public static final Block JACK_O_LANTERN = register("jack_o_lantern", wood().lightLevel(s -> 15));
+    public static final Block SEA_LANTERN = register("sea_lantern", glass().lightLevel(s -> 15));
+    public static final Block CAMPFIRE = register("campfire", p -> new BaseEntityBlock(p, BlockStateProperties.LIT),
+            wood().notSolid().lightLevel(s -> s.getValue(BlockStateProperties.LIT) ? 15 : 0));
+
+    // Functional blocks
+    public static final Block BELL = register("bell", p -> new BaseEntityBlock(p), Properties.of().notSolid().sound(SoundType.METAL));
+    public static final Block CHEST = register("chest",
+            p -> new BaseEntityBlock(p, BlockStateProperties.HORIZONTAL_FACING), wood().notSolid());
+    public static final Block BARREL = register("barrel", p -> new BaseEntityBlock(p, BlockStateProperties.OPEN), wood());
+    public static final Block SPAWNER = register("spawner", p -> new BaseEntityBlock(p), stone().notSolid());
+    public static final Block JIGSAW = register("jigsaw", JigsawBlock::new, stone());
+    public static final Block BREWING_STAND = register("brewing_stand", p -> new BaseEntityBlock(p),
+            Properties.of().notSolid().sound(SoundType.METAL).lightLevel(s -> 1));
+    public static final Block CRAFTING_TABLE = register("crafting_table", wood());
+    public static final Block CARTOGRAPHY_TABLE = register("cartography_table", wood());
+    public static final Block BOOKSHELF = register("bookshelf", wood());
+    public static final Block LODESTONE = register("lodestone", stone());
+    public static final Block COMPOSTER = registerWithState("composter", wood().notSolid(),
+            new TagKey[0], BlockStateProperties.LEVEL_COMPOSTER);
+
+    // Dyed sets
+    public static final Dyed WOOL = dyed("wool", Block::new, () -> Properties.of().sound(SoundType.WOOL), BlockTags.WOOL);
+    public static final Dyed CARPET = dyed("carpet", Block::new, () -> Properties.of().notSolid().sound(SoundType.WOOL),
+            BlockTags.WOOL_CARPETS);
+    public static final Dyed CONCRETE = dyed("concrete", Block::new, Blocks::stone);
+    public static final Dyed STAINED_GLASS_PANE = dyed("stained_glass_pane", Block::new, Blocks::glass);
+    public static final Dyed BED = dyed("bed", BedBlock::new, () -> wood().notSolid().sound(SoundType.WOOD), BlockTags.BEDS);
+
+    static {
+        CAMPFIRE.registerDefaultState(CAMPFIRE.defaultBlockState().setValue(BlockStateProperties.LIT, true));
+    }
+
+    private Blocks() {
+    }
+
+    /** A per-colour set of blocks, named "colour_suffix". */
+    public static final class Dyed {
+        private final Map<DyeColor, Block> byColour;
+
+        Dyed(Map<DyeColor, Block> byColour) {
+            this.byColour = Collections.unmodifiableMap(byColour);
+        }
+
+        public Block pick(DyeColor colour) {
+            return byColour.get(colour);
+        }
+
+        public Map<DyeColor, Block> all() {
+            return byColour;
+        }
+    }
+
+    // ---- per-block data shorthands ----
+
+    private static Properties stone() {
+        return Properties.of().sound(SoundType.STONE);
+    }
+
+    private static Properties ground() {
+        return Properties.of().sound(SoundType.GRAVEL);
+    }
+
+    private static Properties wood() {
+        return Properties.of().sound(SoundType.WOOD);
+    }
+
+    private static Properties glass() {
+        return Properties.of().notSolid().sound(SoundType.GLASS);
+    }
+
+    private static Properties leaves() {
+        return Properties.of().notSolid().sound(SoundType.GRASS);
+    }
+
+    private static Properties plant() {
+        return Properties.of().noCollision().sound(SoundType.GRASS);
+    }
+
+    private static Properties light(int level) {
+        return Properties.of().noCollision().sound(SoundType.WOOD).lightLevel(s -> level);
+    }
+
+    private static TagKey<Block> tag(String path) {
+        return TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(path));
+    }
+
+    // ---- registration ----
+
+    @SafeVarargs
+    private static Block register(String name, Properties properties, TagKey<Block>... tags) {
+        return register(name, Block::new, properties, tags);
+    }
+
+    @SafeVarargs
+    private static Block register(String name, Function<Properties, Block> factory, Properties properties,
+                                  TagKey<Block>... tags) {
+        ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name));
+        Block block = factory.apply(properties.setId(key));
+        block.addTags(tags);
+        return Registry.register(BuiltInRegistries.BLOCK, key, block);
+    }
+
+    /** A plain block with state properties. */
+    private static Block registerWithState(String name, Properties properties, TagKey<Block>[] tags,
+                                           Property<?>... stateProperties) {
+        return register(name, p -> new Block(p, stateProperties), properties, tags);
+    }
+
+    @SafeVarargs
+    private static Dyed dyed(String suffix, Function<Properties, Block> factory, Supplier<Properties> properties,
+                             TagKey<Block>... tags) {
+        Map<DyeColor, Block> map = new EnumMap<>(DyeColor.class);
+        for (DyeColor colour : DyeColor.values()) {
+            map.put(colour, register(colour.name().toLowerCase(Locale.ROOT) + "_" + suffix, factory, properties.get(), tags));
+        }
+        return new Dyed(map);
+    }
+}

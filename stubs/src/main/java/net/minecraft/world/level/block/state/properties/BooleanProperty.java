@@ -1,0 +1,27 @@
+// Stand-in for the host (Minecraft 26.2 and its loaders): written from the mod's calls, not the real game.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+/** A true/false property. */
+public class BooleanProperty extends Property<Boolean> {
+    private static final List<Boolean> VALUES = List.of(true, false);
+
+    protected BooleanProperty(String name) {
+        super(name, Boolean.class);
+    }
+
+    public static BooleanProperty create(String name) {
+        return new BooleanProperty(name);
+    }
+
+    @Override
+    public List<Boolean> getPossibleValues() {
+        return VALUES;
+    }
+
+    @Override
+    public String getName(Boolean value) {
+        return value.toString();
+    }
+}
