@@ -6,6 +6,8 @@ import java.util.Optional;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.minecraft.tags.TagLoader;
 
 /** A value, optionally bound to a registry key. */
 public interface Holder<T> {
@@ -21,6 +23,12 @@ public interface Holder<T> {
 
     default boolean is(Identifier id) {
         return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false);
+    }
+
+    /** True when bound to a key that the tag holds (tag contents come from the data the jars carry). */
+    default boolean is(TagKey<T> tag) {
+        return unwrapKey().map(k -> k.registry().equals(tag.registry().identifier())
+                && TagLoader.contains(tag, k.identifier())).orElse(false);
     }
 
     /** An unbound holder of a value. */

@@ -40,6 +40,15 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref;
     }
 
+    /** Stand-in: drops an entry, as data packs that leave it out would; false when there was none. */
+    public synchronized boolean remove(Identifier id) {
+        Holder.Reference<T> ref = byId.remove(id);
+        if (ref != null) {
+            byValue.remove(ref.value());
+        }
+        return ref != null;
+    }
+
     @Override
     public ResourceKey<? extends Registry<T>> key() {
         return key;

@@ -6,16 +6,21 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.structure.BuiltinStructures;
+import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 
@@ -23,6 +28,7 @@ import net.minecraft.world.phys.Vec3;
 public class MinecraftServer {
     private final Path worldDir;
     private final ServerLevel overworld;
+    private final RegistryAccess registries;
     private CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private int tickCount;
 
@@ -36,6 +42,19 @@ public class MinecraftServer {
             throw new UncheckedIOException(e);
         }
         this.overworld = new ServerLevel(this, Level.OVERWORLD);
+        this.registries = withTemplatePools(BuiltinStructures.templatePools());
+    }
+
+    /** The built-in registries, but this server's own template pools (worldgen data is loaded per server). */
+    private static RegistryAccess withTemplatePools(Registry<StructureTemplatePool> pools) {
+        return new RegistryAccess() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key) {
+                return key.equals(Registries.TEMPLATE_POOL) ? Optional.of((Registry<E>) (Registry<?>) pools)
+                        : RegistryAccess.BUILT_IN.lookup(key);
+            }
+        };
     }
 
     /** Fresh dispatcher, registerCommands hooks, then serverStarting and serverStarted hooks. */
@@ -95,7 +114,7 @@ public class MinecraftServer {
     }
 
     public RegistryAccess registryAccess() {
-        return RegistryAccess.BUILT_IN;
+        return registries;
     }
 
     public CommandDispatcher<CommandSourceStack> getCommandDispatcher() {

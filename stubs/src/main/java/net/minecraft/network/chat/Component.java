@@ -7,9 +7,9 @@ public interface Component {
         return new MutableComponent(text);
     }
 
-    /** The stand-in has no language files: the text is the key. */
+    /** Resolved through the lang files the jars carry (the key itself when none names it). */
     static MutableComponent translatable(String key) {
-        return new MutableComponent(key);
+        return new MutableComponent(key, true);
     }
 
     static MutableComponent empty() {

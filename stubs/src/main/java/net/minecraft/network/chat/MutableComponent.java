@@ -5,15 +5,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 /** Text plus appended siblings and style flags. */
 public class MutableComponent implements Component {
     private final String text;
+    private final boolean translate;
     private final List<Component> siblings = new ArrayList<>();
     private final List<ChatFormatting> styles = new ArrayList<>();
 
     MutableComponent(String text) {
+        this(text, false);
+    }
+
+    MutableComponent(String text, boolean translate) {
         this.text = text;
+        this.translate = translate;
     }
 
     public MutableComponent withStyle(ChatFormatting format) {
@@ -32,7 +39,7 @@ public class MutableComponent implements Component {
 
     @Override
     public String getString() {
-        StringBuilder sb = new StringBuilder(text);
+        StringBuilder sb = new StringBuilder(translate ? Language.getInstance().getOrDefault(text) : text);
         for (Component c : siblings) {
             sb.append(c.getString());
         }

@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -71,6 +72,11 @@ public class Item implements ItemLike {
             return "item.unregistered";
         }
         return (blockDescriptionPrefix ? "block." : "item.") + id.identifier().toString().replace(':', '.');
+    }
+
+    /** The item's name, from its description id. */
+    public Component getName() {
+        return Component.translatable(getDescriptionId());
     }
 
     @Override

@@ -22,6 +22,28 @@ public final class Items {
     public static final Item WHEAT = register("wheat", new Item.Properties());
     public static final Item BREAD = register("bread", new Item.Properties());
     public static final Item EMERALD = register("emerald", new Item.Properties());
+    // The goods of the mod's trade sets.
+    public static final Item EGG = register("egg", new Item.Properties());
+    public static final Item LEATHER = register("leather", new Item.Properties());
+    public static final Item COBBLESTONE = register("cobblestone", new Item.Properties());
+    public static final Item OAK_LOG = register("oak_log", new Item.Properties());
+    public static final Item SCAFFOLDING = register("scaffolding", new Item.Properties());
+    public static final Item STONE_BRICKS = register("stone_bricks", new Item.Properties());
+    public static final Item GLISTERING_MELON_SLICE = register("glistering_melon_slice", new Item.Properties());
+    public static final Item GOLDEN_CARROT = register("golden_carrot", new Item.Properties());
+    public static final Item GOLDEN_APPLE = register("golden_apple", new Item.Properties());
+    public static final Item MAP = register("map", new Item.Properties());
+    public static final Item STICK = register("stick", new Item.Properties());
+    public static final Item COMPASS = register("compass", new Item.Properties());
+    public static final Item BELL = register("bell", new Item.Properties());
+    public static final Item PAPER = register("paper", new Item.Properties());
+    public static final Item BOOK = register("book", new Item.Properties());
+    public static final Item COAL = register("coal", new Item.Properties());
+    public static final Item TORCH = register("torch", new Item.Properties());
+    public static final Item LANTERN = register("lantern", new Item.Properties());
+    public static final Item SHIELD = register("shield", new Item.Properties());
+    public static final Item IRON_INGOT = register("iron_ingot", new Item.Properties());
+    public static final Item CAKE = register("cake", new Item.Properties());
 
     static {
         CreativeModeTabs.bootstrap();

@@ -6,15 +6,19 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.attribute.EnvironmentAttribute;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.schedule.Activity;
+import net.minecraft.world.timeline.Timeline;
 
 /** A real memory map plus the schedule attribute. No behaviours run here. */
 public class Brain<E extends LivingEntity> {
     private final Map<MemoryModuleType<?>, Object> memories = new LinkedHashMap<>();
     private EnvironmentAttribute<Activity> schedule;
+    private Activity activity;
 
     /** Stores the value; a null value erases the memory. */
     public <U> void setMemory(MemoryModuleType<U> type, U value) {
@@ -50,5 +54,28 @@ public class Brain<E extends LivingEntity> {
     /** Stand-in: the schedule last set (null until set). */
     public EnvironmentAttribute<Activity> getSchedule() {
         return schedule;
+    }
+
+    /**
+     * The activity becomes the schedule's value at this day time: the timeline track of the schedule attribute's
+     * registry id, or the attribute's default when no timeline drives it. Without a schedule nothing changes.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void updateActivityFromSchedule(long dayTime) {
+        if (schedule == null) {
+            return;
+        }
+        Identifier id = BuiltInRegistries.ENVIRONMENT_ATTRIBUTE.getKey((EnvironmentAttribute) schedule);
+        activity = (id == null ? Optional.<String>empty() : Timeline.valueAt(id, dayTime))
+                .map(Activity::byName).orElse(schedule.defaultValue());
+    }
+
+    /** The activity the schedule gave last, if any. */
+    public Optional<Activity> getActiveNonCoreActivity() {
+        return Optional.ofNullable(activity);
+    }
+
+    public boolean isActive(Activity wanted) {
+        return wanted == activity;
     }
 }

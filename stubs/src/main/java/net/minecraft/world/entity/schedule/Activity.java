@@ -18,6 +18,17 @@ public class Activity {
         this.name = name;
     }
 
+    /** The activity named by an id or name ("minecraft:rest", "rest"). */
+    public static Activity byName(String id) {
+        String name = id.substring(id.indexOf(':') + 1);
+        for (Activity activity : new Activity[] {CORE, IDLE, WORK, PLAY, REST, MEET, PANIC, FIGHT}) {
+            if (activity.name.equals(name)) {
+                return activity;
+            }
+        }
+        throw new IllegalArgumentException("Unknown activity " + id);
+    }
+
     public String getName() {
         return name;
     }

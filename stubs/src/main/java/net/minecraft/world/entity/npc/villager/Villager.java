@@ -8,6 +8,7 @@ import net.minecraft.core.GlobalPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -21,6 +22,10 @@ import net.minecraft.world.entity.ai.behavior.PositionTracker;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.ai.memory.WalkTarget;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.ai.village.poi.PoiType;
+import net.minecraft.world.item.trading.MerchantOffers;
+import net.minecraft.world.item.trading.TradeSet;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -34,6 +39,7 @@ import net.minecraft.world.phys.Vec3;
 public class Villager extends AbstractVillager {
     private final Brain<Villager> brain = new Brain<>();
     private VillagerData villagerData;
+    private MerchantOffers offers;
 
     public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);
@@ -57,10 +63,74 @@ public class Villager extends AbstractVillager {
         this.villagerData = data;
     }
 
-    /** Vanilla runs the brain here; the stand-in brain has no behaviours of its own. */
+    /**
+     * Vanilla runs the brain here. The stand-in brain takes its activity from its schedule at the day time and lets
+     * an unemployed villager acquire a job site; it has no other behaviours.
+     */
     @Override
     protected void customServerAiStep(ServerLevel level) {
         super.customServerAiStep(level);
+        brain.updateActivityFromSchedule(level.getOverworldClockTime());
+        acquireJobSite(level);
+    }
+
+    /**
+     * As vanilla: an unemployed adult claims the nearest free job site (within 48 blocks) that its profession may
+     * acquire, walks there, and on arrival takes it with the profession whose job site it is.
+     */
+    private void acquireJobSite(ServerLevel level) {
+        if (isBaby() || !villagerData.profession().is(VillagerProfession.NONE)
+                || brain.hasMemoryValue(MemoryModuleType.JOB_SITE)) {
+            return;
+        }
+        PoiManager pois = level.getPoiManager();
+        Optional<GlobalPos> potential = brain.getMemory(MemoryModuleType.POTENTIAL_JOB_SITE);
+        if (potential.isEmpty()) {
+            pois.findClosest(villagerData.profession().value().acquirableJobSite(), blockPosition(), 48,
+                    PoiManager.Occupancy.HAS_SPACE).ifPresent(site -> {
+                        pois.take(site);
+                        brain.setMemory(MemoryModuleType.POTENTIAL_JOB_SITE, GlobalPos.of(level.dimension(), site));
+                        brain.setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(site, 0.5F, 1));
+                    });
+            return;
+        }
+        BlockPos site = potential.get().pos();
+        if (site.distManhattan(blockPosition()) > 2) {
+            return;
+        }
+        brain.eraseMemory(MemoryModuleType.POTENTIAL_JOB_SITE);
+        Optional<Holder<PoiType>> type = pois.getType(site);
+        Optional<Holder.Reference<VillagerProfession>> job = type.isEmpty() ? Optional.empty()
+                : BuiltInRegistries.VILLAGER_PROFESSION.listElements()
+                        .filter(p -> p.value().heldJobSite().test(type.get())).findFirst();
+        if (job.isEmpty()) {
+            pois.release(site);
+            return;
+        }
+        brain.setMemory(MemoryModuleType.JOB_SITE, potential.get());
+        villagerData = villagerData.withProfession(job.get());
+    }
+
+    /** As vanilla: a villager with a profession is named by it. */
+    @Override
+    public Component getName() {
+        if (hasCustomName() || villagerData.profession().is(VillagerProfession.NONE)) {
+            return super.getName();
+        }
+        return villagerData.profession().value().name();
+    }
+
+    /** The villager's offers: built when first asked, from its profession's trade set at its level. */
+    public MerchantOffers getOffers() {
+        if (offers == null) {
+            offers = new MerchantOffers();
+            ResourceKey<TradeSet> key = villagerData.profession().value().tradeSetsByLevel().get(villagerData.level());
+            TradeSet set = key == null ? null : TradeSet.load(key);
+            if (set != null) {
+                set.offers().forEach(offer -> offers.add(offer.copy()));
+            }
+        }
+        return offers;
     }
 
     @Override

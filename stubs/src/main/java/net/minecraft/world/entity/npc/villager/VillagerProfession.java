@@ -16,12 +16,16 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.PoiTypeTags;
 import net.minecraft.world.entity.ai.village.poi.PoiType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.trading.TradeSet;
 import net.minecraft.world.level.block.Block;
 
-/** A villager profession, as the mod builds it. NONE (minecraft:none) is registered from static init. */
+/**
+ * A villager profession, as the mod builds it. NONE (minecraft:none) is registered from static init; an unemployed
+ * villager may acquire the job sites in the acquirable job site POI tag.
+ */
 public record VillagerProfession(
         Component name,
         Predicate<Holder<PoiType>> heldJobSite,
@@ -39,7 +43,7 @@ public record VillagerProfession(
         Registry.register(BuiltInRegistries.VILLAGER_PROFESSION, key, new VillagerProfession(
                 Component.translatable("entity.minecraft.villager"),
                 holder -> false,
-                holder -> false,
+                holder -> holder.is(PoiTypeTags.ACQUIRABLE_JOB_SITE),
                 ImmutableSet.of(),
                 ImmutableSet.of(),
                 null,

@@ -6,6 +6,7 @@ import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -47,6 +48,19 @@ public final class BuiltinStructures {
     /** Forces the registration above (idempotent). */
     public static void bootstrap() {
         // class init does the work
+    }
+
+    /**
+     * A fresh registry of the village house pools, as each server loads its worldgen data anew: changes made to one
+     * server's pools never reach another's.
+     */
+    public static MappedRegistry<StructureTemplatePool> templatePools() {
+        MappedRegistry<StructureTemplatePool> pools = new MappedRegistry<>(Registries.TEMPLATE_POOL);
+        for (String type : VILLAGE_TYPES) {
+            pools.register(ResourceKey.create(Registries.TEMPLATE_POOL,
+                    Identifier.withDefaultNamespace("village/" + type + "/houses")), housePool(type));
+        }
+        return pools;
     }
 
     /** The registered structure for a key. */

@@ -1,0 +1,99 @@
+package com.galdalix.v26_2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.animal.golem.IronGolem;
+import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.entity.schedule.Activity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Scene;
+
+/** The jobs that run on the data the mod ships: trades, night schedules, job-site acquisition and names. */
+class ShippedDataTest extends ServerTest {
+    private static final BlockPos CENTER = new BlockPos(0, 64, 0);
+
+    @Test
+    void villagersTradeFromTheirProfessionsTradeSetAtTheirLevel() {
+        List<Villager> staff = Scene.village(level, CENTER);
+        assertEquals(List.of("7 emerald -> 1 iron_sword, 6 uses"), offers(staff.get(0)));
+        Villager newShopkeeper = Scene.villager(level, CENTER.offset(3, 0, -3), "galdalix:shopkeeper", 1);
+        assertEquals(List.of("1 emerald -> 6 bread, 16 uses", "1 emerald -> 12 torch, 16 uses",
+                "20 wheat -> 1 emerald, 16 uses"), offers(newShopkeeper));
+        for (Villager villager : staff)
+            assertTrue(!villager.getOffers().isEmpty(), villager.getVillagerData().profession().toString());
+    }
+
+    @Test
+    void policeWorkAtNightAndRestByDay() {
+        Villager police = Scene.village(level, CENTER).get(0);
+        level.setDayTime(13000);
+        server.tick(60);
+        assertTrue(police.getBrain().isActive(Activity.WORK), police.getBrain().getActiveNonCoreActivity().toString());
+        level.setDayTime(5000);
+        server.tick(1);
+        assertTrue(police.getBrain().isActive(Activity.REST), police.getBrain().getActiveNonCoreActivity().toString());
+    }
+
+    @Test
+    void anUnemployedVillagerTakesTheModsJobSite() {
+        Scene.ground(level, CENTER, 16);
+        BlockPos desk = CENTER.offset(6, 0, 0);
+        level.setBlock(desk, Scene.block("galdalix:police_desk").defaultBlockState(), Block.UPDATE_ALL);
+        Villager villager = Scene.villager(level, CENTER.offset(-4, 0, 0), null, 1);
+        server.tick(100);
+        assertEquals(GlobalPos.of(level.dimension(), desk),
+                villager.getBrain().getMemory(MemoryModuleType.JOB_SITE).orElseThrow());
+        assertEquals("Police", villager.getName().getString());
+    }
+
+    @Test
+    void theModsThingsHaveEnglishNames() {
+        assertEquals("Pistol", ModContent.PISTOL.getName().getString());
+        Set<String> names = new TreeSet<>();
+        for (String site : Scene.SITES)
+            names.add(Scene.block("galdalix:" + site).getName().getString());
+        for (Villager villager : Scene.village(level, CENTER))
+            names.add(villager.getName().getString());
+        for (int i = 0; i < 40; i++) {
+            IronGolem golem = EntityType.IRON_GOLEM.create(level, EntitySpawnReason.COMMAND);
+            golem.snapTo(i, 64, 20, 0, 0);
+            level.addFreshEntity(golem);
+        }
+        server.tick(1);
+        // The variants but the standard one are named.
+        level.getEntitiesOfClass(IronGolem.class, new AABB(CENTER).inflate(64), IronGolem::hasCustomName)
+                .forEach(golem -> names.add(golem.getName().getString()));
+        assertEquals(Set.of("Police Desk", "Builder Workbench", "Lamplighter Post", "Feed Trough", "Expedition Table",
+                "Town Hall Desk", "Apothecary Table", "Shop Counter", "Police", "Builder", "Night Scout", "Breeder",
+                "Explorer", "Mayor", "Doctor", "Shopkeeper", "Heavy Iron Golem", "Swift Iron Golem",
+                "Guardian Iron Golem"), names);
+    }
+
+    private static List<String> offers(Villager villager) {
+        return villager.getOffers().stream().map(ShippedDataTest::describe).toList();
+    }
+
+    private static String describe(MerchantOffer offer) {
+        return stack(offer.getCostA()) + " -> " + stack(offer.getResult()) + ", " + offer.getMaxUses() + " uses";
+    }
+
+    private static String stack(ItemStack stack) {
+        return stack.getCount() + " " + stack.getItem().toString().replace("minecraft:", "");
+    }
+}
