@@ -4,17 +4,25 @@ package standin;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
 /**
  * The example: boots the mod through the loader named in args[0] (fabric, forge or neoforge), with the game
- * directory run/&lt;loader&gt;, and prints what the mod registered.
+ * directory run/&lt;loader&gt;, and prints what the mod registered. Then it starts a server on a fresh world in
+ * run/&lt;loader&gt;/world, stages a small village, ticks it, prints the replies to a few /galdalix commands, stops
+ * the server and starts a second one on the same world.
  */
 public final class Example {
     private static final String MOD = "galdalix";
@@ -42,6 +50,44 @@ public final class Example {
         System.out.println("config files in " + Host.configDir() + ":");
         try (Stream<Path> files = Files.list(Host.configDir())) {
             files.sorted().forEach(f -> System.out.println("  " + f));
+        }
+
+        Path world = gameDir.resolve("world");
+        delete(world);
+        MinecraftServer server = Scene.server(world);
+        System.out.println("Server started on " + world);
+        BlockPos center = new BlockPos(0, 64, 0);
+        Scene.village(server.overworld(), center);
+        ServerPlayer player = new ServerPlayer(server.overworld());
+        player.snapTo(center.getX() + 2.5, center.getY(), center.getZ() + 2.5, 0, 0);
+        player.setPermissionLevel(Commands.LEVEL_GAMEMASTERS);
+        CommandSourceStack source = player.createCommandSourceStack();
+        server.tick(600);
+        System.out.println("Ticked a village of " + Scene.PROFESSIONS.size() + " role villagers 600 times");
+        for (String command : List.of("galdalix stats", "galdalix village", "galdalix who", "galdalix posts",
+                "galdalix sites"))
+            run(server, source, command);
+        server.stop();
+        System.out.println("Server stopped; a second server on the same world:");
+        MinecraftServer again = Scene.server(world);
+        run(again, again.createCommandSourceStack(), "galdalix sites");
+        again.stop();
+    }
+
+    private static void run(MinecraftServer server, CommandSourceStack source, String line) {
+        int before = source.messages().size();
+        server.runCommand(source, line);
+        System.out.println("> /" + line);
+        for (String reply : source.messages().subList(before, source.messages().size()))
+            System.out.println(reply);
+    }
+
+    private static void delete(Path dir) throws IOException {
+        if (!Files.exists(dir))
+            return;
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (Path file : files.sorted(Comparator.reverseOrder()).toList())
+                Files.delete(file);
         }
     }
 
