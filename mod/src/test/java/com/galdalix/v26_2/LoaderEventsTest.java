@@ -22,16 +22,17 @@ class LoaderEventsTest {
     @ValueSource(strings = {"fabric", "forge", "neoforge"})
     void commandsAndServerEventsReachTheMod(String loader, @TempDir Path dir) throws Exception {
         List<List<String>> replies = runJvm(loader, dir);
-        // galdalix village, stats after the chunk load, stats after a tick, stats on the second server.
-        assertEquals(4, replies.size(), replies.toString());
+        // galdalix village, stats after the chunk load, after a tick, on another world, on this world again.
+        assertEquals(5, replies.size(), replies.toString());
         // The command answers from the mod's village registry.
         assertEquals("=== Village @ 0, 64, 0 ===", replies.get(0).get(0));
         // The chunk load queued the structure chunk; the tick carved it and claimed its village.
         assertEquals("  carve queue: 1", replies.get(1).get(3));
         assertEquals("  carve queue: 0", replies.get(2).get(3));
         assertEquals("  villages staffed: 1", replies.get(2).get(4));
-        // Saved on stopping, loaded when the second server started.
-        assertEquals("  villages staffed: 1", replies.get(3).get(4));
+        // Saved on stopping; each server loads its own world's store when it has started.
+        assertEquals("  villages staffed: 0", replies.get(3).get(4));
+        assertEquals("  villages staffed: 1", replies.get(4).get(4));
     }
 
     /** The replies of each command the run printed, in order. */

@@ -20,7 +20,7 @@ import standin.Scene;
 /**
  * Run in a fresh JVM by {@link LoaderEventsTest}: boots through the loader in args[0] (game directory args[1]),
  * stages a village and a generated village structure in an unloaded chunk on the world in args[2], and prints
- * "> command" followed by each reply, around a chunk load, a tick, a stop and a second start.
+ * "> command" followed by each reply, around a chunk load, a tick, a stop, a server on another world and a second start on this one.
  */
 public final class LoaderRun {
     private LoaderRun() {
@@ -47,6 +47,9 @@ public final class LoaderRun {
         run(server, console, "galdalix stats");
         server.stop();
 
+        MinecraftServer other = Scene.server(Path.of(args[2] + "-other"));
+        run(other, other.createCommandSourceStack(), "galdalix stats");
+        other.stop();
         MinecraftServer again = Scene.server(world);
         run(again, again.createCommandSourceStack(), "galdalix stats");
         again.stop();

@@ -98,8 +98,12 @@ class SitesTest extends ServerTest {
         server.stop();
         assertTrue(Files.exists(file));
 
-        // A second server on the same world directory finds the same sites.
-        server = Scene.server(server.getWorldPath(LevelResource.ROOT));
+        // A server on another world starts with no sites; a second server on this world finds the same sites.
+        Path world = server.getWorldPath(LevelResource.ROOT);
+        server = Scene.server(gameDir.resolve("other-world"));
+        assertEquals(List.of("No open build sites in this dimension."), run(server.createCommandSourceStack(), "galdalix sites"));
+        server.stop();
+        server = Scene.server(world);
         assertEquals(sites, run(server.createCommandSourceStack(), "galdalix sites"));
         assertEquals(3, sites.size());
     }
