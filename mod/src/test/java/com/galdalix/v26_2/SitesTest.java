@@ -65,8 +65,8 @@ class SitesTest extends ServerTest {
         level.unloadChunk(2, 2);
         server.tick(400);
 
-        List<BlockPos> posts = Stream.of(Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST).map(feet::relative)
-                .filter(pos -> level.getBlockState(pos).is(Blocks.DIRT)).toList();
+        List<BlockPos> posts = Stream.of(Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST)
+                .map(feet::relative).filter(pos -> level.getBlockState(pos).is(Blocks.DIRT)).toList();
         assertFalse(posts.isEmpty());
         assertEquals(List.of("=== 2 build sites ===", "  4, 69, -1: 1 blocks left [repair] (claimed)",
                 "  40, 64, 40: 1 blocks left [repair]"), run(source, "galdalix sites"));
@@ -98,10 +98,11 @@ class SitesTest extends ServerTest {
         server.stop();
         assertTrue(Files.exists(file));
 
-        // A server on another world starts with no sites; a second server on this world finds the same sites.
+        // A server on another world starts with no sites; a second one on this world finds the same sites.
         Path world = server.getWorldPath(LevelResource.ROOT);
         server = Scene.server(gameDir.resolve("other-world"));
-        assertEquals(List.of("No open build sites in this dimension."), run(server.createCommandSourceStack(), "galdalix sites"));
+        assertEquals(List.of("No open build sites in this dimension."),
+                run(server.createCommandSourceStack(), "galdalix sites"));
         server.stop();
         server = Scene.server(world);
         assertEquals(sites, run(server.createCommandSourceStack(), "galdalix sites"));
