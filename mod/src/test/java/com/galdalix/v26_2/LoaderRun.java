@@ -20,7 +20,8 @@ import standin.Scene;
 /**
  * Run in a fresh JVM by {@link LoaderEventsTest}: boots through the loader in args[0] (game directory args[1]),
  * stages a village and a generated village structure in an unloaded chunk on the world in args[2], and prints
- * "> command" followed by each reply, around a chunk load, a tick, a stop, a server on another world and a second start on this one.
+ * "> command" followed by each reply, around a chunk load, a tick, a stop, a server on another world and a
+ * second start on this one.
  */
 public final class LoaderRun {
     private LoaderRun() {
