@@ -107,7 +107,7 @@ class CommandsTest extends ServerTest {
 
         List<String> reply = run(op(0.5, 64, 0.5), "galdalix posts");
         assertEquals(10, reply.size(), reply.toString());
-        assertEquals("  block.galdalix.police_desk @ 6, 64, 0", reply.get(7));
+        assertEquals("  Police Desk @ 6, 64, 0", reply.get(7));
         assertEquals(List.of("  job sites: 8", "  villagers: 10 (2 unemployed, 1 babies)"), reply.subList(8, 10));
     }
 
