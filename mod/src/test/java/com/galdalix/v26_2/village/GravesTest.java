@@ -12,11 +12,17 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.villager.Villager;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.Scene;
 
 class GravesTest extends ServerTest {
+    @BeforeEach
+    void defaults() {
+        config(server, "{}");
+    }
+
     @Test
     void recordsAGraveForAnAdultVillagerOrAGolemDyingInAKnownVillage() {
         GraveChecks.adultVillagerAndGolem(server, level);
@@ -24,7 +30,6 @@ class GravesTest extends ServerTest {
 
     @Test
     void recordsNoGraveForBabiesAnimalsStrangersOrWithResurrectionOff() {
-        config(server, "{}");
         BlockPos center = new BlockPos(0, 64, 0);
         GraveChecks.doctorsVillage(server, level, center);
         Villager baby = Scene.villager(level, center.offset(-5, 0, 0), null, 1);
@@ -38,6 +43,5 @@ class GravesTest extends ServerTest {
         config(server, "{ \"doctorResurrection\": false }");
         kill(Scene.villager(level, center.offset(-5, 0, -5), null, 1));
         assertEquals("no one to revive", status(level, center, "doctor"));
-        config(server, "{}");
     }
 }
