@@ -114,11 +114,12 @@ class MayorTest extends ServerTest {
         Scene.villager(level, CENTER.offset(2, 0, 2), "galdalix:mayor", 2);
         for (int i = 0; i < 5; i++)
             Scene.villager(level, CENTER.offset(-8 + 2 * i, 0, -6), "galdalix:police", 2);
-        // The builder's workbench is taken (no space left); the feed trough is free.
+        // The builder's workbench is taken (no space left); the feed trough is free, and farther than 48 blocks
+        // from the jobless villagers, so none of them takes it on its own before the mayor's census.
         BlockPos bench = CENTER.offset(8, 0, 0);
         level.setBlock(bench, Scene.block("galdalix:builder_workbench").defaultBlockState(), Block.UPDATE_ALL);
         level.getPoiManager().take(bench);
-        level.setBlock(CENTER.offset(-8, 0, 0), Scene.block("galdalix:feed_trough").defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(CENTER.offset(-55, 0, 0), Scene.block("galdalix:feed_trough").defaultBlockState(), Block.UPDATE_ALL);
         Villager baby = Scene.villager(level, CENTER.offset(1, 0, 0), null, 1);
         baby.setBaby(true);
         Villager near = Scene.villager(level, CENTER.offset(3, 0, 0), null, 1);
