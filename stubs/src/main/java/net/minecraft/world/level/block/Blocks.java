@@ -108,7 +108,7 @@ public final class Blocks {
     public static final Block OAK_SAPLING = register("oak_sapling", BushBlock::new, plant(), SAPLINGS);
     public static final Block SPRUCE_SAPLING = register("spruce_sapling", BushBlock::new, plant(), SAPLINGS);
     public static final Block OAK_STAIRS = registerWithState("oak_stairs", wood().notSolid(),
-            new TagKey[] {BlockTags.STAIRS}, BlockStateProperties.HORIZONTAL_FACING);
+            new TagKey[] {BlockTags.STAIRS}, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.WATERLOGGED);
     public static final Block SPRUCE_STAIRS = registerWithState("spruce_stairs", wood().notSolid(),
             new TagKey[] {BlockTags.STAIRS}, BlockStateProperties.HORIZONTAL_FACING);
     public static final Block OAK_SLAB = register("oak_slab", wood().notSolid(), BlockTags.SLABS);
@@ -184,6 +184,7 @@ public final class Blocks {
 
     static {
         CAMPFIRE.registerDefaultState(CAMPFIRE.defaultBlockState().setValue(BlockStateProperties.LIT, true));
+        OAK_STAIRS.registerDefaultState(OAK_STAIRS.defaultBlockState().setValue(BlockStateProperties.WATERLOGGED, false));
     }
 
     private Blocks() {

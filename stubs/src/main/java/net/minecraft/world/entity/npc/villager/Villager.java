@@ -28,8 +28,9 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * The villager (mixin target). Each tick: customServerAiStep(level) (declared here so the mod's
- * mixin can inject at its TAIL), then a straight-line step toward the brain's WALK_TARGET, which is
- * erased once the villager's block is within the target's range (block Manhattan distance, as vanilla).
+ * mixin can inject at its TAIL), then a step toward the brain's WALK_TARGET (on the ground where there is
+ * ground), which is erased once the villager's block is within the target's range (block Manhattan
+ * distance, as vanilla).
  */
 public class Villager extends AbstractVillager {
     private final Brain<Villager> brain = new Brain<>();
@@ -92,10 +93,60 @@ public class Villager extends AbstractVillager {
             dest = new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
         }
         double step = walk.getSpeedModifier() * getAttributeValue(Attributes.MOVEMENT_SPEED);
-        PathNavigation.stepToward(this, dest, step, 0.0);
+        if (!walkOnGround(dest, step)) {
+            PathNavigation.stepToward(this, dest, step, 0.0);
+        }
         if (reached(walk)) {
             brain.eraseMemory(MemoryModuleType.WALK_TARGET);
         }
+    }
+
+    /**
+     * Over ground (a solid block somewhere under its feet) the villager walks as vanilla's does: a level step toward
+     * the target, up onto a block at its feet when there is headroom, down onto the highest solid block below. A step
+     * into a wall slides along it (the step's x or z part alone), and a step that would leave it farther from the
+     * target is not taken: a path ends at the reachable spot nearest its target. Returns false over a column with
+     * nothing solid under it (no ground staged there), where the villager moves straight toward the target instead.
+     */
+    private boolean walkOnGround(Vec3 dest, double step) {
+        double x = getX();
+        double y = getY();
+        double z = getZ();
+        int feet = (int) Math.floor(y);
+        if (groundBelow(x, feet, z) == null) {
+            return false;
+        }
+        PathNavigation.stepToward(this, new Vec3(dest.x, y, dest.z), step, 0.0);
+        double dx = getX() - x;
+        double dz = getZ() - z;
+        setPos(x, y, z);
+        for (double[] move : new double[][] {{dx, dz}, {dx, 0}, {0, dz}}) {
+            double nx = x + move[0];
+            double nz = z + move[1];
+            Integer ground = groundBelow(nx, feet, nz);
+            double ny = ground == null ? y : ground + 1;
+            boolean blocked = ground != null && ground == feet && (solid(nx, feet + 1, nz) || solid(nx, feet + 2, nz));
+            if ((move[0] != 0 || move[1] != 0) && !blocked
+                    && dest.distanceToSqr(nx, ny, nz) < dest.distanceToSqr(x, y, z)) {
+                setPos(nx, ny, nz);
+                return true;
+            }
+        }
+        return true;
+    }
+
+    /** The y of the highest solid block at or below {@code fromY} in the column, or null if there is none. */
+    private Integer groundBelow(double x, int fromY, double z) {
+        for (int y = fromY; y >= Level.MIN_Y; y--) {
+            if (solid(x, y, z)) {
+                return y;
+            }
+        }
+        return null;
+    }
+
+    private boolean solid(double x, int y, double z) {
+        return level().getBlockState(BlockPos.containing(x, y, z)).blocksMotion();
     }
 
     private boolean reached(WalkTarget walk) {
