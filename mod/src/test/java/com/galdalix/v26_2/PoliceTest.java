@@ -133,22 +133,26 @@ class PoliceTest extends ServerTest {
     }
 
     @Test
-    void guardsTheGolemAtNightAndStandsDownByDayUntilThreatened() {
+    void guardsTheCentreOrAGolemAtNightAndStandsDownByDayUntilThreatened() {
         level.setDayTime(NOON);
         Villager officer = officer(true);
-        BlockPos golemPos = CENTER.offset(-30, 0, 0);
-        IronGolem golem = EntityType.IRON_GOLEM.create(level, EntitySpawnReason.COMMAND);
-        golem.snapTo(golemPos.getX() + 0.5, golemPos.getY(), golemPos.getZ() + 0.5, 0, 0);
-        level.addFreshEntity(golem);
-
         Vec3 start = officer.position();
         server.tick(300);
         assertEquals(start, officer.position(), "by day with no threat the officer stands down");
 
         level.setDayTime(NIGHT);
-        server.tick(400);
+        officer.snapTo(CENTER.getX() + 25.5, CENTER.getY(), CENTER.getZ() + 0.5, 0, 0);
+        server.tick(300);
+        assertTrue(officer.position().distanceTo(Vec3.atBottomCenterOf(CENTER)) <= 9 * 1.5,
+                "at night without a golem the officer patrols round the village centre");
+
+        BlockPos golemPos = CENTER.offset(-40, 0, 0);
+        IronGolem golem = EntityType.IRON_GOLEM.create(level, EntitySpawnReason.COMMAND);
+        golem.snapTo(golemPos.getX() + 0.5, golemPos.getY(), golemPos.getZ() + 0.5, 0, 0);
+        level.addFreshEntity(golem);
+        server.tick(500);
         assertTrue(officer.position().distanceTo(golem.position()) <= 9 * 1.5,
-                "at night the officer patrols the golem's ring, is " + officer.position().distanceTo(golem.position()));
+                "with a golem the officer patrols the golem's ring, is " + officer.position().distanceTo(golem.position()));
 
         // Next day: a threat in the village; after it is dealt with the officer still patrols for a while.
         level.setDayTime(24000 + NOON);
