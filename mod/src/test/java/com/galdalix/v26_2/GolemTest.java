@@ -17,6 +17,7 @@ import com.galdalix.v26_2.role.GolemVariant;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -97,7 +98,9 @@ class GolemTest extends ServerTest {
             if (variant == GolemVariant.STANDARD) {
                 assertNull(golem.getCustomName());
             } else {
-                assertEquals("golem.galdalix." + variant.id(), golem.getCustomName().getString());
+                assertEquals(Component.translatable("golem.galdalix." + variant.id()).getString(),
+                        golem.getCustomName().getString());
+                assertFalse(golem.getCustomName().getString().startsWith("golem."), "an English name");
                 assertFalse(golem.isCustomNameVisible());
             }
         }

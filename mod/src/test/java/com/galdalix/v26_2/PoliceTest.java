@@ -106,6 +106,7 @@ class PoliceTest extends ServerTest {
         for (int i = 0; i < 300 && hidden.isAlive(); i++)
             server.tick();
         assertFalse(hidden.isAlive());
+        level.fill(CENTER.offset(1, 0, -11), CENTER.offset(5, 3, -11), Blocks.AIR.defaultBlockState());
 
         // 40 blocks out (inside the village): the officer closes in and shoots once within 24 blocks.
         Zombie far = zombie(CENTER.offset(3, 0, -52));
