@@ -1,5 +1,7 @@
 package com.galdalix.v26_2;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -10,16 +12,24 @@ import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.TestInfo;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 import standin.Scene;
 
 /**
- * Boots the mod once per test class (each class runs in its own JVM) through the Fabric stand-in, as the example
- * does, and gives each test a freshly started server on its own world directory.
+ * Boots the mod once per test class (each class runs in its own JVM) through the Fabric stand-in, or the loader a
+ * {@link Loader} annotation names, as the example does, and gives each test a freshly started server on its own world
+ * directory.
  */
 public abstract class ServerTest {
+    /** The loader a test class boots through. */
+    @Retention(RetentionPolicy.RUNTIME)
+    public @interface Loader {
+        String value();
+    }
+
     @TempDir
     static Path gameDir;
 
@@ -27,8 +37,9 @@ public abstract class ServerTest {
     protected ServerLevel level;
 
     @BeforeAll
-    static void boot() {
-        Host.boot("fabric", gameDir);
+    static void boot(TestInfo test) {
+        Loader loader = test.getTestClass().orElseThrow().getAnnotation(Loader.class);
+        Host.boot(loader == null ? "fabric" : loader.value(), gameDir);
     }
 
     @BeforeEach

@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.Blocks;
 import standin.Scene;
 
 /** A player's breaks in a village, through whichever loader the host was booted with. */
-final class Breaks {
+public final class Breaks {
     private Breaks() {
     }
 
@@ -44,7 +44,7 @@ final class Breaks {
      * Survival breaks of two planks open one repair site; the grass the filter rejects is left out, and a creative
      * break records nothing.
      */
-    static void check(MinecraftServer server) {
+    public static void check(MinecraftServer server) {
         ServerLevel level = server.overworld();
         village(level);
         ServerPlayer survival = player(level, false);

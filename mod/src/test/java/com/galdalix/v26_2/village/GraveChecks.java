@@ -15,7 +15,7 @@ import net.minecraft.world.entity.EntityType;
 import standin.Scene;
 
 /** Graves as each loader's death event delivers them. */
-final class GraveChecks {
+public final class GraveChecks {
     private GraveChecks() {
     }
 
@@ -27,7 +27,7 @@ final class GraveChecks {
         server.tick(60);
     }
 
-    static void adultVillagerAndGolem(MinecraftServer server, ServerLevel level) {
+    public static void adultVillagerAndGolem(MinecraftServer server, ServerLevel level) {
         BlockPos center = new BlockPos(0, 64, 0);
         doctorsVillage(server, level, center);
         kill(Scene.villager(level, center.offset(-5, 0, 0), "galdalix:builder", 2));
