@@ -74,7 +74,8 @@ public final class Example {
         again.stop();
     }
 
-    private static void run(MinecraftServer server, CommandSourceStack source, String line) {
+    /** Runs a command line as {@code source} and prints it with its replies. */
+    public static void run(MinecraftServer server, CommandSourceStack source, String line) {
         int before = source.messages().size();
         server.runCommand(source, line);
         System.out.println("> /" + line);

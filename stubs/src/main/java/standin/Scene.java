@@ -12,6 +12,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
@@ -73,10 +74,17 @@ public final class Scene {
         level.setBlock(foot.relative(Direction.SOUTH), base.setValue(BedBlock.PART, BedPart.HEAD), Block.UPDATE_ALL);
     }
 
+    /** An entity of {@code type} at the centre of the block {@code pos}, added to the level. */
+    public static <T extends Entity> T spawn(ServerLevel level, EntityType<T> type, BlockPos pos) {
+        T entity = type.create(level, EntitySpawnReason.COMMAND);
+        entity.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
+        level.addFreshEntity(entity);
+        return entity;
+    }
+
     /** An adult villager at {@code pos}, added to the level, with profession {@code profession} (an id or null). */
     public static Villager villager(ServerLevel level, BlockPos pos, String profession, int professionLevel) {
-        Villager villager = EntityType.VILLAGER.create(level, EntitySpawnReason.COMMAND);
-        villager.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
+        Villager villager = spawn(level, EntityType.VILLAGER, pos);
         if (profession != null) {
             VillagerProfession job = BuiltInRegistries.VILLAGER_PROFESSION.getValue(Identifier.tryParse(profession));
             if (job == null)
@@ -85,7 +93,6 @@ public final class Scene {
                     .withProfession(BuiltInRegistries.VILLAGER_PROFESSION.wrapAsHolder(job))
                     .withLevel(professionLevel));
         }
-        level.addFreshEntity(villager);
         return villager;
     }
 

@@ -44,10 +44,7 @@ class GolemTest extends ServerTest {
     }
 
     private IronGolem golem(BlockPos pos) {
-        IronGolem golem = EntityType.IRON_GOLEM.create(level, EntitySpawnReason.COMMAND);
-        golem.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
-        level.addFreshEntity(golem);
-        return golem;
+        return Scene.spawn(level, EntityType.IRON_GOLEM, pos);
     }
 
     private static GolemVariant variant(IronGolem golem) {
@@ -67,10 +64,7 @@ class GolemTest extends ServerTest {
     }
 
     private Zombie zombie(BlockPos pos) {
-        Zombie zombie = EntityType.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
-        zombie.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
-        level.addFreshEntity(zombie);
-        return zombie;
+        return Scene.spawn(level, EntityType.ZOMBIE, pos);
     }
 
     @Test

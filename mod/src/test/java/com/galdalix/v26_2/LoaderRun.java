@@ -14,6 +14,7 @@ import net.minecraft.world.level.levelgen.structure.BuiltinStructures;
 import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
+import standin.Example;
 import standin.Host;
 import standin.Scene;
 
@@ -41,26 +42,19 @@ public final class LoaderRun {
                 new ChunkPos(10, 10), List.of(new PoolElementStructurePiece(box))));
 
         CommandSourceStack console = server.createCommandSourceStack();
-        run(server, console, "galdalix village");
+        Example.run(server, console, "galdalix village");
         level.loadChunk(10, 10);
-        run(server, console, "galdalix stats");
+        Example.run(server, console, "galdalix stats");
         server.tick();
-        run(server, console, "galdalix stats");
+        Example.run(server, console, "galdalix stats");
         server.stop();
 
         MinecraftServer other = Scene.server(Path.of(args[2] + "-other"));
-        run(other, other.createCommandSourceStack(), "galdalix stats");
+        Example.run(other, other.createCommandSourceStack(), "galdalix stats");
         other.stop();
         MinecraftServer again = Scene.server(world);
-        run(again, again.createCommandSourceStack(), "galdalix stats");
+        Example.run(again, again.createCommandSourceStack(), "galdalix stats");
         again.stop();
     }
 
-    private static void run(MinecraftServer server, CommandSourceStack source, String line) {
-        int before = source.messages().size();
-        server.runCommand(source, line);
-        System.out.println("> " + line);
-        for (String reply : source.messages().subList(before, source.messages().size()))
-            System.out.println(reply);
-    }
 }

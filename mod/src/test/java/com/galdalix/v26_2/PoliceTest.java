@@ -49,10 +49,7 @@ class PoliceTest extends ServerTest {
     }
 
     private Zombie zombie(BlockPos pos) {
-        Zombie zombie = EntityType.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
-        zombie.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
-        level.addFreshEntity(zombie);
-        return zombie;
+        return Scene.spawn(level, EntityType.ZOMBIE, pos);
     }
 
     /** Ticks until the zombie first takes damage (at most {@code max} ticks); the source, or null. */
@@ -148,9 +145,7 @@ class PoliceTest extends ServerTest {
                 "at night without a golem the officer patrols round the village centre");
 
         BlockPos golemPos = CENTER.offset(-40, 0, 0);
-        IronGolem golem = EntityType.IRON_GOLEM.create(level, EntitySpawnReason.COMMAND);
-        golem.snapTo(golemPos.getX() + 0.5, golemPos.getY(), golemPos.getZ() + 0.5, 0, 0);
-        level.addFreshEntity(golem);
+        IronGolem golem = Scene.spawn(level, EntityType.IRON_GOLEM, golemPos);
         server.tick(500);
         assertTrue(officer.position().distanceTo(golem.position()) <= 9 * 1.5,
                 "with a golem the officer patrols the golem's ring, is " + officer.position().distanceTo(golem.position()));

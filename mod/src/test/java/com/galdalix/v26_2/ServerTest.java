@@ -55,8 +55,6 @@ public abstract class ServerTest {
 
     /** Runs a command line as {@code source} and returns every reply it recorded. */
     protected List<String> run(CommandSourceStack source, String line) {
-        int before = source.messages().size();
-        server.runCommand(source, line);
-        return List.copyOf(source.messages().subList(before, source.messages().size()));
+        return VillageLife.run(source, line);
     }
 }

@@ -9,9 +9,6 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.level.block.Block;
@@ -38,13 +35,6 @@ public final class VillageLife {
         Villager villager = Scene.villager(level, site.north(), profession, 2);
         Scene.employ(villager, site);
         return villager;
-    }
-
-    public static <T extends Entity> T spawn(ServerLevel level, EntityType<T> type, BlockPos pos) {
-        T entity = type.create(level, EntitySpawnReason.COMMAND);
-        entity.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
-        level.addFreshEntity(entity);
-        return entity;
     }
 
     public static void kill(LivingEntity entity) {

@@ -4,7 +4,7 @@ import static com.galdalix.v26_2.VillageLife.at;
 import static com.galdalix.v26_2.VillageLife.config;
 import static com.galdalix.v26_2.VillageLife.kill;
 import static com.galdalix.v26_2.VillageLife.run;
-import static com.galdalix.v26_2.VillageLife.spawn;
+import static standin.Scene.spawn;
 import static com.galdalix.v26_2.VillageLife.stock;
 import static com.galdalix.v26_2.VillageLife.value;
 import static com.galdalix.v26_2.VillageLife.village;

@@ -1,6 +1,6 @@
 package com.galdalix.v26_2.role;
 
-import static com.galdalix.v26_2.VillageLife.spawn;
+import static standin.Scene.spawn;
 import static com.galdalix.v26_2.VillageLife.status;
 import static com.galdalix.v26_2.VillageLife.stock;
 import static com.galdalix.v26_2.VillageLife.village;

@@ -1,7 +1,7 @@
 package com.galdalix.v26_2.village;
 
 import static com.galdalix.v26_2.VillageLife.kill;
-import static com.galdalix.v26_2.VillageLife.spawn;
+import static standin.Scene.spawn;
 import static com.galdalix.v26_2.VillageLife.status;
 import static com.galdalix.v26_2.VillageLife.village;
 import static com.galdalix.v26_2.VillageLife.worker;
