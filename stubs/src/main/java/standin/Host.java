@@ -21,8 +21,8 @@ import standin.launch.MixinHost;
 
 /**
  * Boots the mod through one loader's stand-in, as that loader would: bootstrap the game, read the loader's
- * descriptor, check its mixin configs are in force, construct the mod's entry, run registration and setup, build
- * the creative tab, and turn the host's server events into the loader's events.
+ * descriptor, check its mixin configs (and no others) are in force, construct the mod's entry, run registration and
+ * setup, build the creative tab, and turn the host's server events into the loader's events.
  */
 public final class Host {
     /** The registries a mod may register into, in the order the loaders' registry phase visits them. */
@@ -64,8 +64,7 @@ public final class Host {
         Bootstrap.bootStrap();
         ClassLoader classes = Host.class.getClassLoader();
         ModDescriptor descriptor = ModDescriptor.read(loaderName, classes);
-        for (String config : descriptor.mixinConfigs())
-            MixinHost.require(config);
+        MixinHost.require(descriptor.mixinConfigs());
 
         switch (loaderName) {
             case "fabric" -> FabricBoot.boot(descriptor, classes);

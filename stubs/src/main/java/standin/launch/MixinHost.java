@@ -12,10 +12,14 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.net.JarURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,15 +76,32 @@ public final class MixinHost {
                     configs.add(e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString());
             }
         }
-        for (String toml : new String[] {"META-INF/mods.toml", "META-INF/neoforge.mods.toml"}) {
-            String text = read(hostLoader, toml);
-            if (text != null) {
-                Matcher m = TOML_CONFIG.matcher(text);
-                while (m.find())
-                    configs.add(m.group(1));
-            }
+        configs.addAll(manifestConfigs(hostLoader, "META-INF/mods.toml"));
+        String neoforge = read(hostLoader, "META-INF/neoforge.mods.toml");
+        if (neoforge != null) {
+            Matcher m = TOML_CONFIG.matcher(neoforge);
+            while (m.find())
+                configs.add(m.group(1));
         }
         return configs;
+    }
+
+    /**
+     * The mixin configs that the manifest of the jar holding {@code descriptor} names in its {@code MixinConfigs}
+     * attribute (comma separated), as Forge reads them; none when the descriptor is not in a jar.
+     */
+    public static List<String> manifestConfigs(ClassLoader classes, String descriptor) {
+        URL url = classes.getResource(descriptor);
+        if (url == null || !"jar".equals(url.getProtocol()))
+            return List.of();
+        try {
+            Manifest manifest = ((JarURLConnection) url.openConnection()).getManifest();
+            String names = manifest == null ? null : manifest.getMainAttributes().getValue("MixinConfigs");
+            return names == null ? List.of()
+                    : Arrays.stream(names.split(",")).map(String::strip).filter(n -> !n.isEmpty()).toList();
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read the manifest beside " + url, e);
+        }
     }
 
     private static String read(ClassLoader hostLoader, String resource) {
@@ -91,9 +112,13 @@ public final class MixinHost {
         }
     }
 
-    /** Called by a stand-in loader for each config its descriptor names: the config must be in force. */
-    public static synchronized void require(String configName) {
-        if (!APPLIED.contains(configName))
-            throw new IllegalStateException("Mixin config " + configName + " was not applied");
+    /**
+     * Called by a stand-in loader with the configs its descriptor names: those, and no others, must be in force (the
+     * host applies every descriptor's configs before it knows the loader; the real loader applies its own only).
+     */
+    public static synchronized void require(List<String> configNames) {
+        if (!APPLIED.equals(new LinkedHashSet<>(configNames)))
+            throw new IllegalStateException("Mixin configs in force " + APPLIED + ", but the loader's descriptor names "
+                    + configNames);
     }
 }

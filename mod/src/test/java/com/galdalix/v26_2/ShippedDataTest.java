@@ -31,10 +31,13 @@ class ShippedDataTest extends ServerTest {
     @Test
     void villagersTradeFromTheirProfessionsTradeSetAtTheirLevel() {
         List<Villager> staff = Scene.village(level, CENTER);
-        assertEquals(List.of("7 emerald -> 1 iron_sword, 6 uses"), offers(staff.get(0)));
+        assertEquals(List.of("7 emerald -> 1 iron_sword, 6 uses, 2 xp, 0.05"), offers(staff.get(0)));
+        // Of the shopkeeper's three first-level trades, a villager is offered two.
         Villager newShopkeeper = Scene.villager(level, CENTER.offset(3, 0, -3), "galdalix:shopkeeper", 1);
-        assertEquals(List.of("1 emerald -> 6 bread, 16 uses", "1 emerald -> 12 torch, 16 uses",
-                "20 wheat -> 1 emerald, 16 uses"), offers(newShopkeeper));
+        List<String> drawn = offers(newShopkeeper);
+        assertEquals(2, Set.copyOf(drawn).size(), drawn.toString());
+        assertTrue(List.of("1 emerald -> 6 bread, 16 uses, 2 xp, 0.05", "1 emerald -> 12 torch, 16 uses, 2 xp, 0.05",
+                "20 wheat -> 1 emerald, 16 uses, 2 xp, 0.05").containsAll(drawn), drawn.toString());
         for (Villager villager : staff)
             assertTrue(!villager.getOffers().isEmpty(), villager.getVillagerData().profession().toString());
     }
@@ -90,7 +93,8 @@ class ShippedDataTest extends ServerTest {
     }
 
     private static String describe(MerchantOffer offer) {
-        return stack(offer.getCostA()) + " -> " + stack(offer.getResult()) + ", " + offer.getMaxUses() + " uses";
+        return stack(offer.getCostA()) + " -> " + stack(offer.getResult()) + ", " + offer.getMaxUses() + " uses, "
+                + offer.getXp() + " xp, " + offer.getPriceMultiplier();
     }
 
     private static String stack(ItemStack stack) {

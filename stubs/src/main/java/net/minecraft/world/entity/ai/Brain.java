@@ -12,6 +12,7 @@ import net.minecraft.world.attribute.EnvironmentAttribute;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.schedule.Activity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.timeline.Timeline;
 
 /** A real memory map plus the schedule attribute. No behaviours run here. */
@@ -57,16 +58,17 @@ public class Brain<E extends LivingEntity> {
     }
 
     /**
-     * The activity becomes the schedule's value at this day time: the timeline track of the schedule attribute's
-     * registry id, or the attribute's default when no timeline drives it. Without a schedule nothing changes.
+     * The activity becomes the schedule's value in this level now: the track of the schedule attribute's registry id
+     * in the level's timelines, or the attribute's default when no timeline drives it. Without a schedule nothing
+     * changes.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public void updateActivityFromSchedule(long dayTime) {
+    public void updateActivityFromSchedule(Level level) {
         if (schedule == null) {
             return;
         }
         Identifier id = BuiltInRegistries.ENVIRONMENT_ATTRIBUTE.getKey((EnvironmentAttribute) schedule);
-        activity = (id == null ? Optional.<String>empty() : Timeline.valueAt(id, dayTime))
+        activity = (id == null ? Optional.<String>empty() : Timeline.valueAt(level, id))
                 .map(Activity::byName).orElse(schedule.defaultValue());
     }
 

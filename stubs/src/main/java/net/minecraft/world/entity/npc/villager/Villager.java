@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft 26.2 and its loaders): written from the mod's calls, not the real game.
 package net.minecraft.world.entity.npc.villager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
@@ -24,6 +26,7 @@ import net.minecraft.world.entity.ai.memory.WalkTarget;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.entity.ai.village.poi.PoiType;
+import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.item.trading.TradeSet;
 import net.minecraft.world.level.Level;
@@ -71,7 +74,7 @@ public class Villager extends AbstractVillager {
     @Override
     protected void customServerAiStep(ServerLevel level) {
         super.customServerAiStep(level);
-        brain.updateActivityFromSchedule(level.getOverworldClockTime());
+        brain.updateActivityFromSchedule(level);
         acquireJobSite(level);
     }
 
@@ -121,14 +124,20 @@ public class Villager extends AbstractVillager {
         return villagerData.profession().value().name();
     }
 
-    /** The villager's offers: built when first asked, from its profession's trade set at its level. */
+    /**
+     * The villager's offers: built when first asked, from its profession's trade set at its level, as many of the
+     * set's trades as its amount, drawn at random without repeats.
+     */
     public MerchantOffers getOffers() {
         if (offers == null) {
             offers = new MerchantOffers();
             ResourceKey<TradeSet> key = villagerData.profession().value().tradeSetsByLevel().get(villagerData.level());
             TradeSet set = key == null ? null : TradeSet.load(key);
             if (set != null) {
-                set.offers().forEach(offer -> offers.add(offer.copy()));
+                List<MerchantOffer> pool = new ArrayList<>(set.trades());
+                for (int i = 0; i < set.amount() && !pool.isEmpty(); i++) {
+                    offers.add(pool.remove(getRandom().nextInt(pool.size())).copy());
+                }
             }
         }
         return offers;
