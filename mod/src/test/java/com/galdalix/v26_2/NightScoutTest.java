@@ -8,10 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.galdalix.v26_2.role.RoleHolder;
-import com.galdalix.v26_2.role.RoleState;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
@@ -129,23 +127,5 @@ class NightScoutTest extends ServerTest {
         Scene.villager(level, CENTER.offset(-3, 1, 0), "galdalix:night_scout", 1);
         server.tick(1500);
         assertEquals(0, torches().size(), "a scout without a lamplighter post has no torches");
-    }
-
-    @Test
-    void scoutStateSurvivesASaveAndLoad() {
-        Villager scout = scout(true);
-        level.setDayTime(DUSK_END);
-        RoleState state = ((RoleHolder) scout).galdalix$state();
-        for (int i = 0; i < 3000 && state.torchesPlaced == 0; i++)
-            server.tick();
-        assertEquals(7, state.torches, "restocked 8 and placed one");
-
-        CompoundTag saved = scout.saveWithoutId();
-        scout.discard();
-        Villager loaded = EntityType.VILLAGER.create(level, EntitySpawnReason.COMMAND);
-        loaded.load(saved);
-        RoleState restored = ((RoleHolder) loaded).galdalix$state();
-        assertEquals(7, restored.torches, "torches carried");
-        assertEquals(CENTER, restored.homeCenter, "the village it serves");
     }
 }

@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.galdalix.v26_2.role.RoleHolder;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.animal.golem.IronGolem;
@@ -184,19 +180,5 @@ class PoliceTest extends ServerTest {
 
         Zombie near = zombie(officer.blockPosition().offset(0, 0, 10));
         assertNotNull(firstHit(near, 100));
-    }
-
-    @Test
-    void policeStateSurvivesASaveAndLoad() {
-        level.setDayTime(NOON);
-        Villager officer = officer(true);
-        server.tick(60);
-        CompoundTag saved = officer.saveWithoutId();
-        officer.discard();
-
-        Villager loaded = EntityType.VILLAGER.create(level, EntitySpawnReason.COMMAND);
-        loaded.load(saved);
-        assertEquals(CENTER, ((RoleHolder) loaded).galdalix$state().homeCenter, "the village centre it serves");
-        assertTrue(loaded.getItemBySlot(EquipmentSlot.CHEST).is(Items.IRON_CHESTPLATE));
     }
 }

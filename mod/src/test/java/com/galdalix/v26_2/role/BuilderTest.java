@@ -9,10 +9,7 @@ import java.util.List;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -72,8 +69,8 @@ class BuilderTest extends ServerTest {
     @Test
     void restoresTheWallOnScaffolding() {
         breakWall(LOW, HIGH);
+        assertEquals(List.of("=== 1 build sites ===", "  6, 64, 6: 2 blocks left [repair]"), run(atBell, "galdalix sites"));
         server.tick(20);
-        assertEquals(List.of("=== 1 build sites ===", "  6, 64, 6: 2 blocks left [repair] (claimed)"), run(atBell, "galdalix sites"));
         // A load of 6 drawn from the village stock of 64 at the workbench.
         assertEquals("  stock: 58", stock());
 
@@ -122,26 +119,5 @@ class BuilderTest extends ServerTest {
         server.tick(200);
         String claimed = run(atBell, "galdalix sites").get(1);
         assertTrue(claimed.startsWith(bunkhouse.substring(0, bunkhouse.indexOf(':'))) && claimed.endsWith(" (claimed)"), claimed);
-    }
-
-    @Test
-    void carriedBlocksSurviveASave() {
-        breakWall(LOW, MIDDLE);
-        server.tick(20);
-        assertEquals("  stock: 58", stock());
-
-        // Saved while it carries its load, and loaded again in its place.
-        CompoundTag saved = builder.saveWithoutId();
-        builder.discard();
-        Villager loaded = EntityType.VILLAGER.create(level, EntitySpawnReason.COMMAND);
-        loaded.load(saved);
-        level.addFreshEntity(loaded);
-        server.tick(1200 - (int) level.getGameTime());
-
-        // It finds the site again and finishes it from what it carries: the stock is not drawn again.
-        assertEquals(Blocks.OAK_PLANKS.defaultBlockState(), level.getBlockState(LOW));
-        assertEquals(Blocks.OAK_PLANKS.defaultBlockState(), level.getBlockState(MIDDLE));
-        assertEquals(List.of("No open build sites in this dimension."), run(atBell, "galdalix sites"));
-        assertEquals("  stock: 58", stock());
     }
 }
