@@ -111,6 +111,25 @@ class DoctorTest extends ServerTest {
     }
 
     @Test
+    void recordsNoGraveForBabiesAnimalsStrangersOrWithResurrectionOff() {
+        village(level, CENTER, 40);
+        worker(level, TABLE, "galdalix:apothecary_table", "galdalix:doctor");
+        level.setDayTime(3000);
+        server.tick(60);
+        Villager baby = Scene.villager(level, CENTER.offset(-5, 0, 0), null, 1);
+        baby.setBaby(true);
+        kill(baby);
+        kill(spawn(level, EntityType.COW, CENTER.offset(-5, 0, 5)));
+        // Far from any village the registry knows.
+        kill(Scene.villager(level, new BlockPos(300, 64, 0), null, 1));
+        assertEquals("no one to revive", status(level, CENTER, "doctor"));
+
+        config(server, "{ \"doctorResurrection\": false }");
+        kill(Scene.villager(level, CENTER.offset(-5, 0, -5), null, 1));
+        assertEquals("no one to revive", status(level, CENTER, "doctor"));
+    }
+
+    @Test
     void forgetsGravesWithNoSafeSpotOrInUnloadedLandAndWaitsForStock() {
         village(level, CENTER, 60);
         Villager doctor = worker(level, TABLE, "galdalix:apothecary_table", "galdalix:doctor");

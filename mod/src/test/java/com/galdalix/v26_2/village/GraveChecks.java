@@ -19,17 +19,13 @@ public final class GraveChecks {
     private GraveChecks() {
     }
 
-    /** A village with a doctor at its apothecary table, known to the mod once the doctor has looked around. */
-    static void doctorsVillage(MinecraftServer server, ServerLevel level, BlockPos center) {
+    /** An adult villager and a golem die in a village the mod knows (its doctor has looked around): two graves. */
+    public static void adultVillagerAndGolem(MinecraftServer server, ServerLevel level) {
+        BlockPos center = new BlockPos(0, 64, 0);
         village(level, center, 40);
         worker(level, center.offset(4, 0, 4), "galdalix:apothecary_table", "galdalix:doctor");
         level.setDayTime(3000);
         server.tick(60);
-    }
-
-    public static void adultVillagerAndGolem(MinecraftServer server, ServerLevel level) {
-        BlockPos center = new BlockPos(0, 64, 0);
-        doctorsVillage(server, level, center);
         kill(Scene.villager(level, center.offset(-5, 0, 0), "galdalix:builder", 2));
         kill(spawn(level, EntityType.IRON_GOLEM, center.offset(-5, 0, 5)));
         assertEquals("2 awaiting revival (waits for dawn)", status(level, center, "doctor"));
