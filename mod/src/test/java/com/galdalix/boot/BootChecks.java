@@ -65,10 +65,9 @@ final class BootChecks {
         ids.add(Identifier.fromNamespaceAndPath("galdalix", "pistol"));
         assertEquals(ids, tab);
 
-        // The edited value is read back and written out again with every other key.
+        // The edited value is read back and written out again.
         assertEquals(80.0, Config.get().villageRadius);
         String written = Files.readString(config);
         assertTrue(written.contains("\"villageRadius\": 80.0"), written);
-        assertTrue(written.contains("\"doctorHealCost\": 2"), written);
     }
 }

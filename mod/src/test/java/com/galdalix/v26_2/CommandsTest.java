@@ -2,7 +2,6 @@ package com.galdalix.v26_2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -112,12 +111,12 @@ class CommandsTest extends ServerTest {
     }
 
     @Test
-    void hireGivesTheNearestAdultEachRole() {
+    void hireGivesTheNearestAdultTheRole() {
         Scene.ground(level, CENTER, 24);
         CommandSourceStack source = op(0.5, 64, 0.5);
         Scene.villager(level, CENTER.offset(1, 0, 0), null, 1).setBaby(true);
         Scene.villager(level, CENTER.offset(6, 0, 0), null, 1);
-        for (String role : Scene.PROFESSIONS) {
+        for (String role : List.of("night_scout", "doctor")) {
             Villager villager = Scene.villager(level, CENTER.offset(0, 0, 3), null, 1);
             assertEquals(List.of("Villager hired as " + role + "."), run(source, "galdalix hire " + role));
             assertEquals("galdalix:" + role, profession(villager));

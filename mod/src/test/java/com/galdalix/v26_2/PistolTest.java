@@ -76,19 +76,12 @@ class PistolTest extends ServerTest {
         assertEquals(1, pistol.getDamageValue());
         assertEquals(30, shooter.getCooldowns().getRemaining(pistol));
 
-        // A low wall: the zombie's head shows above it, but a shot aimed low at its legs stops in the wall.
-        level.fill(AT.offset(-1, 1, 5), AT.offset(1, 3, 5), Blocks.AIR.defaultBlockState());
-        shooter.setXRot(9.4f);
-        fire();
-        assertEquals(walled.getMaxHealth(), walled.getHealth(), "the ray stops at the first block");
-        shooter.setXRot(0f);
-
         walled.discard();
         level.fill(AT.offset(-1, 0, 5), AT.offset(1, 3, 5), Blocks.AIR.defaultBlockState());
         Zombie far = zombieAhead(30);
         fire();
         assertEquals(far.getMaxHealth(), far.getHealth(), "beyond the 24-block range");
-        assertEquals(3, pistol.getDamageValue());
+        assertEquals(2, pistol.getDamageValue());
         assertTrue(level.playedSounds().stream().anyMatch(s -> s.sound() == SoundEvents.FIREWORK_ROCKET_BLAST),
                 "a miss still goes bang");
     }

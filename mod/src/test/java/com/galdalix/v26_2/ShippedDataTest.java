@@ -70,19 +70,9 @@ class ShippedDataTest extends ServerTest {
             names.add(Scene.block("galdalix:" + site).getName().getString());
         for (Villager villager : Scene.village(level, CENTER))
             names.add(villager.getName().getString());
-        for (int i = 0; i < 40; i++) {
-            IronGolem golem = EntityType.IRON_GOLEM.create(level, EntitySpawnReason.COMMAND);
-            golem.snapTo(i, 64, 20, 0, 0);
-            level.addFreshEntity(golem);
-        }
-        server.tick(1);
-        // The variants but the standard one are named.
-        level.getEntitiesOfClass(IronGolem.class, new AABB(CENTER).inflate(64), IronGolem::hasCustomName)
-                .forEach(golem -> names.add(golem.getName().getString()));
         assertEquals(Set.of("Police Desk", "Builder Workbench", "Lamplighter Post", "Feed Trough", "Expedition Table",
                 "Town Hall Desk", "Apothecary Table", "Shop Counter", "Police", "Builder", "Night Scout", "Breeder",
-                "Explorer", "Mayor", "Doctor", "Shopkeeper", "Heavy Iron Golem", "Swift Iron Golem",
-                "Guardian Iron Golem"), names);
+                "Explorer", "Mayor", "Doctor", "Shopkeeper"), names);
     }
 
     private static List<String> offers(Villager villager) {

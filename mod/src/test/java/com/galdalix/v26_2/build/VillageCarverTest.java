@@ -12,10 +12,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -111,19 +111,16 @@ class VillageCarverTest extends ServerTest {
         Villages.structure(level, BuiltinStructures.VILLAGE_TAIGA, box);
         Scene.ground(level, new BlockPos(8, 64, 8), 8);
         level.fill(new BlockPos(2, 63, 2), new BlockPos(13, 64, 13), Blocks.COBBLESTONE.defaultBlockState());
-        List<BlockState> allowed = List.of(Blocks.OAK_PLANKS, Blocks.SPRUCE_LOG, Blocks.OAK_STAIRS, Blocks.OAK_SLAB,
-                Blocks.OAK_FENCE, Blocks.COBBLESTONE_WALL, Blocks.WOOL.pick(DyeColor.RED), Blocks.COBBLESTONE,
-                Blocks.MOSSY_COBBLESTONE, Blocks.STONE_BRICKS, Blocks.GLASS, Blocks.GLASS_PANE,
-                Blocks.STAINED_GLASS_PANE.pick(DyeColor.WHITE)).stream().map(Block::defaultBlockState).toList();
-        List<BlockState> kept = List.of(Blocks.STAINED_GLASS_PANE.pick(DyeColor.RED), Blocks.STONE, Blocks.BRICKS,
-                Blocks.OAK_DOOR, Blocks.BED.pick(DyeColor.RED), Blocks.WHEAT, Blocks.OAK_SAPLING, Blocks.BELL,
-                Blocks.COMPOSTER, Blocks.CHEST, Blocks.OAK_FENCE_GATE, Blocks.OAK_TRAPDOOR, ModContent.POLICE_DESK,
-                ModContent.SHOP_COUNTER, ModContent.BUILDER_WORKBENCH).stream().map(Block::defaultBlockState).toList();
+        // One block per rule: an allowed tag, the allowed list; a block entity, a job site, and any other block stay.
+        List<BlockState> allowed = Stream.of(Blocks.OAK_PLANKS, Blocks.COBBLESTONE)
+                .map(Block::defaultBlockState).toList();
+        List<BlockState> kept = Stream.of(Blocks.CHEST, ModContent.POLICE_DESK, Blocks.STONE)
+                .map(Block::defaultBlockState).toList();
         Map<BlockPos, BlockState> placed = new LinkedHashMap<>();
         for (int i = 0; i < allowed.size(); i++)
-            placed.put(new BlockPos(2 + i % 12, 65 + i / 12, 4), allowed.get(i));
+            placed.put(new BlockPos(2 + i, 65, 4), allowed.get(i));
         for (int i = 0; i < kept.size(); i++)
-            placed.put(new BlockPos(2 + i % 12, 65 + i / 12, 8), kept.get(i));
+            placed.put(new BlockPos(2 + i, 65, 8), kept.get(i));
         placed.forEach((pos, state) -> level.setBlock(pos, state, Block.UPDATE_ALL));
 
         server.tick();

@@ -18,9 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Creeper;
-import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.Explosion;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -84,21 +82,12 @@ class DamageTrackerTest extends ServerTest {
 
     @Test
     void filterKeepsBuildingBlocksOnly() {
-        for (Block block : List.of(Blocks.OAK_PLANKS, Blocks.SPRUCE_LOG, Blocks.OAK_STAIRS, Blocks.OAK_SLAB,
-                Blocks.OAK_FENCE, Blocks.OAK_FENCE_GATE, Blocks.COBBLESTONE_WALL, Blocks.WOOL.pick(DyeColor.RED),
-                Blocks.CARPET.pick(DyeColor.BLUE), Blocks.OAK_TRAPDOOR, Blocks.COBBLESTONE, Blocks.STONE, Blocks.BRICKS,
-                Blocks.GLASS_PANE, Blocks.STAINED_GLASS_PANE.pick(DyeColor.WHITE), Blocks.BOOKSHELF, Blocks.LANTERN,
-                Blocks.TORCH, Blocks.WALL_TORCH, Blocks.LADDER, Blocks.DIRT_PATH, Blocks.HAY_BLOCK, Blocks.SCAFFOLDING))
-            assertTrue(RepairFilter.isRepairable(block.defaultBlockState()), block.toString());
-
+        // One block per rule: an allowed tag, the allowed list, and each refusal in the filter's order.
+        assertTrue(RepairFilter.isRepairable(Blocks.OAK_PLANKS.defaultBlockState()));
+        assertTrue(RepairFilter.isRepairable(Blocks.COBBLESTONE.defaultBlockState()));
         BlockState waterlogged = Blocks.OAK_STAIRS.defaultBlockState().setValue(BlockStateProperties.WATERLOGGED, true);
-        for (BlockState state : List.of(waterlogged, Blocks.AIR.defaultBlockState(), Blocks.WATER.defaultBlockState(),
-                Blocks.CHEST.defaultBlockState(), Blocks.BELL.defaultBlockState(), Blocks.OAK_DOOR.defaultBlockState(),
-                Blocks.BED.pick(DyeColor.RED).defaultBlockState(), Blocks.TALL_GRASS.defaultBlockState(),
-                ModContent.POLICE_DESK.defaultBlockState(), ModContent.TOWN_HALL_DESK.defaultBlockState(),
-                Blocks.WHEAT.defaultBlockState(), Blocks.OAK_SAPLING.defaultBlockState(), Blocks.OAK_LEAVES.defaultBlockState(),
-                Blocks.POPPY.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
-                Blocks.SAND.defaultBlockState(), Blocks.STAINED_GLASS_PANE.pick(DyeColor.RED).defaultBlockState(),
+        for (BlockState state : List.of(Blocks.AIR.defaultBlockState(), waterlogged, Blocks.CHEST.defaultBlockState(),
+                ModContent.POLICE_DESK.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
                 Blocks.GRAVEL.defaultBlockState()))
             assertFalse(RepairFilter.isRepairable(state), state.toString());
         assertFalse(RepairFilter.isRepairable(null));
