@@ -12,6 +12,9 @@ import java.util.stream.Stream;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.npc.villager.Villager;
@@ -106,6 +109,24 @@ class SitesTest extends ServerTest {
         server = Scene.server(world);
         assertEquals(sites, run(server.createCommandSourceStack(), "galdalix sites"));
         assertEquals(3, sites.size());
+    }
+
+    @Test
+    void aSiteFileOfAnotherDataVersionIsIgnored() throws Exception {
+        bell();
+        breakWall(CENTER.offset(3, 0, -2));
+        server.stop();
+        Path world = server.getWorldPath(LevelResource.ROOT);
+        Path file = world.resolve("data/galdalix_sites.nbt");
+        CompoundTag root = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+        root.putInt("V", root.getIntOr("V", 0) + 1);
+        NbtIo.writeCompressed(root, file);
+
+        List<String> log = VillageLife.logged(() -> server = Scene.server(world));
+        assertTrue(log.contains("[main] WARN GaldaLix - [GaldaLix] site data version mismatch, ignoring it"),
+                log.toString());
+        assertEquals(List.of("No open build sites in this dimension."),
+                run(server.createCommandSourceStack(), "galdalix sites"));
     }
 
     @Test

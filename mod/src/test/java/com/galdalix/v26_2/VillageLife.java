@@ -1,7 +1,10 @@
 package com.galdalix.v26_2;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -18,7 +21,7 @@ import net.minecraft.world.phys.Vec3;
 import standin.Host;
 import standin.Scene;
 
-/** The host's part of the village-life scenes: ground, a bell, workers at their job sites, animals, deaths, commands. */
+/** The host's part of the village-life scenes: ground, a bell, workers at their job sites, deaths, commands, logs. */
 public final class VillageLife {
     private VillageLife() {
     }
@@ -82,5 +85,18 @@ public final class VillageLife {
             throw new UncheckedIOException(e);
         }
         server.runCommand(server.createCommandSourceStack(), "galdalix reload");
+    }
+
+    /** What the mod logged to the console while {@code action} ran. */
+    public static List<String> logged(Runnable action) {
+        PrintStream console = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setErr(console);
+        }
+        return out.toString(StandardCharsets.UTF_8).lines().toList();
     }
 }

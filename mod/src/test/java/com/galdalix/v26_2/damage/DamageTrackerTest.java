@@ -1,5 +1,6 @@
 package com.galdalix.v26_2.damage;
 
+import static com.galdalix.v26_2.VillageLife.logged;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,9 +10,6 @@ import com.galdalix.v26_2.ModContent;
 import com.galdalix.v26_2.ServerTest;
 import com.galdalix.v26_2.build.RepairFilter;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -91,18 +89,5 @@ class DamageTrackerTest extends ServerTest {
                 Blocks.GRAVEL.defaultBlockState()))
             assertFalse(RepairFilter.isRepairable(state), state.toString());
         assertFalse(RepairFilter.isRepairable(null));
-    }
-
-    /** What the mod logged to the console while {@code action} ran. */
-    static List<String> logged(Runnable action) {
-        PrintStream console = System.err;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(out, true, StandardCharsets.UTF_8));
-        try {
-            action.run();
-        } finally {
-            System.setErr(console);
-        }
-        return out.toString(StandardCharsets.UTF_8).lines().toList();
     }
 }
