@@ -10,7 +10,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Picks the version tree of the running Minecraft. The host names its version in the version.json that every
- * Minecraft jar carries; the tree for version A.B is {@code com.galdalix.vA_B}.
+ * Minecraft jar carries; the entry class is looked for in {@code com.galdalix.v} followed by that version with its
+ * dots made underscores. The build holds one such tree, {@code com.galdalix.v26_2} for Minecraft 26.2.
  */
 public final class Variants {
 	private static String version;
