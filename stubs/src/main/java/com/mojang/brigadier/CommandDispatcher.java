@@ -18,10 +18,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Walks the literal nodes by the words of the input (separated by spaces), checking each
      * node's requirement against the source, and runs the deepest node's command. An unknown
@@ -55,6 +51,6 @@ public class CommandDispatcher<S> {
         if (node == root || command == null) {
             throw new CommandSyntaxException("Unknown or incomplete command", input, length);
         }
-        return command.run(new CommandContext<>(source, input, command));
+        return command.run(new CommandContext<>(source));
     }
 }

@@ -56,10 +56,6 @@ public class CommandSourceStack {
         return player;
     }
 
-    public int permissionLevel() {
-        return permissionLevel;
-    }
-
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }

@@ -13,11 +13,6 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
         this.defaultKey = Identifier.withDefaultNamespace(defaultKey);
     }
 
-    @Override
-    public Identifier getDefaultKey() {
-        return defaultKey;
-    }
-
     /** The default value when the id is absent (null until the default is registered). */
     @Override
     public T getValue(Identifier id) {

@@ -64,20 +64,6 @@ public enum Direction {
         return name().toLowerCase(Locale.ROOT);
     }
 
-    public String getSerializedName() {
-        return getName();
-    }
-
-    /** Null for an unknown name. */
-    public static Direction byName(String name) {
-        for (Direction d : values()) {
-            if (d.getName().equals(name)) {
-                return d;
-            }
-        }
-        return null;
-    }
-
     @Override
     public String toString() {
         return getName();

@@ -95,12 +95,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public synchronized Optional<ResourceKey<T>> getResourceKey(T value) {
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref == null ? Optional.empty() : Optional.of(ref.key());
-    }
-
-    @Override
     public synchronized Holder.Reference<T> wrapAsHolder(T value) {
         Holder.Reference<T> ref = byValue.get(value);
         if (ref == null) {

@@ -20,10 +20,6 @@ public interface Registry<T> extends HolderLookup<T> {
         return value;
     }
 
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceKey<T> key, T value) {
-        return mapped(registry).register(key, value);
-    }
-
     private static <V> MappedRegistry<V> mapped(Registry<V> registry) {
         if (registry instanceof MappedRegistry<V> mapped) {
             return mapped;
@@ -47,8 +43,6 @@ public interface Registry<T> extends HolderLookup<T> {
 
     /** Null when the value is not registered. */
     Identifier getKey(T value);
-
-    Optional<ResourceKey<T>> getResourceKey(T value);
 
     /** Throws IllegalStateException for an unregistered value. */
     Holder.Reference<T> wrapAsHolder(T value);

@@ -38,10 +38,6 @@ public class CompoundTag implements Tag {
         values.put(key, (byte) (value ? 1 : 0));
     }
 
-    public void putByte(String key, byte value) {
-        values.put(key, value);
-    }
-
     public void putDouble(String key, double value) {
         values.put(key, value);
     }
@@ -58,18 +54,10 @@ public class CompoundTag implements Tag {
         values.put(key, value.clone());
     }
 
-    public void putIntArray(String key, int[] value) {
-        values.put(key, value.clone());
-    }
-
     /** Stores a nested tag; returns the previous nested tag under the key, or null. */
     public Tag put(String key, Tag value) {
         Object prev = values.put(key, java.util.Objects.requireNonNull(value, "value"));
         return prev instanceof Tag t ? t : null;
-    }
-
-    public void remove(String key) {
-        values.remove(key);
     }
 
     // ---- reads with defaults ----
@@ -108,20 +96,8 @@ public class CompoundTag implements Tag {
 
     // ---- optional reads ----
 
-    public Optional<Integer> getInt(String key) {
-        return values.get(key) instanceof Number n ? Optional.of(n.intValue()) : Optional.empty();
-    }
-
     public Optional<Long> getLong(String key) {
         return values.get(key) instanceof Number n ? Optional.of(n.longValue()) : Optional.empty();
-    }
-
-    public Optional<Double> getDouble(String key) {
-        return values.get(key) instanceof Number n ? Optional.of(n.doubleValue()) : Optional.empty();
-    }
-
-    public Optional<Boolean> getBoolean(String key) {
-        return values.get(key) instanceof Number n ? Optional.of(n.byteValue() != 0) : Optional.empty();
     }
 
     public Optional<String> getString(String key) {
@@ -132,34 +108,14 @@ public class CompoundTag implements Tag {
         return values.get(key) instanceof long[] a ? Optional.of(a) : Optional.empty();
     }
 
-    public Optional<int[]> getIntArray(String key) {
-        return values.get(key) instanceof int[] a ? Optional.of(a) : Optional.empty();
-    }
-
     public Optional<CompoundTag> getCompound(String key) {
         return values.get(key) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
     }
 
-    public Optional<ListTag> getList(String key) {
-        return values.get(key) instanceof ListTag l ? Optional.of(l) : Optional.empty();
-    }
-
     // ---- whole map ----
-
-    public boolean contains(String key) {
-        return values.containsKey(key);
-    }
 
     public Set<String> keySet() {
         return Collections.unmodifiableSet(values.keySet());
-    }
-
-    public int size() {
-        return values.size();
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 
     /** Raw value for the binary writer: a boxed primitive, String, array or Tag. */
@@ -170,31 +126,6 @@ public class CompoundTag implements Tag {
     /** Raw put for the binary reader. */
     void putRaw(String key, Object value) {
         values.put(key, value);
-    }
-
-    @Override
-    public CompoundTag copy() {
-        CompoundTag c = new CompoundTag();
-        for (Map.Entry<String, Object> e : values.entrySet()) {
-            c.values.put(e.getKey(), copyValue(e.getValue()));
-        }
-        return c;
-    }
-
-    static Object copyValue(Object v) {
-        if (v instanceof Tag t) {
-            return t.copy();
-        }
-        if (v instanceof long[] a) {
-            return a.clone();
-        }
-        if (v instanceof int[] a) {
-            return a.clone();
-        }
-        if (v instanceof byte[] a) {
-            return a.clone();
-        }
-        return v;
     }
 
     @Override

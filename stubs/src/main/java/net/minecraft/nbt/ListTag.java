@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 /** Ordered list of nested tags, all of one kind (compounds or lists). */
 public class ListTag extends AbstractList<Tag> implements Tag {
@@ -60,20 +59,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     public CompoundTag getCompoundOrEmpty(int index) {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-
-    public Optional<CompoundTag> getCompound(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c
-                ? Optional.of(c) : Optional.empty();
-    }
-
-    @Override
-    public ListTag copy() {
-        ListTag copy = new ListTag();
-        for (Tag t : list) {
-            copy.list.add(t.copy());
-        }
-        return copy;
     }
 
     @Override

@@ -19,10 +19,6 @@ public class NbtAccounter {
         return new NbtAccounter(quota, MAX_DEPTH);
     }
 
-    public static NbtAccounter unlimitedHeap() {
-        return new NbtAccounter(Long.MAX_VALUE, MAX_DEPTH);
-    }
-
     public void accountBytes(long bytes) {
         if (bytes < 0) {
             throw new IllegalArgumentException("Tried to account NBT tag with negative size: " + bytes);
@@ -50,9 +46,5 @@ public class NbtAccounter {
 
     public void popDepth() {
         depth--;
-    }
-
-    public long getUsage() {
-        return usage;
     }
 }

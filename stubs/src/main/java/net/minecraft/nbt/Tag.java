@@ -18,7 +18,4 @@ public interface Tag {
     byte TAG_LONG_ARRAY = 12;
 
     byte getId();
-
-    /** A deep copy. */
-    Tag copy();
 }

@@ -24,15 +24,6 @@ public final class Identifier implements Comparable<Identifier> {
         return fromNamespaceAndPath(DEFAULT_NAMESPACE, path);
     }
 
-    /** Parses "ns:path" or "path" (default namespace); throws on invalid text. */
-    public static Identifier parse(String text) {
-        Identifier id = tryParse(text);
-        if (id == null) {
-            throw new IllegalArgumentException("Invalid identifier: " + text);
-        }
-        return id;
-    }
-
     /** Parses "ns:path" or "path" (default namespace); null on invalid text. */
     public static Identifier tryParse(String text) {
         if (text == null) {

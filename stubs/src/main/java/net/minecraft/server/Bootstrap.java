@@ -38,8 +38,4 @@ public final class Bootstrap {
             }
         }
     }
-
-    public static boolean isBootstrapped() {
-        return done;
-    }
 }

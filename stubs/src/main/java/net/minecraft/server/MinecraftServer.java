@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Optional;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -30,7 +29,6 @@ public class MinecraftServer {
     private final ServerLevel overworld;
     private final RegistryAccess registries;
     private CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-    private int tickCount;
 
     /** Creates the world directory (with its data/ folder) and the overworld. */
     public MinecraftServer(Path worldDir) {
@@ -73,7 +71,6 @@ public class MinecraftServer {
 
     /** One server tick: tickStart hooks, then the overworld ticks. */
     public void tick() {
-        tickCount++;
         for (HostHooks hooks : HostHooks.ALL) {
             hooks.tickStart(this);
         }
@@ -92,21 +89,8 @@ public class MinecraftServer {
         }
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public ServerLevel overworld() {
         return overworld;
-    }
-
-    /** The level for the dimension, or null (the stand-in has only the overworld). */
-    public ServerLevel getLevel(ResourceKey<Level> dimension) {
-        return overworld.dimension() == dimension ? overworld : null;
-    }
-
-    public Iterable<ServerLevel> getAllLevels() {
-        return List.of(overworld);
     }
 
     public Path getWorldPath(LevelResource resource) {
@@ -115,10 +99,6 @@ public class MinecraftServer {
 
     public RegistryAccess registryAccess() {
         return registries;
-    }
-
-    public CommandDispatcher<CommandSourceStack> getCommandDispatcher() {
-        return dispatcher;
     }
 
     /**

@@ -15,10 +15,6 @@ public class SoundEvent {
         return new SoundEvent(location);
     }
 
-    public Identifier location() {
-        return location;
-    }
-
     @Override
     public String toString() {
         return location.toString();

@@ -29,10 +29,6 @@ public final class BlockTags {
     public static final TagKey<Block> COPPER_ORES = create("copper_ores");
     public static final TagKey<Block> BASE_STONE_OVERWORLD = create("base_stone_overworld");
     public static final TagKey<Block> TERRACOTTA = create("terracotta");
-    public static final TagKey<Block> SAPLINGS = create("saplings");
-    public static final TagKey<Block> COAL_ORES = create("coal_ores");
-    public static final TagKey<Block> DIAMOND_ORES = create("diamond_ores");
-    public static final TagKey<Block> REDSTONE_ORES = create("redstone_ores");
 
     private BlockTags() {
     }

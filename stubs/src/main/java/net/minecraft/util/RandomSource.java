@@ -5,38 +5,18 @@ import java.util.Random;
 
 /** Seedable, deterministic random numbers. */
 public interface RandomSource {
-    static RandomSource create() {
-        return new Simple(new Random().nextLong());
-    }
-
     static RandomSource create(long seed) {
         return new Simple(seed);
     }
 
-    void setSeed(long seed);
-
-    int nextInt();
-
     /** In [0, bound). */
     int nextInt(int bound);
 
-    /** In [origin, bound). */
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) {
-            throw new IllegalArgumentException("bound - origin is non positive");
-        }
-        return origin + nextInt(bound - origin);
-    }
-
     long nextLong();
-
-    boolean nextBoolean();
 
     float nextFloat();
 
     double nextDouble();
-
-    double nextGaussian();
 
     /** java.util.Random-backed source. */
     final class Simple implements RandomSource {
@@ -44,16 +24,6 @@ public interface RandomSource {
 
         Simple(long seed) {
             this.random = new Random(seed);
-        }
-
-        @Override
-        public void setSeed(long seed) {
-            random.setSeed(seed);
-        }
-
-        @Override
-        public int nextInt() {
-            return random.nextInt();
         }
 
         @Override
@@ -67,11 +37,6 @@ public interface RandomSource {
         }
 
         @Override
-        public boolean nextBoolean() {
-            return random.nextBoolean();
-        }
-
-        @Override
         public float nextFloat() {
             return random.nextFloat();
         }
@@ -79,11 +44,6 @@ public interface RandomSource {
         @Override
         public double nextDouble() {
             return random.nextDouble();
-        }
-
-        @Override
-        public double nextGaussian() {
-            return random.nextGaussian();
         }
     }
 }

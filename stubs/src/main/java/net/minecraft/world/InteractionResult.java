@@ -6,7 +6,6 @@ import net.minecraft.world.item.ItemStack;
 /** Outcome of using an item or interacting. */
 public interface InteractionResult {
     Success SUCCESS = new Success(null);
-    Fail FAIL = new Fail();
     Pass PASS = new Pass();
 
     default boolean consumesAction() {

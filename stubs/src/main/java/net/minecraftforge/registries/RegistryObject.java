@@ -3,10 +3,9 @@ package net.minecraftforge.registries;
 
 import net.minecraft.resources.Identifier;
 
-/** A value declared in a DeferredRegister; present once the registry phase ran. */
+/** A value declared in a DeferredRegister. */
 public final class RegistryObject<T> {
     private final Identifier id;
-    private T value;
 
     RegistryObject(Identifier id) {
         this.id = id;
@@ -16,13 +15,6 @@ public final class RegistryObject<T> {
         return id;
     }
 
-    public T get() {
-        if (value == null)
-            throw new IllegalStateException("Registry object " + id + " is not registered yet");
-        return value;
-    }
-
     void bind(T value) {
-        this.value = value;
     }
 }

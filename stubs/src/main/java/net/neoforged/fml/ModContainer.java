@@ -3,21 +3,8 @@ package net.neoforged.fml;
 
 import net.neoforged.bus.api.IEventBus;
 
-/** The loader's record of one loaded mod: its id and its mod bus. */
+/** The loader's record of one loaded mod. */
 public class ModContainer {
-    private final String modId;
-    private final IEventBus eventBus;
-
     public ModContainer(String modId, IEventBus eventBus) {
-        this.modId = modId;
-        this.eventBus = eventBus;
-    }
-
-    public String getModId() {
-        return modId;
-    }
-
-    public IEventBus getEventBus() {
-        return eventBus;
     }
 }

@@ -17,7 +17,6 @@ import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import net.minecraft.world.entity.npc.villager.VillagerType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.trading.TradeSet;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
@@ -40,7 +39,6 @@ public final class BuiltInRegistries {
     public static final Registry<EnvironmentAttribute<?>> ENVIRONMENT_ATTRIBUTE = add(new MappedRegistry<>(Registries.ENVIRONMENT_ATTRIBUTE));
     public static final Registry<Structure> STRUCTURE = add(new MappedRegistry<>(Registries.STRUCTURE));
     public static final Registry<StructureTemplatePool> TEMPLATE_POOL = add(new MappedRegistry<>(Registries.TEMPLATE_POOL));
-    public static final Registry<TradeSet> TRADE_SET = add(new MappedRegistry<>(Registries.TRADE_SET));
 
     private BuiltInRegistries() {
     }

@@ -12,9 +12,5 @@ public interface Component {
         return new MutableComponent(key, true);
     }
 
-    static MutableComponent empty() {
-        return new MutableComponent("");
-    }
-
     String getString();
 }

@@ -33,10 +33,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String sibling) {
-        return append(Component.literal(sibling));
-    }
-
     @Override
     public String getString() {
         StringBuilder sb = new StringBuilder(translate ? Language.getInstance().getOrDefault(text) : text);

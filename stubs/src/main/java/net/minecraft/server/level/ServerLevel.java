@@ -1,10 +1,6 @@
 // Stand-in for the host (Minecraft 26.2 and its loaders): written from the mod's calls, not the real game.
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -17,22 +13,16 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BuiltinStructures;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
-/** A server-side level: the Level storage plus POIs, structures, templates and recorded particles. */
+/** A server-side level: the Level storage plus POIs, structures and templates. */
 public class ServerLevel extends Level implements ServerLevelAccessor {
     static {
         BuiltinStructures.bootstrap();
-    }
-
-    /** A particle burst sent through sendParticles (recorded only). */
-    public record SentParticles(ParticleOptions type, double x, double y, double z, int count,
-                                double xDist, double yDist, double zDist, double speed) {
     }
 
     private final MinecraftServer server;
     private final PoiManager poiManager = new PoiManager();
     private final StructureManager structureManager = new StructureManager(this);
     private final StructureTemplateManager templateManager = new StructureTemplateManager();
-    private final List<SentParticles> particles = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension);
@@ -41,11 +31,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    @Override
-    public ServerLevel getLevel() {
-        return this;
     }
 
     public PoiManager getPoiManager() {
@@ -69,13 +54,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,
                                                          double xDist, double yDist, double zDist, double speed) {
-        particles.add(new SentParticles(type, x, y, z, count, xDist, yDist, zDist, speed));
         return 1;
-    }
-
-    /** Stand-in: every particle burst sent so far. */
-    public List<SentParticles> sentParticles() {
-        return Collections.unmodifiableList(particles);
     }
 
     @Override

@@ -29,10 +29,6 @@ public class ServerPlayer extends Player {
         this.permissionLevel = permissionLevel;
     }
 
-    public int getPermissionLevel() {
-        return permissionLevel;
-    }
-
     /** A command source at the player's position with its permission level. */
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(level(), position(), this, permissionLevel);

@@ -15,17 +15,9 @@ public class EnvironmentAttribute<T> {
         this.positional = positional;
     }
 
-    public AttributeType<T> type() {
-        return type;
-    }
-
     /** The builder's default value. */
     public T defaultValue() {
         return defaultValue;
-    }
-
-    public boolean isPositional() {
-        return positional;
     }
 
     @Override

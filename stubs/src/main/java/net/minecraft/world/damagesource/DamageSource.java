@@ -20,11 +20,6 @@ public class DamageSource {
         return causingEntity;
     }
 
-    /** The entity that touched the victim (the projectile, or the attacker itself). */
-    public Entity getDirectEntity() {
-        return directEntity;
-    }
-
     /** The kind, e.g. "mob", "mob_projectile", "player", "explosion", "generic". */
     public String getMsgId() {
         return msgId;

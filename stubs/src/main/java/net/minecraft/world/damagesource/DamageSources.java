@@ -3,7 +3,6 @@ package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 /** Factory of damage sources (from Level.damageSources()). */
 public class DamageSources {
@@ -18,15 +17,7 @@ public class DamageSources {
         return new DamageSource("mob", attacker, attacker);
     }
 
-    public DamageSource playerAttack(Player attacker) {
-        return new DamageSource("player", attacker, attacker);
-    }
-
     public DamageSource mobProjectile(Entity projectile, LivingEntity owner) {
         return new DamageSource("mob_projectile", projectile, owner);
-    }
-
-    public DamageSource explosion(Entity direct, Entity cause) {
-        return new DamageSource("explosion", direct, cause);
     }
 }

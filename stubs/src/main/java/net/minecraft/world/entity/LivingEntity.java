@@ -2,12 +2,10 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -38,10 +36,6 @@ public abstract class LivingEntity extends Entity {
     private boolean dead;
     private BlockPos sleepingPos;
     private DamageSource lastDamageSource;
-    private LivingEntity lastHurtByMob;
-    private int swingCount;
-    private InteractionHand swingingArm;
-    private Vec3 lastKnockback;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -81,10 +75,6 @@ public abstract class LivingEntity extends Entity {
         return instance == null ? attribute.value().getDefaultValue() : instance.getValue();
     }
 
-    public Collection<AttributeInstance> getAttributeInstances() {
-        return attributes.values();
-    }
-
     // ─── Health and damage ────────────────────────────────────────────────
 
     public float getHealth() {
@@ -111,10 +101,6 @@ public abstract class LivingEntity extends Entity {
         return !isRemoved() && !dead && health > 0.0F;
     }
 
-    public boolean isDeadOrDying() {
-        return dead || health <= 0.0F;
-    }
-
     /** Stand-in hook: damage this entity ignores. */
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
         return false;
@@ -126,9 +112,6 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         lastDamageSource = source;
-        if (source != null && source.getEntity() instanceof LivingEntity attacker) {
-            lastHurtByMob = attacker;
-        }
         setHealth(getHealth() - amount);
         onHurt(source, amount);
         if (getHealth() <= 0.0F) {
@@ -158,10 +141,6 @@ public abstract class LivingEntity extends Entity {
         return lastDamageSource;
     }
 
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
-    }
-
     /** Pushes along -(x, z) as vanilla does; recorded in the delta movement only. */
     public void knockback(double strength, double x, double z, DamageSource source, float unused) {
         strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
@@ -172,13 +151,7 @@ public abstract class LivingEntity extends Entity {
         double px = len < 1.0E-7 ? 0.0 : x / len * strength;
         double pz = len < 1.0E-7 ? 0.0 : z / len * strength;
         Vec3 old = getDeltaMovement();
-        lastKnockback = new Vec3(-px, Math.min(0.4, old.y / 2.0 + strength), -pz);
         setDeltaMovement(new Vec3(old.x / 2.0 - px, Math.min(0.4, old.y / 2.0 + strength), old.z / 2.0 - pz));
-    }
-
-    /** Stand-in: the last knockback push, or null. */
-    public Vec3 getLastKnockback() {
-        return lastKnockback;
     }
 
     /** A block raycast between the two eye positions; false through solid blocks or across levels. */
@@ -210,10 +183,6 @@ public abstract class LivingEntity extends Entity {
         return sleepingPos != null;
     }
 
-    public Optional<BlockPos> getSleepingPos() {
-        return Optional.ofNullable(sleepingPos);
-    }
-
     /** Stand-in for tests: puts the entity to sleep at a bed position. */
     public void startSleeping(BlockPos pos) {
         sleepingPos = pos;
@@ -226,17 +195,6 @@ public abstract class LivingEntity extends Entity {
     // ─── Hands and equipment ──────────────────────────────────────────────
 
     public void swing(InteractionHand hand) {
-        swingCount++;
-        swingingArm = hand;
-    }
-
-    /** Stand-in: how many times swing was called. */
-    public int getSwingCount() {
-        return swingCount;
-    }
-
-    public InteractionHand getSwingingArm() {
-        return swingingArm;
     }
 
     private static EquipmentSlot slotOf(InteractionHand hand) {

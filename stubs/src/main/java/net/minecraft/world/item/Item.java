@@ -18,22 +18,14 @@ public class Item implements ItemLike {
     /** Block to its BlockItem, filled by BlockItem's constructor. */
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
-    private final int maxStackSize;
     private final int maxDamage;
     private final ResourceKey<Item> id;
     private final boolean blockDescriptionPrefix;
 
     public Item(Item.Properties properties) {
-        this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
         this.id = properties.id;
         this.blockDescriptionPrefix = properties.blockDescriptionPrefix;
-    }
-
-    /** The BlockItem of a block, or Items.AIR when it has none. */
-    public static Item byBlock(Block block) {
-        Item item = BY_BLOCK.get(block);
-        return item == null ? Items.AIR : item;
     }
 
     @Override
@@ -46,25 +38,8 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
-    }
-
     public int getMaxDamage() {
         return maxDamage;
-    }
-
-    public boolean canBeDepleted() {
-        return maxDamage > 0;
-    }
-
-    /** The id from Properties.setId (null if none was set). */
-    public ResourceKey<Item> getId() {
-        return id;
-    }
-
-    public boolean usesBlockDescriptionPrefix() {
-        return blockDescriptionPrefix;
     }
 
     public String getDescriptionId() {

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 26.2 and its loaders): written from the mod's calls, not the real game.
 package net.minecraft.world.item;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,17 +14,9 @@ public class ItemCooldowns {
         }
     }
 
-    public boolean isOnCooldown(ItemStack stack) {
-        return remaining.getOrDefault(stack.getItem(), 0) > 0;
-    }
-
     /** Stand-in: remaining ticks for the stack's item (0 when none). */
     public int getRemaining(ItemStack stack) {
         return remaining.getOrDefault(stack.getItem(), 0);
-    }
-
-    public Map<Item, Integer> getAll() {
-        return Collections.unmodifiableMap(remaining);
     }
 
     public void tick() {

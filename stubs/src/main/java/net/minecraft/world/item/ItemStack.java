@@ -50,10 +50,6 @@ public final class ItemStack {
         grow(-amount);
     }
 
-    public int getMaxStackSize() {
-        return getItem().getDefaultMaxStackSize();
-    }
-
     public int getDamageValue() {
         return damage;
     }
@@ -68,10 +64,6 @@ public final class ItemStack {
 
     public boolean isDamageableItem() {
         return !isEmpty() && item.getMaxDamage() > 0;
-    }
-
-    public boolean isDamaged() {
-        return isDamageableItem() && damage > 0;
     }
 
     /** Adds damage; when it reaches the max durability one item breaks (the stack shrinks, so a single one empties). */

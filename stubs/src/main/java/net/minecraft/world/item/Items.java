@@ -13,11 +13,9 @@ public final class Items {
     public static final Item IRON_HELMET = register("iron_helmet", new Item.Properties().durability(165));
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", new Item.Properties().durability(240));
     public static final Item IRON_LEGGINGS = register("iron_leggings", new Item.Properties().durability(225));
-    public static final Item IRON_BOOTS = register("iron_boots", new Item.Properties().durability(195));
     public static final Item IRON_SWORD = register("iron_sword", new Item.Properties().durability(250));
     public static final Item LEATHER_HELMET = register("leather_helmet", new Item.Properties().durability(55));
     public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", new Item.Properties().durability(80));
-    public static final Item LEATHER_LEGGINGS = register("leather_leggings", new Item.Properties().durability(75));
     public static final Item LEATHER_BOOTS = register("leather_boots", new Item.Properties().durability(65));
     public static final Item WHEAT = register("wheat", new Item.Properties());
     public static final Item BREAD = register("bread", new Item.Properties());

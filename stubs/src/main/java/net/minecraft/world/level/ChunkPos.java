@@ -1,14 +1,8 @@
 // Stand-in for the host (Minecraft 26.2 and its loaders): written from the mod's calls, not the real game.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-
 /** A chunk column position (16x16 blocks). */
 public record ChunkPos(int x, int z) {
-    public ChunkPos(BlockPos pos) {
-        this(pos.getX() >> 4, pos.getZ() >> 4);
-    }
-
     /** x in the low 32 bits, z in the high 32 bits. */
     public static long pack(int x, int z) {
         return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32);
@@ -36,14 +30,6 @@ public record ChunkPos(int x, int z) {
 
     public int getMaxBlockZ() {
         return (z << 4) + 15;
-    }
-
-    public int getMiddleBlockX() {
-        return (x << 4) + 8;
-    }
-
-    public int getMiddleBlockZ() {
-        return (z << 4) + 8;
     }
 
     @Override

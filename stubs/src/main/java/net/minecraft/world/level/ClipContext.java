@@ -8,16 +8,12 @@ import net.minecraft.world.phys.Vec3;
 public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
-    private final ClipContext.Block block;
     private final ClipContext.Fluid fluid;
-    private final Entity entity;
 
     public ClipContext(Vec3 from, Vec3 to, ClipContext.Block block, ClipContext.Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
-        this.block = block;
         this.fluid = fluid;
-        this.entity = entity;
     }
 
     public Vec3 getFrom() {
@@ -28,16 +24,8 @@ public class ClipContext {
         return to;
     }
 
-    public ClipContext.Block blockMode() {
-        return block;
-    }
-
     public ClipContext.Fluid fluidMode() {
         return fluid;
-    }
-
-    public Entity entity() {
-        return entity;
     }
 
     /** Which blocks stop the ray; the stand-in treats all modes as "blocks with collision". */

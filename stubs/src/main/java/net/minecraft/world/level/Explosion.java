@@ -9,8 +9,6 @@ public interface Explosion {
 
     Explosion.BlockInteraction getBlockInteraction();
 
-    float radius();
-
     /** What an explosion does to blocks. */
     enum BlockInteraction {
         KEEP,

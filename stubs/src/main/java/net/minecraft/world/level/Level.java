@@ -45,13 +45,11 @@ import net.minecraft.world.phys.Vec3;
  */
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
     public static final int MIN_Y = -64;
     public static final int MAX_Y = 319;
 
     /** A sound played through playSound (recorded only). */
-    public record PlayedSound(Entity entity, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    public record PlayedSound(SoundEvent sound) {
     }
 
     private final ResourceKey<Level> dimension;
@@ -99,14 +97,6 @@ public abstract class Level implements LevelAccessor {
     @Override
     public long getGameTime() {
         return gameTime;
-    }
-
-    public void setGameTime(long gameTime) {
-        this.gameTime = gameTime;
-    }
-
-    public long getDayTime() {
-        return dayTime;
     }
 
     public void setDayTime(long dayTime) {
@@ -321,11 +311,6 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    /** Stand-in: every entity in the level (a copy). */
-    public List<Entity> getAllEntities() {
-        return new ArrayList<>(entities);
-    }
-
     /** Entities of the class (or a subclass), not removed, whose box intersects, that pass the filter. */
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> result = new ArrayList<>();
@@ -342,17 +327,6 @@ public abstract class Level implements LevelAccessor {
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
         return getEntitiesOfClass(type, box, e -> true);
-    }
-
-    /** Entities other than except whose box intersects, that pass the filter. */
-    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> result = new ArrayList<>();
-        for (Entity entity : entities) {
-            if (entity != except && !entity.isRemoved() && entity.getBoundingBox().intersects(box) && filter.test(entity)) {
-                result.add(entity);
-            }
-        }
-        return result;
     }
 
     // ---- ray cast ----
@@ -440,7 +414,7 @@ public abstract class Level implements LevelAccessor {
     // ---- effects ----
 
     public void playSound(Entity entity, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        sounds.add(new PlayedSound(entity, pos.immutable(), sound, source, volume, pitch));
+        sounds.add(new PlayedSound(sound));
     }
 
     public void playSound(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {

@@ -35,10 +35,6 @@ public class ServerExplosion implements Explosion {
         this.blockInteraction = blockInteraction;
     }
 
-    public ServerLevel level() {
-        return level;
-    }
-
     @Override
     public Entity getDirectSourceEntity() {
         return source;
@@ -47,11 +43,6 @@ public class ServerExplosion implements Explosion {
     @Override
     public Explosion.BlockInteraction getBlockInteraction() {
         return blockInteraction;
-    }
-
-    @Override
-    public float radius() {
-        return radius;
     }
 
     /** Runs the explosion; returns the positions it affected. */

@@ -6,31 +6,19 @@ import net.minecraft.core.Direction;
 
 /** A ray hit on a block, or a miss. */
 public class BlockHitResult extends HitResult {
-    private final Direction direction;
-    private final BlockPos blockPos;
     private final boolean miss;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this(false, location, direction, blockPos);
+        this(false, location);
     }
 
-    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
+    private BlockHitResult(boolean miss, Vec3 location) {
         super(location);
         this.miss = miss;
-        this.direction = direction;
-        this.blockPos = blockPos;
     }
 
     public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos blockPos) {
-        return new BlockHitResult(true, location, direction, blockPos);
-    }
-
-    public BlockPos getBlockPos() {
-        return blockPos;
-    }
-
-    public Direction getDirection() {
-        return direction;
+        return new BlockHitResult(true, location);
     }
 
     @Override

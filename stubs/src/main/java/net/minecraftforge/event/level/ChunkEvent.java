@@ -7,16 +7,10 @@ import net.minecraftforge.eventbus.api.bus.EventBus;
 
 /** Chunk events. */
 public abstract class ChunkEvent {
-    private final LevelAccessor level;
     private final ChunkAccess chunk;
 
     protected ChunkEvent(LevelAccessor level, ChunkAccess chunk) {
-        this.level = level;
         this.chunk = chunk;
-    }
-
-    public LevelAccessor getLevel() {
-        return level;
     }
 
     public ChunkAccess getChunk() {

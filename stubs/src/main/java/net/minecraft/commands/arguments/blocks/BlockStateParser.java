@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 26.2 and its loaders): written from the mod's calls, not the real game.
 package net.minecraft.commands.arguments.blocks;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -11,7 +10,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.Block;
@@ -67,7 +65,7 @@ public final class BlockStateParser {
         if (cursor < text.length() && !text.substring(cursor).isBlank()) {
             throw new CommandSyntaxException("Unexpected trailing text", text, cursor);
         }
-        return new BlockResult(state, Collections.unmodifiableMap(given), null);
+        return new BlockResult(state);
     }
 
     private static BlockState applyProperty(Block block, BlockState state, Map<Property<?>, Comparable<?>> given,
@@ -94,7 +92,7 @@ public final class BlockStateParser {
         return state.with(property, value.get());
     }
 
-    /** The parsed state, the properties given explicitly, and the NBT (always null here). */
-    public record BlockResult(BlockState blockState, Map<Property<?>, Comparable<?>> properties, CompoundTag nbt) {
+    /** The parsed state. */
+    public record BlockResult(BlockState blockState) {
     }
 }

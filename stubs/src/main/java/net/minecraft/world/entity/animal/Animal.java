@@ -27,14 +27,6 @@ public abstract class Animal extends AgeableMob {
         inLove = ticks;
     }
 
-    public int getInLoveTime() {
-        return inLove;
-    }
-
-    public void resetLove() {
-        inLove = 0;
-    }
-
     /** An adult that is not in love. */
     public boolean canFallInLove() {
         return !isBaby() && !isInLove();

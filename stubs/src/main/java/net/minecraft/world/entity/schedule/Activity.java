@@ -29,10 +29,6 @@ public class Activity {
         throw new IllegalArgumentException("Unknown activity " + id);
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -22,10 +21,8 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 /** A block: its properties, its canonical states and its tags. */
 public class Block extends BlockBehaviour implements ItemLike {
-    public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_ALL = 3;
-    public static final int UPDATE_INVISIBLE = 4;
 
     private final Identifier id;
     private final StateDefinition<Block, BlockState> stateDefinition;
@@ -86,10 +83,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public boolean isIn(TagKey<Block> tag) {
         return tags.contains(tag);
-    }
-
-    public Set<TagKey<Block>> getTags() {
-        return Collections.unmodifiableSet(tags);
     }
 
     /** True when a full solid block is at pos (what torches and plants stand on). */

@@ -26,55 +26,33 @@ import net.minecraft.world.level.material.Fluids;
  * (air, replaceable, solid, collision, fluid, light, tags). Fills BuiltInRegistries.BLOCK.
  */
 public final class Blocks {
-    // Tags created by id in the mod (no BlockTags constant).
+    // Tags without a BlockTags constant (the mod creates saplings by id).
     private static final TagKey<Block> SAPLINGS = tag("saplings");
-    private static final TagKey<Block> COAL_ORES = tag("coal_ores");
-    private static final TagKey<Block> DIAMOND_ORES = tag("diamond_ores");
-    private static final TagKey<Block> REDSTONE_ORES = tag("redstone_ores");
     private static final TagKey<Block> SMALL_FLOWERS = tag("small_flowers");
 
     public static final Block AIR = register("air", Block::new, Properties.of().air());
-    public static final Block CAVE_AIR = register("cave_air", Block::new, Properties.of().air());
 
     // Stone and ground
     public static final Block STONE = register("stone", stone(), BlockTags.BASE_STONE_OVERWORLD);
     public static final Block GRANITE = register("granite", stone(), BlockTags.BASE_STONE_OVERWORLD);
     public static final Block DIORITE = register("diorite", stone(), BlockTags.BASE_STONE_OVERWORLD);
     public static final Block ANDESITE = register("andesite", stone(), BlockTags.BASE_STONE_OVERWORLD);
-    public static final Block DEEPSLATE = register("deepslate", stone(), BlockTags.BASE_STONE_OVERWORLD);
-    public static final Block TUFF = register("tuff", stone(), BlockTags.BASE_STONE_OVERWORLD);
     public static final Block BEDROCK = register("bedrock", stone());
     public static final Block GRASS_BLOCK = register("grass_block", ground(), BlockTags.DIRT);
     public static final Block DIRT = register("dirt", ground(), BlockTags.DIRT);
-    public static final Block COARSE_DIRT = register("coarse_dirt", ground(), BlockTags.DIRT);
-    public static final Block PODZOL = register("podzol", ground(), BlockTags.DIRT);
     public static final Block MOSS_BLOCK = register("moss_block", ground(), BlockTags.DIRT);
     public static final Block DIRT_PATH = register("dirt_path", ground().notSolid());
     public static final Block FARMLAND = register("farmland", ground().notSolid());
     public static final Block SAND = register("sand", ground().sound(SoundType.SAND), BlockTags.SAND);
-    public static final Block RED_SAND = register("red_sand", ground().sound(SoundType.SAND), BlockTags.SAND);
-    public static final Block SANDSTONE = register("sandstone", stone());
     public static final Block GRAVEL = register("gravel", ground().sound(SoundType.GRAVEL));
     public static final Block CLAY = register("clay", ground().sound(SoundType.GRAVEL));
     public static final Block SNOW_BLOCK = register("snow_block", ground());
-    public static final Block SNOW = register("snow", ground().replaceable().noCollision());
-    public static final Block ICE = register("ice", ground().notSolid());
-    public static final Block TERRACOTTA = register("terracotta", stone(), BlockTags.TERRACOTTA);
 
     // Ores
-    public static final Block COAL_ORE = register("coal_ore", stone(), COAL_ORES);
     public static final Block IRON_ORE = register("iron_ore", stone(), BlockTags.IRON_ORES);
-    public static final Block COPPER_ORE = register("copper_ore", stone(), BlockTags.COPPER_ORES);
-    public static final Block GOLD_ORE = register("gold_ore", stone(), BlockTags.GOLD_ORES);
-    public static final Block DIAMOND_ORE = register("diamond_ore", stone(), DIAMOND_ORES);
-    public static final Block REDSTONE_ORE = register("redstone_ore", stone(), REDSTONE_ORES);
-    public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", stone(), BlockTags.IRON_ORES);
-    public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore", stone(), DIAMOND_ORES);
 
     // Fluids
     public static final Block WATER = registerWithState("water", Properties.of().liquid(Fluids.WATER),
-            new TagKey[0], BlockStateProperties.LEVEL_FLUID);
-    public static final Block LAVA = registerWithState("lava", Properties.of().liquid(Fluids.LAVA).lightLevel(s -> 15),
             new TagKey[0], BlockStateProperties.LEVEL_FLUID);
 
     // Building blocks
@@ -82,12 +60,9 @@ public final class Blocks {
     public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", stone());
     public static final Block COBBLESTONE_STAIRS = registerWithState("cobblestone_stairs", stone().notSolid(),
             new TagKey[] {BlockTags.STAIRS}, BlockStateProperties.HORIZONTAL_FACING);
-    public static final Block COBBLESTONE_SLAB = register("cobblestone_slab", stone().notSolid(), BlockTags.SLABS);
     public static final Block COBBLESTONE_WALL = register("cobblestone_wall", stone().notSolid(), BlockTags.WALLS);
     public static final Block STONE_BRICKS = register("stone_bricks", stone());
     public static final Block MOSSY_STONE_BRICKS = register("mossy_stone_bricks", stone());
-    public static final Block STONE_BRICK_STAIRS = registerWithState("stone_brick_stairs", stone().notSolid(),
-            new TagKey[] {BlockTags.STAIRS}, BlockStateProperties.HORIZONTAL_FACING);
     public static final Block SMOOTH_STONE = register("smooth_stone", stone());
     public static final Block DEEPSLATE_TILES = register("deepslate_tiles", stone());
     public static final Block BRICKS = register("bricks", stone());
@@ -95,53 +70,28 @@ public final class Blocks {
     public static final Block GLASS_PANE = register("glass_pane", glass());
     public static final Block HAY_BLOCK = register("hay_block", ground());
 
-    // Wood: oak, spruce, birch
+    // Wood: oak, spruce
     public static final Block OAK_PLANKS = register("oak_planks", wood(), BlockTags.PLANKS);
-    public static final Block SPRUCE_PLANKS = register("spruce_planks", wood(), BlockTags.PLANKS);
-    public static final Block BIRCH_PLANKS = register("birch_planks", wood(), BlockTags.PLANKS);
-    public static final Block OAK_LOG = register("oak_log", wood(), BlockTags.LOGS);
     public static final Block SPRUCE_LOG = register("spruce_log", wood(), BlockTags.LOGS);
-    public static final Block BIRCH_LOG = register("birch_log", wood(), BlockTags.LOGS);
     public static final Block OAK_LEAVES = register("oak_leaves", leaves(), BlockTags.LEAVES);
-    public static final Block SPRUCE_LEAVES = register("spruce_leaves", leaves(), BlockTags.LEAVES);
-    public static final Block BIRCH_LEAVES = register("birch_leaves", leaves(), BlockTags.LEAVES);
     public static final Block OAK_SAPLING = register("oak_sapling", BushBlock::new, plant(), SAPLINGS);
-    public static final Block SPRUCE_SAPLING = register("spruce_sapling", BushBlock::new, plant(), SAPLINGS);
     public static final Block OAK_STAIRS = registerWithState("oak_stairs", wood().notSolid(),
             new TagKey[] {BlockTags.STAIRS}, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.WATERLOGGED);
-    public static final Block SPRUCE_STAIRS = registerWithState("spruce_stairs", wood().notSolid(),
-            new TagKey[] {BlockTags.STAIRS}, BlockStateProperties.HORIZONTAL_FACING);
     public static final Block OAK_SLAB = register("oak_slab", wood().notSolid(), BlockTags.SLABS);
-    public static final Block SPRUCE_SLAB = register("spruce_slab", wood().notSolid(), BlockTags.SLABS);
     public static final Block OAK_FENCE = register("oak_fence", wood().notSolid(), BlockTags.FENCES);
-    public static final Block SPRUCE_FENCE = register("spruce_fence", wood().notSolid(), BlockTags.FENCES);
     public static final Block OAK_FENCE_GATE = registerWithState("oak_fence_gate", wood().notSolid(),
             new TagKey[] {BlockTags.FENCE_GATES}, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.OPEN);
-    public static final Block SPRUCE_FENCE_GATE = registerWithState("spruce_fence_gate", wood().notSolid(),
-            new TagKey[] {BlockTags.FENCE_GATES}, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.OPEN);
     public static final Block OAK_DOOR = register("oak_door", DoorBlock::new, wood().notSolid(), BlockTags.DOORS);
-    public static final Block SPRUCE_DOOR = register("spruce_door", DoorBlock::new, wood().notSolid(), BlockTags.DOORS);
     public static final Block OAK_TRAPDOOR = registerWithState("oak_trapdoor", wood().notSolid(),
-            new TagKey[] {BlockTags.TRAPDOORS}, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.OPEN);
-    public static final Block SPRUCE_TRAPDOOR = registerWithState("spruce_trapdoor", wood().notSolid(),
             new TagKey[] {BlockTags.TRAPDOORS}, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.OPEN);
     public static final Block LADDER = registerWithState("ladder", wood().notSolid(),
             new TagKey[0], BlockStateProperties.HORIZONTAL_FACING);
     public static final Block SCAFFOLDING = register("scaffolding", wood().notSolid());
 
     // Plants
-    public static final Block SHORT_GRASS = register("short_grass", BushBlock::new, plant().replaceable());
-    public static final Block FERN = register("fern", BushBlock::new, plant().replaceable());
     public static final Block TALL_GRASS = register("tall_grass", DoublePlantBlock::new, plant().replaceable());
-    public static final Block LARGE_FERN = register("large_fern", DoublePlantBlock::new, plant().replaceable());
-    public static final Block DANDELION = register("dandelion", BushBlock::new, plant(), BlockTags.FLOWERS, SMALL_FLOWERS);
     public static final Block POPPY = register("poppy", BushBlock::new, plant(), BlockTags.FLOWERS, SMALL_FLOWERS);
-    public static final Block CORNFLOWER = register("cornflower", BushBlock::new, plant(), BlockTags.FLOWERS, SMALL_FLOWERS);
-    public static final Block LILAC = register("lilac", DoublePlantBlock::new, plant(), BlockTags.FLOWERS);
     public static final Block WHEAT = register("wheat", CropBlock::new, plant(), BlockTags.CROPS);
-    public static final Block CARROTS = register("carrots", CropBlock::new, plant(), BlockTags.CROPS);
-    public static final Block POTATOES = register("potatoes", CropBlock::new, plant(), BlockTags.CROPS);
-    public static final Block BEETROOTS = register("beetroots", CropBlock::new, plant(), BlockTags.CROPS);
 
     // Light sources
     public static final Block TORCH = register("torch", TorchBlock::new, light(14));

@@ -16,7 +16,6 @@ public class SoundType {
     public static final SoundType WOOL = new SoundType(1.0F, 1.0F, place("wool"));
     public static final SoundType METAL = new SoundType(1.0F, 1.5F, place("metal"));
     public static final SoundType LANTERN = new SoundType(1.0F, 1.0F, place("lantern"));
-    public static final SoundType EMPTY = new SoundType(1.0F, 1.0F, place("empty"));
 
     private final float volume;
     private final float pitch;

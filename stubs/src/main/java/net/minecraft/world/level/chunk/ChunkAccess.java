@@ -44,11 +44,6 @@ public abstract class ChunkAccess {
         starts.put(structure, start);
     }
 
-    public LongSet getReferencesForStructure(Structure structure) {
-        LongSet refs = references.get(structure);
-        return refs == null ? new LongOpenHashSet() : refs;
-    }
-
     public void addReferenceForStructure(Structure structure, long startChunk) {
         references.computeIfAbsent(structure, s -> new LongOpenHashSet()).add(startChunk);
     }

@@ -13,14 +13,6 @@ public final class FluidState {
         return type == Fluids.EMPTY;
     }
 
-    public Fluid getType() {
-        return type;
-    }
-
-    public boolean is(Fluid fluid) {
-        return type == fluid;
-    }
-
     @Override
     public String toString() {
         return "FluidState{" + type.name() + "}";

@@ -13,10 +13,6 @@ public class TagValueInput implements ValueInput {
         this.tag = tag;
     }
 
-    public static TagValueInput create(CompoundTag tag) {
-        return new TagValueInput(tag);
-    }
-
     @Override
     public Optional<ValueInput> child(String key) {
         return tag.getCompound(key).map(TagValueInput::new);
@@ -28,11 +24,6 @@ public class TagValueInput implements ValueInput {
     }
 
     @Override
-    public Optional<Integer> getInt(String key) {
-        return tag.getInt(key);
-    }
-
-    @Override
     public Optional<String> getString(String key) {
         return tag.getString(key);
     }
@@ -40,11 +31,6 @@ public class TagValueInput implements ValueInput {
     @Override
     public int getIntOr(String key, int def) {
         return tag.getIntOr(key, def);
-    }
-
-    @Override
-    public long getLongOr(String key, long def) {
-        return tag.getLongOr(key, def);
     }
 
     @Override
@@ -60,10 +46,5 @@ public class TagValueInput implements ValueInput {
     @Override
     public boolean getBooleanOr(String key, boolean def) {
         return tag.getBooleanOr(key, def);
-    }
-
-    @Override
-    public String getStringOr(String key, String def) {
-        return tag.getStringOr(key, def);
     }
 }

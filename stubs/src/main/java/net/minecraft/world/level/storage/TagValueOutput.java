@@ -11,16 +11,6 @@ public class TagValueOutput implements ValueOutput {
         this.tag = tag;
     }
 
-    /** A fresh output over a new, empty CompoundTag. */
-    public static TagValueOutput create() {
-        return new TagValueOutput(new CompoundTag());
-    }
-
-    /** The tag written to. */
-    public CompoundTag buildResult() {
-        return tag;
-    }
-
     @Override
     public ValueOutput child(String key) {
         CompoundTag child = tag.getCompound(key).orElse(null);

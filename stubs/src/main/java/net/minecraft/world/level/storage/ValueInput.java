@@ -10,19 +10,13 @@ public interface ValueInput {
 
     Optional<Long> getLong(String key);
 
-    Optional<Integer> getInt(String key);
-
     Optional<String> getString(String key);
 
     int getIntOr(String key, int def);
-
-    long getLongOr(String key, long def);
 
     double getDoubleOr(String key, double def);
 
     float getFloatOr(String key, float def);
 
     boolean getBooleanOr(String key, boolean def);
-
-    String getStringOr(String key, String def);
 }

@@ -10,11 +10,9 @@ public final class LivingDeathEvent {
     public static final EventBus<LivingDeathEvent> BUS = EventBus.create();
 
     private final LivingEntity entity;
-    private final DamageSource source;
 
     public LivingDeathEvent(LivingEntity entity, DamageSource source) {
         this.entity = entity;
-        this.source = source;
     }
 
     public LivingEntity getEntity() {

@@ -6,19 +6,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** A group of event buses, one per event type: Forge gives each mod one for its mod-bus events. */
 public final class BusGroup {
-    private final String name;
     private final Map<Class<?>, EventBus<?>> buses = new ConcurrentHashMap<>();
 
-    private BusGroup(String name) {
-        this.name = name;
+    private BusGroup() {
     }
 
     public static BusGroup create(String name) {
-        return new BusGroup(name);
-    }
-
-    public String name() {
-        return name;
+        return new BusGroup();
     }
 
     /** Stand-in: the bus of this group for the given event type (created on first use). */

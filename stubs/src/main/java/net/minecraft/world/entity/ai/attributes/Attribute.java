@@ -20,10 +20,6 @@ public class Attribute {
         return name;
     }
 
-    public String getDescriptionId() {
-        return "attribute.name." + name;
-    }
-
     public double getDefaultValue() {
         return defaultValue;
     }

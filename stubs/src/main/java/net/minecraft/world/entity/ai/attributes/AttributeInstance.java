@@ -43,14 +43,6 @@ public class AttributeInstance {
         return new ArrayList<>(modifiers.values());
     }
 
-    public AttributeModifier getModifier(Identifier id) {
-        return modifiers.get(id);
-    }
-
-    public boolean hasModifier(Identifier id) {
-        return modifiers.containsKey(id);
-    }
-
     /** Adds the modifier; throws if one with the same id is already applied (as vanilla). */
     public void addPermanentModifier(AttributeModifier modifier) {
         if (modifiers.containsKey(modifier.id())) {
@@ -58,10 +50,6 @@ public class AttributeInstance {
         }
         modifiers.put(modifier.id(), modifier);
         onDirty.accept(this);
-    }
-
-    public void addTransientModifier(AttributeModifier modifier) {
-        addPermanentModifier(modifier);
     }
 
     public boolean removeModifier(Identifier id) {

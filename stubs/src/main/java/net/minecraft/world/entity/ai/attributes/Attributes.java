@@ -9,7 +9,6 @@ public final class Attributes {
     public static final Holder<Attribute> MOVEMENT_SPEED = Holder.direct(new Attribute("movement_speed", 0.7, 0.0, 1024.0));
     public static final Holder<Attribute> ATTACK_DAMAGE = Holder.direct(new Attribute("attack_damage", 2.0, 0.0, 2048.0));
     public static final Holder<Attribute> KNOCKBACK_RESISTANCE = Holder.direct(new Attribute("knockback_resistance", 0.0, 0.0, 1.0));
-    public static final Holder<Attribute> FOLLOW_RANGE = Holder.direct(new Attribute("follow_range", 32.0, 0.0, 2048.0));
 
     private Attributes() {
     }

@@ -2,8 +2,6 @@
 package net.minecraft.world.entity.ai.behavior;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.phys.Vec3;
 
 /** Tracks a fixed block (its centre). */
 public class BlockPosTracker implements PositionTracker {
@@ -14,18 +12,8 @@ public class BlockPosTracker implements PositionTracker {
     }
 
     @Override
-    public Vec3 currentPosition() {
-        return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-    }
-
-    @Override
     public BlockPos currentBlockPosition() {
         return pos;
-    }
-
-    @Override
-    public boolean isVisibleBy(LivingEntity entity) {
-        return true;
     }
 
     @Override

@@ -2,14 +2,8 @@
 package net.minecraft.world.entity.ai.behavior;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.phys.Vec3;
 
 /** Something a brain looks at or walks to. */
 public interface PositionTracker {
-    Vec3 currentPosition();
-
     BlockPos currentBlockPosition();
-
-    boolean isVisibleBy(LivingEntity entity);
 }

@@ -16,16 +16,11 @@ public final class MemoryModuleType<U> {
     public static final MemoryModuleType<GlobalPos> MEETING_POINT = new MemoryModuleType<>("meeting_point");
     public static final MemoryModuleType<DamageSource> HURT_BY = new MemoryModuleType<>("hurt_by");
     public static final MemoryModuleType<LivingEntity> HURT_BY_ENTITY = new MemoryModuleType<>("hurt_by_entity");
-    public static final MemoryModuleType<LivingEntity> ATTACK_TARGET = new MemoryModuleType<>("attack_target");
 
     private final String name;
 
     private MemoryModuleType(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override

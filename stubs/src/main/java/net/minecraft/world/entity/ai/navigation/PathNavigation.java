@@ -44,10 +44,6 @@ public class PathNavigation {
         return targetPos == null && targetEntity == null;
     }
 
-    public boolean isInProgress() {
-        return !isDone();
-    }
-
     public void stop() {
         targetPos = null;
         targetEntity = null;
@@ -56,14 +52,6 @@ public class PathNavigation {
     /** Stand-in: the current goal point (the entity's position for an entity goal), or null. */
     public Vec3 getTargetPos() {
         return targetEntity != null ? targetEntity.position() : targetPos;
-    }
-
-    public Entity getTargetEntity() {
-        return targetEntity;
-    }
-
-    public double getSpeedModifier() {
-        return speedModifier;
     }
 
     /** One step along the goal; called from Mob.aiStep. */

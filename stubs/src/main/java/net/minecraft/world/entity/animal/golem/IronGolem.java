@@ -27,14 +27,6 @@ public class IronGolem extends AbstractGolem {
         super.aiStep();
     }
 
-    public boolean isPlayerCreated() {
-        return playerCreated;
-    }
-
-    public void setPlayerCreated(boolean playerCreated) {
-        this.playerCreated = playerCreated;
-    }
-
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);

@@ -7,14 +7,9 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
-/** A villager biome type. The vanilla seven are registered in BuiltInRegistries.VILLAGER_TYPE from static init. */
+/** A villager biome type. Plains and taiga are registered in BuiltInRegistries.VILLAGER_TYPE from static init. */
 public final class VillagerType {
-    public static final ResourceKey<VillagerType> DESERT = register("desert");
-    public static final ResourceKey<VillagerType> JUNGLE = register("jungle");
     public static final ResourceKey<VillagerType> PLAINS = register("plains");
-    public static final ResourceKey<VillagerType> SAVANNA = register("savanna");
-    public static final ResourceKey<VillagerType> SNOW = register("snowy");
-    public static final ResourceKey<VillagerType> SWAMP = register("swamp");
     public static final ResourceKey<VillagerType> TAIGA = register("taiga");
 
     private final String name;

@@ -8,7 +8,6 @@ import net.minecraft.world.level.block.state.BlockState;
 /** A jigsaw's data: its name and the state it turns into ("ns:block[prop=value]"). */
 public class JigsawBlockEntity extends BlockEntity {
     private Identifier name;
-    private Identifier target;
     private String finalState = "minecraft:air";
 
     public JigsawBlockEntity(BlockPos pos, BlockState state) {
@@ -22,14 +21,6 @@ public class JigsawBlockEntity extends BlockEntity {
 
     public void setName(Identifier name) {
         this.name = name;
-    }
-
-    public Identifier getTarget() {
-        return target;
-    }
-
-    public void setTarget(Identifier target) {
-        this.target = target;
     }
 
     public String getFinalState() {

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 26.2 and its loaders): written from the mod's calls, not the real game.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -11,7 +10,6 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -75,10 +73,6 @@ public class BlockState {
         return owner.properties().lightEmission(this);
     }
 
-    public boolean hasBlockEntity() {
-        return owner instanceof EntityBlock;
-    }
-
     public boolean hasProperty(Property<?> property) {
         return values.containsKey(property);
     }
@@ -115,10 +109,6 @@ public class BlockState {
     /** Property values in declaration order. */
     public Map<Property<?>, Comparable<?>> getValues() {
         return values;
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return values.keySet();
     }
 
     public BlockState rotate(Rotation rotation) {

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,7 +17,6 @@ import net.minecraft.world.level.block.state.properties.Property;
  * are the same instance.
  */
 public class StateDefinition<O, S> {
-    private final O owner;
     private final List<Property<?>> properties;
     private final Map<String, Property<?>> byName = new LinkedHashMap<>();
     private final ImmutableList<S> states;
@@ -26,7 +24,6 @@ public class StateDefinition<O, S> {
 
     public StateDefinition(O owner, List<Property<?>> properties,
                            BiFunction<O, Map<Property<?>, Comparable<?>>, S> factory) {
-        this.owner = owner;
         this.properties = List.copyOf(properties);
         for (Property<?> property : this.properties) {
             if (byName.put(property.getName(), property) != null) {
@@ -62,14 +59,6 @@ public class StateDefinition<O, S> {
 
     public S any() {
         return states.get(0);
-    }
-
-    public O getOwner() {
-        return owner;
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return properties;
     }
 
     /** The property with this name, or null (stand-in helper for state parsing). */

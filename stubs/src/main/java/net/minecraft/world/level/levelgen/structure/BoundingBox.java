@@ -26,10 +26,6 @@ public class BoundingBox {
         this.maxZ = maxZ;
     }
 
-    public BoundingBox(BlockPos pos) {
-        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ());
-    }
-
     /** The box spanned by two corners in any order. */
     public static BoundingBox fromCorners(Vec3i a, Vec3i b) {
         return new BoundingBox(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
@@ -64,10 +60,6 @@ public class BoundingBox {
         return maxX - minX + 1;
     }
 
-    public int getYSpan() {
-        return maxY - minY + 1;
-    }
-
     public int getZSpan() {
         return maxZ - minZ + 1;
     }
@@ -82,10 +74,6 @@ public class BoundingBox {
                 && maxY >= other.minY && minY <= other.maxY;
     }
 
-    public boolean intersects(int minX, int minZ, int maxX, int maxZ) {
-        return this.maxX >= minX && this.minX <= maxX && this.maxZ >= minZ && this.minZ <= maxZ;
-    }
-
     public boolean isInside(Vec3i pos) {
         return isInside(pos.getX(), pos.getY(), pos.getZ());
     }
@@ -98,14 +86,6 @@ public class BoundingBox {
     public BoundingBox encapsulate(BoundingBox other) {
         return new BoundingBox(Math.min(minX, other.minX), Math.min(minY, other.minY), Math.min(minZ, other.minZ),
                 Math.max(maxX, other.maxX), Math.max(maxY, other.maxY), Math.max(maxZ, other.maxZ));
-    }
-
-    public BoundingBox moved(int dx, int dy, int dz) {
-        return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
-    }
-
-    public BoundingBox inflatedBy(int amount) {
-        return new BoundingBox(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
     }
 
     @Override

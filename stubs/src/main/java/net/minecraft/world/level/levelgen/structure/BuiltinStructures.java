@@ -22,9 +22,6 @@ import net.minecraft.world.level.levelgen.structure.structures.JigsawStructure;
  */
 public final class BuiltinStructures {
     public static final ResourceKey<Structure> VILLAGE_PLAINS = key("village_plains");
-    public static final ResourceKey<Structure> VILLAGE_DESERT = key("village_desert");
-    public static final ResourceKey<Structure> VILLAGE_SAVANNA = key("village_savanna");
-    public static final ResourceKey<Structure> VILLAGE_SNOWY = key("village_snowy");
     public static final ResourceKey<Structure> VILLAGE_TAIGA = key("village_taiga");
     public static final ResourceKey<Structure> PILLAGER_OUTPOST = key("pillager_outpost");
 

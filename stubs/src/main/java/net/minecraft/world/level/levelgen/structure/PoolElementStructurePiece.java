@@ -5,19 +5,12 @@ import net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement;
 
 /** A piece made from a pool element (a village house, a street, ...). */
 public class PoolElementStructurePiece extends StructurePiece {
-    private final StructurePoolElement element;
-
     public PoolElementStructurePiece(StructurePoolElement element, BoundingBox boundingBox) {
         super(boundingBox);
-        this.element = element;
     }
 
     /** A piece with no element, for tests. */
     public PoolElementStructurePiece(BoundingBox boundingBox) {
         this(null, boundingBox);
-    }
-
-    public StructurePoolElement getElement() {
-        return element;
     }
 }

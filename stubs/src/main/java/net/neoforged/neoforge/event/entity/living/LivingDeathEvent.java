@@ -8,11 +8,9 @@ import net.neoforged.bus.api.Event;
 /** Posted on the game bus when a living entity dies. */
 public class LivingDeathEvent extends Event {
     private final LivingEntity entity;
-    private final DamageSource source;
 
     public LivingDeathEvent(LivingEntity entity, DamageSource source) {
         this.entity = entity;
-        this.source = source;
     }
 
     public LivingEntity getEntity() {

@@ -67,11 +67,6 @@ public class PoiManager {
         return record == null ? Optional.empty() : Optional.of(record.getPoiType());
     }
 
-    public boolean existsAtPosition(Predicate<Holder<PoiType>> type, BlockPos pos) {
-        PoiRecord record = records.get(pos.immutable());
-        return record != null && type.test(record.getPoiType());
-    }
-
     /** Records within distance (distSqr <= radius^2) matching the type and occupancy. */
     public Stream<PoiRecord> getInRange(Predicate<Holder<PoiType>> type, BlockPos center, int radius, Occupancy occupancy) {
         double max = (double) radius * radius;
@@ -104,16 +99,5 @@ public class PoiManager {
     public boolean release(BlockPos pos) {
         PoiRecord record = records.get(pos.immutable());
         return record != null && record.releaseTicket();
-    }
-
-    /** Stand-in: free tickets of the POI at pos, 0 when there is none. */
-    public int freeTickets(BlockPos pos) {
-        PoiRecord record = records.get(pos.immutable());
-        return record == null ? 0 : record.getFreeTickets();
-    }
-
-    /** Stand-in: every record, in insertion order. */
-    public List<PoiRecord> all() {
-        return List.copyOf(records.values());
     }
 }

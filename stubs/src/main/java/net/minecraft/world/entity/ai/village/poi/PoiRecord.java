@@ -24,10 +24,6 @@ public class PoiRecord {
         return poiType;
     }
 
-    public int getFreeTickets() {
-        return freeTickets;
-    }
-
     public boolean hasSpace() {
         return freeTickets > 0;
     }

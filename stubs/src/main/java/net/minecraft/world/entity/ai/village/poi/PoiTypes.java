@@ -39,11 +39,6 @@ public final class PoiTypes {
     private PoiTypes() {
     }
 
-    /** Forces the registration above (idempotent). */
-    public static void bootstrap() {
-        // class init does the work
-    }
-
     /** The registered POI type whose states include this state, as a key-bound holder. */
     public static Optional<Holder<PoiType>> forState(BlockState state) {
         if (state == null) {

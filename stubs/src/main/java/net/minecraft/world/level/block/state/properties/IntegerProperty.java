@@ -7,13 +7,9 @@ import java.util.List;
 /** An integer property over an inclusive range. */
 public class IntegerProperty extends Property<Integer> {
     private final List<Integer> values;
-    private final int min;
-    private final int max;
 
     protected IntegerProperty(String name, int min, int max) {
         super(name, Integer.class);
-        this.min = min;
-        this.max = max;
         List<Integer> list = new ArrayList<>();
         for (int i = min; i <= max; i++) {
             list.add(i);
@@ -23,14 +19,6 @@ public class IntegerProperty extends Property<Integer> {
 
     public static IntegerProperty create(String name, int min, int max) {
         return new IntegerProperty(name, min, max);
-    }
-
-    public int min() {
-        return min;
-    }
-
-    public int max() {
-        return max;
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 26.2 and its loaders): written from the mod's calls, not the real game.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
@@ -42,10 +41,6 @@ public abstract class Property<T extends Comparable<T>> {
     /** The text form of a value held as a wildcard (stand-in helper for state serialisation). */
     public String valueName(Comparable<?> value) {
         return getName(valueClass.cast(value));
-    }
-
-    public Collection<T> values() {
-        return getPossibleValues();
     }
 
     @Override

@@ -5,14 +5,7 @@ import java.util.function.Function;
 
 /** One entry of a template pool. */
 public abstract class StructurePoolElement {
-    private final StructureTemplatePool.Projection projection;
-
     protected StructurePoolElement(StructureTemplatePool.Projection projection) {
-        this.projection = projection;
-    }
-
-    public StructureTemplatePool.Projection getProjection() {
-        return projection;
     }
 
     /** A single-template element for the template id, given a projection. */

@@ -25,11 +25,6 @@ public class StructureTemplatePool {
         }
     }
 
-    /** Number of weighted entries. */
-    public int size() {
-        return templates.size();
-    }
-
     /** The weighted entries (stand-in read access). */
     public List<StructurePoolElement> getTemplates() {
         return java.util.Collections.unmodifiableList(templates);

@@ -12,10 +12,6 @@ public class JigsawStructure extends Structure {
         this.startPool = startPool;
     }
 
-    public Identifier startPool() {
-        return startPool;
-    }
-
     @Override
     public String toString() {
         return "JigsawStructure{" + startPool + "}";

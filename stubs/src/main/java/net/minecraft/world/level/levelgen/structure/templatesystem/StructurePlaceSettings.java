@@ -7,8 +7,6 @@ import net.minecraft.world.level.block.Rotation;
 /** How a template is placed: rotation, mirror, entities. */
 public class StructurePlaceSettings {
     private Rotation rotation = Rotation.NONE;
-    private Mirror mirror = Mirror.NONE;
-    private boolean ignoreEntities;
 
     public StructurePlaceSettings setRotation(Rotation rotation) {
         this.rotation = rotation;
@@ -16,24 +14,14 @@ public class StructurePlaceSettings {
     }
 
     public StructurePlaceSettings setMirror(Mirror mirror) {
-        this.mirror = mirror;
         return this;
     }
 
     public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) {
-        this.ignoreEntities = ignoreEntities;
         return this;
     }
 
     public Rotation getRotation() {
         return rotation;
-    }
-
-    public Mirror getMirror() {
-        return mirror;
-    }
-
-    public boolean isIgnoreEntities() {
-        return ignoreEntities;
     }
 }

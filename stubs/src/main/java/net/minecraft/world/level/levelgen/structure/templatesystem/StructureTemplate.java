@@ -2,7 +2,6 @@
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -39,10 +38,6 @@ public class StructureTemplate {
         return this;
     }
 
-    public Vec3i getSize() {
-        return size;
-    }
-
     /** Stand-in: a block at a relative position. */
     public StructureTemplate setBlock(BlockPos relative, BlockState state) {
         return addBlock(relative, state, null);
@@ -68,10 +63,6 @@ public class StructureTemplate {
         return this;
     }
 
-    public List<StructureBlockInfo> blocks() {
-        return Collections.unmodifiableList(blocks);
-    }
-
     /** The footprint at origin under the settings' rotation (rotating about the origin). */
     public BoundingBox getBoundingBox(StructurePlaceSettings settings, BlockPos origin) {
         Rotation rotation = settings.getRotation();
@@ -79,11 +70,6 @@ public class StructureTemplate {
         BlockPos a = rotation.rotate(BlockPos.ZERO).offset(origin);
         BlockPos b = rotation.rotate(far).offset(origin);
         return BoundingBox.fromCorners(a, b);
-    }
-
-    /** The world position of a template position under the settings. */
-    public static BlockPos calculateRelativePosition(StructurePlaceSettings settings, BlockPos relative) {
-        return settings.getRotation().rotate(relative);
     }
 
     /** Writes every block through setBlock (rotated), then applies block entity data. */

@@ -19,8 +19,4 @@ public class StructureTemplateManager {
     public void add(Identifier id, StructureTemplate template) {
         templates.put(id, template);
     }
-
-    public boolean remove(Identifier id) {
-        return templates.remove(id) != null;
-    }
 }
