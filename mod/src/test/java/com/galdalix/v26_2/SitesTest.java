@@ -118,7 +118,7 @@ class SitesTest extends ServerTest {
         server.stop();
         Path world = server.getWorldPath(LevelResource.ROOT);
         Path file = world.resolve("data/galdalix_sites.nbt");
-        CompoundTag root = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+        CompoundTag root = NbtIo.readCompressed(file, NbtAccounter.create(64L * 1024 * 1024));
         root.putInt("V", root.getIntOr("V", 0) + 1);
         NbtIo.writeCompressed(root, file);
 
