@@ -34,8 +34,12 @@ class ShippedDataTest extends ServerTest {
         assertEquals(2, Set.copyOf(drawn).size(), drawn.toString());
         assertTrue(List.of("1 emerald -> 6 bread, 16 uses, 2 xp, 0.05", "1 emerald -> 12 torch, 16 uses, 2 xp, 0.05",
                 "20 wheat -> 1 emerald, 16 uses, 2 xp, 0.05").containsAll(drawn), drawn.toString());
-        for (Villager villager : staff)
-            assertTrue(!villager.getOffers().isEmpty(), villager.getVillagerData().profession().toString());
+        // Every profession's trade set at each level reads, with all its villager trades.
+        for (String profession : Scene.PROFESSIONS) {
+            for (int at = 1; at <= ModTrades.MAX_LEVEL; at++)
+                assertTrue(!Scene.villager(level, CENTER, "galdalix:" + profession, at).getOffers().isEmpty(),
+                        profession + " level " + at);
+        }
     }
 
     @Test

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 26.2 and its loaders): written from the mod's calls, not the real game.
 package net.minecraft.world.entity.ai;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -43,18 +42,8 @@ public class Brain<E extends LivingEntity> {
         memories.remove(type);
     }
 
-    /** Stand-in: a read-only view of all memories. */
-    public Map<MemoryModuleType<?>, Object> getMemories() {
-        return Collections.unmodifiableMap(memories);
-    }
-
     public void setSchedule(EnvironmentAttribute<Activity> schedule) {
         this.schedule = schedule;
-    }
-
-    /** Stand-in: the schedule last set (null until set). */
-    public EnvironmentAttribute<Activity> getSchedule() {
-        return schedule;
     }
 
     /**
