@@ -19,17 +19,12 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.world.level.material.Fluids;
 
 /**
  * The vanilla blocks the mod names plus what a small village needs, each with its per-block data
  * (air, replaceable, solid, collision, fluid, light, tags). Fills BuiltInRegistries.BLOCK.
  */
 public final class Blocks {
-    // Tags without a BlockTags constant (the mod creates saplings by id).
-    private static final TagKey<Block> SAPLINGS = tag("saplings");
-    private static final TagKey<Block> SMALL_FLOWERS = tag("small_flowers");
-
     public static final Block AIR = register("air", Block::new, Properties.of().air());
 
     // Stone and ground
@@ -43,7 +38,6 @@ public final class Blocks {
     public static final Block MOSS_BLOCK = register("moss_block", ground(), BlockTags.DIRT);
     public static final Block DIRT_PATH = register("dirt_path", ground().notSolid());
     public static final Block FARMLAND = register("farmland", ground().notSolid());
-    public static final Block SAND = register("sand", ground().sound(SoundType.SAND), BlockTags.SAND);
     public static final Block GRAVEL = register("gravel", ground().sound(SoundType.GRAVEL));
     public static final Block CLAY = register("clay", ground().sound(SoundType.GRAVEL));
     public static final Block SNOW_BLOCK = register("snow_block", ground());
@@ -51,16 +45,11 @@ public final class Blocks {
     // Ores
     public static final Block IRON_ORE = register("iron_ore", stone(), BlockTags.IRON_ORES);
 
-    // Fluids
-    public static final Block WATER = registerWithState("water", Properties.of().liquid(Fluids.WATER),
-            new TagKey[0], BlockStateProperties.LEVEL_FLUID);
-
     // Building blocks
     public static final Block COBBLESTONE = register("cobblestone", stone());
     public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", stone());
     public static final Block COBBLESTONE_STAIRS = registerWithState("cobblestone_stairs", stone().notSolid(),
             new TagKey[] {BlockTags.STAIRS}, BlockStateProperties.HORIZONTAL_FACING);
-    public static final Block COBBLESTONE_WALL = register("cobblestone_wall", stone().notSolid(), BlockTags.WALLS);
     public static final Block STONE_BRICKS = register("stone_bricks", stone());
     public static final Block MOSSY_STONE_BRICKS = register("mossy_stone_bricks", stone());
     public static final Block SMOOTH_STONE = register("smooth_stone", stone());
@@ -70,28 +59,16 @@ public final class Blocks {
     public static final Block GLASS_PANE = register("glass_pane", glass());
     public static final Block HAY_BLOCK = register("hay_block", ground());
 
-    // Wood: oak, spruce
+    // Wood: oak
     public static final Block OAK_PLANKS = register("oak_planks", wood(), BlockTags.PLANKS);
-    public static final Block SPRUCE_LOG = register("spruce_log", wood(), BlockTags.LOGS);
-    public static final Block OAK_LEAVES = register("oak_leaves", leaves(), BlockTags.LEAVES);
-    public static final Block OAK_SAPLING = register("oak_sapling", BushBlock::new, plant(), SAPLINGS);
     public static final Block OAK_STAIRS = registerWithState("oak_stairs", wood().notSolid(),
             new TagKey[] {BlockTags.STAIRS}, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.WATERLOGGED);
-    public static final Block OAK_SLAB = register("oak_slab", wood().notSolid(), BlockTags.SLABS);
     public static final Block OAK_FENCE = register("oak_fence", wood().notSolid(), BlockTags.FENCES);
     public static final Block OAK_FENCE_GATE = registerWithState("oak_fence_gate", wood().notSolid(),
             new TagKey[] {BlockTags.FENCE_GATES}, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.OPEN);
-    public static final Block OAK_DOOR = register("oak_door", DoorBlock::new, wood().notSolid(), BlockTags.DOORS);
-    public static final Block OAK_TRAPDOOR = registerWithState("oak_trapdoor", wood().notSolid(),
-            new TagKey[] {BlockTags.TRAPDOORS}, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.OPEN);
     public static final Block LADDER = registerWithState("ladder", wood().notSolid(),
             new TagKey[0], BlockStateProperties.HORIZONTAL_FACING);
     public static final Block SCAFFOLDING = register("scaffolding", wood().notSolid());
-
-    // Plants
-    public static final Block TALL_GRASS = register("tall_grass", DoublePlantBlock::new, plant().replaceable());
-    public static final Block POPPY = register("poppy", BushBlock::new, plant(), BlockTags.FLOWERS, SMALL_FLOWERS);
-    public static final Block WHEAT = register("wheat", CropBlock::new, plant(), BlockTags.CROPS);
 
     // Light sources
     public static final Block TORCH = register("torch", TorchBlock::new, light(14));
@@ -125,9 +102,6 @@ public final class Blocks {
             new TagKey[0], BlockStateProperties.LEVEL_COMPOSTER);
 
     // Dyed sets
-    public static final Dyed WOOL = dyed("wool", Block::new, () -> Properties.of().sound(SoundType.WOOL), BlockTags.WOOL);
-    public static final Dyed CARPET = dyed("carpet", Block::new, () -> Properties.of().notSolid().sound(SoundType.WOOL),
-            BlockTags.WOOL_CARPETS);
     public static final Dyed CONCRETE = dyed("concrete", Block::new, Blocks::stone);
     public static final Dyed STAINED_GLASS_PANE = dyed("stained_glass_pane", Block::new, Blocks::glass);
     public static final Dyed BED = dyed("bed", BedBlock::new, () -> wood().notSolid().sound(SoundType.WOOD), BlockTags.BEDS);
@@ -175,20 +149,8 @@ public final class Blocks {
         return Properties.of().notSolid().sound(SoundType.GLASS);
     }
 
-    private static Properties leaves() {
-        return Properties.of().notSolid().sound(SoundType.GRASS);
-    }
-
-    private static Properties plant() {
-        return Properties.of().noCollision().sound(SoundType.GRASS);
-    }
-
     private static Properties light(int level) {
         return Properties.of().noCollision().sound(SoundType.WOOD).lightLevel(s -> level);
-    }
-
-    private static TagKey<Block> tag(String path) {
-        return TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(path));
     }
 
     // ---- registration ----

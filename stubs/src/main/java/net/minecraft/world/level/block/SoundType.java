@@ -9,11 +9,8 @@ import net.minecraft.sounds.SoundEvents;
 public class SoundType {
     public static final SoundType STONE = new SoundType(1.0F, 1.0F, place("stone"));
     public static final SoundType WOOD = new SoundType(1.0F, 1.0F, SoundEvents.WOOD_PLACE);
-    public static final SoundType GRASS = new SoundType(1.0F, 1.0F, place("grass"));
     public static final SoundType GRAVEL = new SoundType(1.0F, 1.0F, place("gravel"));
-    public static final SoundType SAND = new SoundType(1.0F, 1.0F, place("sand"));
     public static final SoundType GLASS = new SoundType(1.0F, 1.0F, place("glass"));
-    public static final SoundType WOOL = new SoundType(1.0F, 1.0F, place("wool"));
     public static final SoundType METAL = new SoundType(1.0F, 1.5F, place("metal"));
     public static final SoundType LANTERN = new SoundType(1.0F, 1.0F, place("lantern"));
 

@@ -13,7 +13,6 @@ import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 
@@ -34,12 +33,12 @@ public abstract class BlockBehaviour {
         return true;
     }
 
-    /** The block's own fluid, or water for a waterlogged state. */
+    /** Water for a waterlogged state, else none. */
     protected FluidState getFluidState(BlockState state) {
         if (state.hasProperty(BlockStateProperties.WATERLOGGED) && state.getValue(BlockStateProperties.WATERLOGGED)) {
             return Fluids.WATER.defaultFluidState();
         }
-        return properties.fluid.defaultFluidState();
+        return Fluids.EMPTY.defaultFluidState();
     }
 
     /** Turns every horizontal facing value of the state by the rotation. */
@@ -56,7 +55,7 @@ public abstract class BlockBehaviour {
         return result;
     }
 
-    /** Per-block data: solidity, replaceability, light, sound, fluid and the id. */
+    /** Per-block data: solidity, replaceability, light, sound and the id. */
     public static class Properties {
         ResourceKey<Block> id;
         private boolean air;
@@ -65,7 +64,6 @@ public abstract class BlockBehaviour {
         private boolean collision = true;
         private ToIntFunction<BlockState> light = state -> 0;
         private SoundType soundType = SoundType.STONE;
-        private Fluid fluid = Fluids.EMPTY;
 
         public static Properties of() {
             return new Properties();
@@ -81,7 +79,6 @@ public abstract class BlockBehaviour {
             copy.collision = from.collision;
             copy.light = from.light;
             copy.soundType = from.soundType;
-            copy.fluid = from.fluid;
             return copy;
         }
 
@@ -109,11 +106,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties replaceable() {
-            this.replaceable = true;
-            return this;
-        }
-
         /** No collision shape, so not solid either. */
         public Properties noCollision() {
             this.collision = false;
@@ -125,13 +117,6 @@ public abstract class BlockBehaviour {
         public Properties notSolid() {
             this.conductor = false;
             return this;
-        }
-
-        /** A fluid block: replaceable, no collision. */
-        public Properties liquid(Fluid fluid) {
-            this.fluid = fluid;
-            this.replaceable = true;
-            return noCollision();
         }
 
         public ResourceKey<Block> getId() {

@@ -8,14 +8,11 @@ public final class BlockStateProperties {
     public static final EnumProperty<Direction> HORIZONTAL_FACING =
             EnumProperty.create("facing", Direction.class, Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
     public static final EnumProperty<BedPart> BED_PART = EnumProperty.create("part", BedPart.class);
-    public static final EnumProperty<DoubleBlockHalf> DOUBLE_BLOCK_HALF = EnumProperty.create("half", DoubleBlockHalf.class);
     public static final BooleanProperty OCCUPIED = BooleanProperty.create("occupied");
     public static final BooleanProperty OPEN = BooleanProperty.create("open");
     public static final BooleanProperty LIT = BooleanProperty.create("lit");
     public static final BooleanProperty HANGING = BooleanProperty.create("hanging");
     public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
-    public static final IntegerProperty LEVEL_FLUID = IntegerProperty.create("level", 0, 15);
-    public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);
     public static final IntegerProperty LEVEL_COMPOSTER = IntegerProperty.create("level", 0, 8);
 
     private BlockStateProperties() {
