@@ -61,7 +61,6 @@ public class Item implements ItemLike {
 
     /** Fluent item settings; each call returns this. */
     public static class Properties {
-        int maxStackSize = 64;
         int maxDamage;
         ResourceKey<Item> id;
         boolean blockDescriptionPrefix;
@@ -70,14 +69,11 @@ public class Item implements ItemLike {
         }
 
         public Item.Properties stacksTo(int max) {
-            maxStackSize = max;
             return this;
         }
 
-        /** Sets the max damage and, as vanilla, a stack size of 1. */
         public Item.Properties durability(int max) {
             maxDamage = max;
-            maxStackSize = 1;
             return this;
         }
 

@@ -2,14 +2,12 @@
 package net.minecraft.world.entity.animal.equine;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.level.Level;
 
-/** A horse. */
-public class Horse extends AbstractHorse {
+/** A horse: the mod tells horses by their class. */
+public class Horse extends Animal {
     public Horse(EntityType<? extends Horse> type, Level level) {
         super(type, level);
-        defineAttribute(Attributes.MAX_HEALTH, 22.0);
-        defineAttribute(Attributes.MOVEMENT_SPEED, 0.225);
     }
 }

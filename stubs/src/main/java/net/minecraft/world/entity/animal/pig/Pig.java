@@ -2,15 +2,12 @@
 package net.minecraft.world.entity.animal.pig;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.level.Level;
 
-/** A pig. */
+/** A pig: the mod tells pigs by their class. */
 public class Pig extends Animal {
     public Pig(EntityType<? extends Pig> type, Level level) {
         super(type, level);
-        defineAttribute(Attributes.MAX_HEALTH, 10.0);
-        defineAttribute(Attributes.MOVEMENT_SPEED, 0.25);
     }
 }
