@@ -2,6 +2,7 @@
 package net.minecraft.world.timeline;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -35,6 +36,7 @@ public final class Timeline {
     private static final String CLOCK = "minecraft:overworld";
 
     private static Map<Identifier, Map<Identifier, Timeline>> timelines;
+    private static final Map<Identifier, Set<Identifier>> tags = new HashMap<>();
 
     private final int period;
     private final List<Keyframe> keyframes;
@@ -70,17 +72,22 @@ public final class Timeline {
         return current.value();
     }
 
-    /** The timelines a timeline tag holds: every jar's copy, in order, each adding to (or replacing) the ones before. */
-    private static Set<Identifier> tagged(Identifier tag) {
-        Set<Identifier> ids = new LinkedHashSet<>();
-        for (JsonElement file : Packs.json("data/" + tag.getNamespace() + "/tags/timeline/" + tag.getPath() + ".json")) {
-            JsonObject json = file.getAsJsonObject();
-            if (json.has("replace") && json.get("replace").getAsBoolean()) {
-                ids.clear();
+    /**
+     * The timelines a timeline tag holds: every jar's copy, in order, each adding to (or replacing) the ones before.
+     * Read once per tag.
+     */
+    private static synchronized Set<Identifier> tagged(Identifier tag) {
+        return tags.computeIfAbsent(tag, t -> {
+            Set<Identifier> ids = new LinkedHashSet<>();
+            for (JsonElement file : Packs.json("data/" + t.getNamespace() + "/tags/timeline/" + t.getPath() + ".json")) {
+                JsonObject json = file.getAsJsonObject();
+                if (json.has("replace") && json.get("replace").getAsBoolean()) {
+                    ids.clear();
+                }
+                json.getAsJsonArray("values").forEach(v -> ids.add(Identifier.tryParse(v.getAsString())));
             }
-            json.getAsJsonArray("values").forEach(v -> ids.add(Identifier.tryParse(v.getAsString())));
-        }
-        return ids;
+            return ids;
+        });
     }
 
     /** Every timeline by its id, each as its tracks by attribute id. */
