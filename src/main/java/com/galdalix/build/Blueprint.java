@@ -108,9 +108,9 @@ public final class Blueprint {
 
         // Beds in pairs along the two side walls, up to bedCount.
         int placed = 0;
-        // Rows sit at z = 1 and z = 4, since the loop stops past max - 2 = 4. So at most four beds
+        // Rows sit at z = 2 and z = 4, since the loop stops past max - 2 = 4. So at most four beds
         // are placed, whatever bedCount is. Each row fills x = 1 first, then x = max - 1.
-        for (int z = 1; z <= max - 2 && placed < bedCount; z += 3) {
+        for (int z = 2; z <= max - 2 && placed < bedCount; z += 2) {
             addBed(tasks, origin.method_10069(1, 0, z),
                 class_2350.field_11035);
             placed++;
