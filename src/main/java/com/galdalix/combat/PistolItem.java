@@ -45,7 +45,7 @@ public class PistolItem extends class_1792 {
                     class_3419.field_15248, 0.8f, 1.7f);
         }
         // Each shot, including a miss, costs one point of durability.
-        stack.method_7970(1, pu, class_1304.field_6173);
+        stack.method_7970(1, pu, hand == class_1268.field_5808 ? class_1304.field_6173 : class_1304.field_6171);
         return class_1269.field_5812.method_61393(stack);
     }
 
