@@ -146,11 +146,11 @@ public final class BreederController {
                 if (animal.method_6109() || animal.method_6479() || !animal.method_6482()) {
                     continue;
                 }
-                // The first eligible animal stays as a; b is the first later animal that
-                // a.method_6474 accepts.
+                // The first eligible animal stays as a; b is the first later eligible animal of
+                // the same species.
                 if (a == null) {
                     a = animal;
-                } else if (a.method_6474(animal)) {
+                } else {
                     b = animal;
                     break;
                 }
