@@ -35,9 +35,8 @@ public final class DoctorController {
 
     public static void tick(class_1646 villager, class_3218 world, RoleState state, long now) {
         Config config = Config.get();
-        // Healing is also switched off when doctorResurrection is off, not only when doctorHealing
-        // is off.
-        if (!config.doctorResurrection || villager.method_6113()) {
+        // A sleeping doctor neither heals nor revives.
+        if (villager.method_6113()) {
             return;
         }
         Village village = RoleUtil.village(villager, world, state, now);
@@ -60,6 +59,9 @@ public final class DoctorController {
         if (DayPhase.of(world) != DayPhase.MORNING) {
             state.targetGrave = null;
             state.revivalsThisMorning = 0;
+            return;
+        }
+        if (!config.doctorResurrection) {
             return;
         }
         if (state.revivalsThisMorning >= config.doctorRevivalsPerMorning) {
