@@ -184,9 +184,9 @@ public final class Config {
             // An empty file parses to null; the values already in current then stay.
             if (loaded != null) current = loaded;
         } catch (Exception e) {
-            // current is left as it was, and the save below overwrites the unreadable file with
-            // those values.
+            // current is left as it was, and the unreadable file is left untouched on disk.
             GaldaLix.LOGGER.error("[GaldaLix] bad config, using defaults", e);
+            return;
         }
         save(); // write back so new keys appear in the file
     }
