@@ -156,14 +156,14 @@ public final class BreederController {
             class_1429 first = null;
             class_1429 second = null;
             for (class_1429 animal : species) {
-                // Pairs the first eligible animal with the first later one for which
-                // first.method_6474 holds.
+                // Pairs the first eligible animal with the next eligible one of the same
+                // species.
                 if (animal.method_6109() || animal.method_6479() || !animal.method_6482()) {
                     continue;
                 }
                 if (first == null) {
                     first = animal;
-                } else if (first.method_6474(animal)) {
+                } else {
                     second = animal;
                     break;
                 }
