@@ -104,7 +104,8 @@ public final class BuilderController {
 
         // Only refills when empty. False means it is still walking to the workbench or waiting for
         // stock.
-        if (state.carrying <= 0 && !resupply(villager, level, state, village, cfg)) return;
+        if (state.carrying <= 0 && site.nearestTo(villager.method_24515()) != null
+                && !resupply(villager, level, state, village, cfg)) return;
 
         BuildSite.Task task = site.nearestTo(villager.method_24515());
         if (task == null) {
@@ -310,8 +311,6 @@ public final class BuilderController {
         BuildSite.Task task = state.site.nearestTo(villager.method_24515());
         if (task == null || villager.method_24515().method_10262(task.pos()) > REACH_SQ) return;
 
-        // Clearing it makes the next tick treat the task as new and restart the stuck timer.
-        state.currentTaskPos = null;
         state.nextPlaceTick = now + cfg.builderPlaceInterval;
 
         class_2680 existing = level.method_8320(task.pos());
@@ -327,6 +326,8 @@ public final class BuilderController {
         if (!task.state().method_26184(level, task.pos())) return;
         if (!isSpaceFree(level, task.pos())) return;
 
+        // Clearing it makes the next tick treat the task as new and restart the stuck timer.
+        state.currentTaskPos = null;
         level.method_8652(task.pos(), task.state(), 2);
         state.site.complete(task);
         state.carrying--;
