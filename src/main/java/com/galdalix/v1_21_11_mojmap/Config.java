@@ -268,7 +268,7 @@ public final class Config {
 
     /**
      * If the file is missing, the defaults are written and kept. If it cannot be read or parsed,
-     * the error is logged, the current values stay, and the file is then overwritten with them.
+     * the error is logged, the current values stay, and the file is left as it is.
      */
     public static void load() {
         Path file = path();
@@ -284,8 +284,9 @@ public final class Config {
             if (loaded != null) current = loaded;
         } catch (Exception e) {
             GaldaLix.LOGGER.error("[GaldaLix] bad config, using defaults", e);
+            return;
         }
-        // Also runs after a failed parse, so a malformed file is replaced by the values in use.
+        // Skipped after a failed parse, so a malformed file is kept for the user to correct.
         save(); // rewrite so new fields show up
     }
 
