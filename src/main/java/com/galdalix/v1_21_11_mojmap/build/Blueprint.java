@@ -103,8 +103,8 @@ public final class Blueprint {
             tasks.add(task(origin.offset(doorX, 0, SIZE - 2), jobSite));
 
         // Torches and beds.
-        tasks.add(task(origin.offset(1, 0, 1), Blocks.TORCH));
-        tasks.add(task(origin.offset(max - 1, 0, 1), Blocks.TORCH));
+        tasks.add(task(origin.offset(1, 0, max / 2), Blocks.TORCH));
+        tasks.add(task(origin.offset(max - 1, 0, max / 2), Blocks.TORCH));
         // Bed rows start at z 1 and z 4, with the left bed (x 1) before the right one (x 5), so at
         // most four beds fit. Each head lies one block south of its foot.
         int placed = 0;
