@@ -49,7 +49,7 @@ public class PistolItem extends Item {
                     SoundSource.PLAYERS, 0.8F, 1.7F);
         }
         // One point of durability is used on every shot, hit or miss.
-        stack.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
+        stack.hurtAndBreak(1, player, hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
         return InteractionResult.SUCCESS.heldItemTransformedTo(stack);
     }
 
