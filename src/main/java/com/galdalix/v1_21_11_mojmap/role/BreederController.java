@@ -125,8 +125,8 @@ public final class BreederController {
 
     /**
      * Species are grouped by exact runtime class. A species at or over the configured maximum is
-     * not bred. The first eligible adult becomes a, and b is the first later adult that can mate
-     * with it; if none can, that species gets no pair.
+     * not bred. The first eligible adult becomes a, and b is the next eligible adult; if there is
+     * none, that species gets no pair.
      */
     private static void tendHerd(Villager villager, ServerLevel world, RoleState state,
                                  Village village, List<Animal> herd, Config cfg) {
@@ -143,7 +143,7 @@ public final class BreederController {
                 if (animal.isBaby() || animal.isInLove() || !animal.canFallInLove()) continue;
                 if (a == null) {
                     a = animal;
-                } else if (a.canMate(animal)) {
+                } else {
                     b = animal;
                     break;
                 }
