@@ -116,7 +116,7 @@ public final class BuilderController {
         // after the holder stops ticking for CLAIM_LEASE (1200 ticks).
         state.site.claim(villager.getUUID(), time, CLAIM_LEASE);
 
-        if (state.carrying <= 0) {
+        if (state.carrying <= 0 && state.site.nearestTo(villager.blockPosition()) != null) {
             if (!resupply(villager, world, state, village, cfg)) return;
         }
 
