@@ -37,8 +37,7 @@ public final class DoctorController {
     public static void tick(Villager villager, ServerLevel world,
                             RoleState state, long time) {
         Config cfg = Config.get();
-        // Turning resurrection off stops healing too, because the whole tick returns here.
-        if (!cfg.doctorResurrection || villager.isSleeping()) return;
+        if (villager.isSleeping()) return;
 
         Village village = RoleUtil.village(villager, world, state, time);
         if (village == null) return;
@@ -52,6 +51,8 @@ public final class DoctorController {
             }
             state.nextHealTick = time + cfg.doctorHealInterval;
         }
+
+        if (!cfg.doctorResurrection) return;
 
         // Outside morning the per-morning count resets and the chosen grave is dropped.
         if (DayPhase.of(world) != DayPhase.MORNING) {
@@ -73,10 +74,8 @@ public final class DoctorController {
         }
         if (target == null) return;
 
-        // A grave in an unloaded chunk is forgotten rather than walked to.
+        // A grave in an unloaded chunk is not walked to; it is kept for a later tick.
         if (!world.hasChunk(target.pos().getX() >> 4, target.pos().getZ() >> 4)) {
-            // This erases the grave's memory for good, not just for this tick.
-            village.eraseMemory(target);
             state.targetGrave = null;
             return;
         }
