@@ -95,7 +95,7 @@ public final class GolemController {
     /** Trails within a few blocks of the nearest villager; returns false when no villager is nearby. */
     private static boolean escort(final IronGolem golem, final ServerLevel world, final GolemState state, final long now) {
         // Returning true between guard checks keeps the golem from walking home. The check repeats
-        // every 60 ticks.
+        // every 60 ticks while a villager is found, and on every think otherwise.
         if (now < state.nextGuardTick) return true;
         state.nextGuardTick = now + 60L;
         final AABB box = golem.getBoundingBox().inflate(24, 8, 24);
@@ -108,7 +108,10 @@ public final class GolemController {
                 closest = villager;
             }
         }
-        if (closest == null) return false;
+        if (closest == null) {
+            state.nextGuardTick = now;
+            return false;
+        }
         // The golem moves only when the villager is farther than 6 blocks away.
         if (best > 36) golem.getNavigation().moveTo(closest, 0.9);
         return true;
