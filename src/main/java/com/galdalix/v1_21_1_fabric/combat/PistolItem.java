@@ -48,7 +48,8 @@ public class PistolItem extends class_1792 {
         }
         // Durability is spent on every server-side use, whether it hits, misses or the target is
         // out of sight.
-        stack.method_7970(1, player, class_1304.field_6173);
+        stack.method_7970(1, player,
+                hand == class_1268.field_5808 ? class_1304.field_6173 : class_1304.field_6171);
         return class_1271.method_22427(stack);
     }
 
