@@ -139,7 +139,7 @@ public final class BreederController {
                 if (candidate.method_6109() || candidate.method_6479() || !candidate.method_6482()) continue;
                 if (a == null) {
                     a = candidate;
-                } else if (a.method_6474(candidate)) {
+                } else {
                     b = candidate;
                     break;
                 }
@@ -246,11 +246,26 @@ public final class BreederController {
         // The first slice starts over; later slices add to the pens found so far.
         List<class_3341> pens = (q == 0) ? new ArrayList<>() : new ArrayList<>(village.pens());
         for (class_3341 box : cluster(fences)) {
-            // A new box touching any earlier box, including ones from previous slices, is dropped.
+            // A new box touching any earlier box, including ones from previous slices, is merged into it.
             if (!overlapsExisting(pens, box)) pens.add(box);
+            else mergeOverlapping(pens, box);
         }
         // Non-final slices store a time far in the past, so the pens stay stale.
         village.setPens(pens, lastSlice ? now : Long.MIN_VALUE / 4);
+    }
+
+    /** Widens the first recorded pen that intersects the box so it covers both. */
+    private static void mergeOverlapping(List<class_3341> pens, class_3341 box) {
+        for (int i = 0; i < pens.size(); i++) {
+            class_3341 e = pens.get(i);
+            if (e.method_14657(box)) {
+                pens.set(i, new class_3341(
+                        Math.min(e.method_35415(), box.method_35415()), Math.min(e.method_35416(), box.method_35416()),
+                        Math.min(e.method_35417(), box.method_35417()), Math.max(e.method_35418(), box.method_35418()),
+                        Math.max(e.method_35419(), box.method_35419()), Math.max(e.method_35420(), box.method_35420())));
+                return;
+            }
+        }
     }
 
     /** True when the box intersects a pen already recorded. */
