@@ -329,6 +329,12 @@ public final class BuilderController {
         BuildSite.Task task = state.site.nearestTo(villager.method_24515());
         if (task == null) return;
         if (villager.method_24515().method_10262(task.pos()) > REACH_SQ) return;
+        // Standing in the task's own space: step off it first.
+        if (villager.method_5829().method_994(new class_238(task.pos()))) {
+            state.nextPlaceTick = time + cfg.builderPlaceInterval;
+            RoleUtil.walkTo(villager, state.site.anchor(), 0.6f, 2);
+            return;
+        }
         // Because the timer is cleared on every in-range attempt, a task within reach never hits
         // the stuck limit. It waits for support or a free space instead.
         state.currentTaskPos = null; // tried, even if the placement below fails
