@@ -105,9 +105,9 @@ public final class Blueprint {
             // The job block goes at (3, 0, 5), just inside the back wall and facing the door.
             tasks.add(task(origin.offset(doorX, 0, max - 1), jobSite));
         }
-        // Torches go inside the two front corners, at (1, 0, 1) and (5, 0, 1).
-        tasks.add(task(origin.offset(1, 0, 1), Blocks.TORCH));
-        tasks.add(task(origin.offset(max - 1, 0, 1), Blocks.TORCH));
+        // Torches go beside the door inside the front wall, at (2, 0, 1) and (4, 0, 1).
+        tasks.add(task(origin.offset(2, 0, 1), Blocks.TORCH));
+        tasks.add(task(origin.offset(max - 2, 0, 1), Blocks.TORCH));
 
         // Beds along both side walls, one task for each half.
         int placed = 0;
@@ -171,7 +171,7 @@ public final class Blueprint {
     }
 
     private static boolean isBuildable(ServerLevel world, BlockPos corner, BlockPos center) {
-        int baseY = -1;
+        int baseY = Integer.MIN_VALUE;
         for (int x = 0; x < SIZE; x++) {
             for (int z = 0; z < SIZE; z++) {
                 int wx = corner.getX() + x;
@@ -182,7 +182,7 @@ public final class Blueprint {
                     return false;
                 }
                 int y = world.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, wx, wz);
-                if (baseY < 0) {
+                if (baseY == Integer.MIN_VALUE) {
                     baseY = y;
                     // The first column sets the floor height. It must be within 6 blocks of the
                     // centre's Y.
