@@ -38,8 +38,9 @@ public abstract class ExplosionMixin {
     @Inject(method = "finalizeExplosion", at = @At("HEAD"))
     private void galdalix$recordDamage(boolean spawnParticles, CallbackInfo ci) {
         List<BlockPos> affected = getToBlow();
-        // KEEP explosions leave blocks in place, so nothing is recorded for them.
-        if (affected.isEmpty() || getBlockInteraction() == Explosion.BlockInteraction.KEEP) {
+        // KEEP and TRIGGER_BLOCK explosions leave blocks in place, so nothing is recorded for them.
+        if (affected.isEmpty() || getBlockInteraction() == Explosion.BlockInteraction.KEEP
+                || getBlockInteraction() == Explosion.BlockInteraction.TRIGGER_BLOCK) {
             return;
         }
         // finalizeExplosion also runs on the client. Only server levels are recorded.
