@@ -130,7 +130,7 @@ public final class BreederController {
                 // The first eligible animal becomes the fixed partner. Later animals are only
                 // tested against it.
                 if (first == null) first = animal;
-                else if (first.canMate(animal)) {
+                else if (first.getClass() == animal.getClass()) {
                     second = animal;
                     break;
                 }
