@@ -109,7 +109,8 @@ public final class BuilderController {
 
         // A load is fetched only once the last one is used up. Any false from resupply (walking,
         // waiting, or no workbench) ends this tick.
-        if (state.carrying <= 0 && !resupply(villager, world, state, village, cfg)) return;
+        if (state.carrying <= 0 && state.site.nearestTo(villager.blockPosition()) != null
+                && !resupply(villager, world, state, village, cfg)) return;
 
         BuildSite.Task task = state.site.nearestTo(villager.blockPosition());
         if (task == null) {
@@ -332,7 +333,6 @@ public final class BuilderController {
         if (state.site == null || state.carrying <= 0 || time < state.nextPlaceTick) return;
         BuildSite.Task task = state.site.nearestTo(villager.blockPosition());
         if (task == null || villager.blockPosition().distSqr(task.pos()) > REACH_SQ) return;
-        state.currentTaskPos = null; // in reach: reset the stall tracking
         // The cooldown is set before the checks, so a discarded, unsupported or occupied task also
         // costs a full interval.
         state.nextPlaceTick = time + cfg.builderPlaceInterval;
@@ -352,6 +352,7 @@ public final class BuilderController {
 
         world.setBlock(task.pos(), task.state(), 2);
         state.site.complete(task);
+        state.currentTaskPos = null; // placed: reset the stall tracking
         state.carrying--;
         SiteStore.INSTANCE.markDirty();
 
