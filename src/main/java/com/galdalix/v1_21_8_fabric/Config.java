@@ -162,8 +162,8 @@ public final class Config {
     }
 
     /**
-     * Reads the file if it exists, keeps the current values otherwise, and always writes the
-     * result back.
+     * Reads the file if it exists, keeps the current values otherwise, and writes the result back
+     * unless the existing file could not be read.
      */
     public static void load() {
         Path file = path();
@@ -178,6 +178,7 @@ public final class Config {
             if (loaded != null) current = loaded;
         } catch (Exception e) {
             GaldaLix.LOGGER.error("[GaldaLix] bad config, using defaults", e);
+            return;
         }
         // Write back so newly added fields show up in the file.
         save();
