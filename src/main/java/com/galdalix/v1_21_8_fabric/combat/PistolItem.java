@@ -46,7 +46,7 @@ public class PistolItem extends class_1792 {
         }
         // Durability is spent on every server-side use, whether the shot hits, misses or fire
         // declines it.
-        stack.method_7970(1, player, class_1304.field_6173);
+        stack.method_7970(1, player, hand == class_1268.field_5808 ? class_1304.field_6173 : class_1304.field_6171);
         return class_1269.field_5812.method_61393(stack);
     }
 
