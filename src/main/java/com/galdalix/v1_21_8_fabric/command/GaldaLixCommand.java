@@ -218,11 +218,12 @@ public final class GaldaLixCommand {
                 }
             }
             for (class_2338 pos : List.copyOf(site.scaffold())) {
-                if (world.method_8393(pos.method_10263() >> 4, pos.method_10260() >> 4))
+                if (world.method_8393(pos.method_10263() >> 4, pos.method_10260() >> 4)) {
                     world.method_8652(pos, class_2246.field_10124.method_9564(), 2);
-                // The position leaves the site's scaffold list whether or not its chunk was loaded
-                // and the block cleared.
-                site.removeScaffold(pos);
+                    // The position leaves the site's scaffold list only once its chunk is loaded
+                    // and the block cleared.
+                    site.removeScaffold(pos);
+                }
             }
         }
         SiteStore.INSTANCE.prune();
