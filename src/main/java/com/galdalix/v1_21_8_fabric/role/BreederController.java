@@ -144,14 +144,14 @@ public final class BreederController {
             class_1429 first = null;
             class_1429 second = null;
             for (class_1429 animal : species) {
-                // The first eligible animal becomes the anchor. If no later animal pairs with it,
-                // this species is skipped without trying another anchor.
+                // The first eligible animal becomes the anchor and the next eligible animal of
+                // the same species becomes its partner.
                 if (animal.method_6109() || animal.method_6479() || !animal.method_6482()) {
                     continue;
                 }
                 if (first == null) {
                     first = animal;
-                } else if (first.method_6474(animal)) {
+                } else {
                     second = animal;
                     break;
                 }
