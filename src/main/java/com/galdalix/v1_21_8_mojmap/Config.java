@@ -199,11 +199,11 @@ public final class Config {
             // A null result (empty file) leaves the current values in place.
             if (loaded != null) current = loaded;
         } catch (Exception e) {
-            // A malformed file keeps the previous values. The save() below then overwrites that
-            // file with them.
+            // A malformed file keeps the previous values, and the file itself is left as it is.
             GaldaLix.LOGGER.error("[GaldaLix] bad config, using defaults", e);
+            return;
         }
-        // Also runs after a parse failure, so a bad file is always replaced by the values in use.
+        // Runs only after a successful read, so a bad file is never replaced.
         save(); // write back so any newly added keys appear with their defaults
     }
 
