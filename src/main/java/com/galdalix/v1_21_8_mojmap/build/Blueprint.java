@@ -47,7 +47,7 @@ public final class Blueprint {
 	}
 
 	public static Blueprint bunkhouse(final int index) {
-		// Six beds in pairs along the inner side walls, no workstation.
+		// Six beds in pairs, along and just inside the inner side walls, no workstation.
 		return new Blueprint("bunkhouse_" + index, Blocks.OAK_PLANKS, Blocks.OAK_PLANKS, null, 6);
 	}
 
@@ -109,14 +109,18 @@ public final class Blueprint {
 		tasks.add(task(origin.offset(max - 1, 0, 1), Blocks.TORCH));
 		// beds in pairs along the side walls, heads to the south
 		int placed = 0;
-		// Each row places the west bed (x=1) first, then the east one (x=5), so an odd count
-		// leaves the last row's east side empty. Each foot at z has its head at z+1.
-		for (int z = 1; z <= max - 2 && placed < this.bedCount; z += 3) {
-			addBed(tasks, origin.offset(1, 0, z), Direction.SOUTH);
-			placed++;
-			if (placed < this.bedCount) {
-				addBed(tasks, origin.offset(max - 1, 0, z), Direction.SOUTH);
+		// Each row places the west bed first, then its mirror on the east side, so an odd count
+		// leaves the last row's east side empty. Each foot at z has its head at z+1. Rows start
+		// at z=2 so the torches at z=1 stay clear; beds against the walls come first, then the
+		// next columns in.
+		for (int inset = 1; inset <= 2 && placed < this.bedCount; inset++) {
+			for (int z = 2; z <= max - 2 && placed < this.bedCount; z += 2) {
+				addBed(tasks, origin.offset(inset, 0, z), Direction.SOUTH);
 				placed++;
+				if (placed < this.bedCount) {
+					addBed(tasks, origin.offset(max - inset, 0, z), Direction.SOUTH);
+					placed++;
+				}
 			}
 		}
 		return tasks;
@@ -164,7 +168,7 @@ public final class Blueprint {
 	}
 
 	private static boolean isBuildable(final ServerLevel world, final BlockPos corner, final BlockPos center) {
-		int baseY = -1;
+		int baseY = Integer.MIN_VALUE;
 		for (int x = 0; x < SIZE; x++) {
 			for (int z = 0; z < SIZE; z++) {
 				final int wx = corner.getX() + x;
@@ -175,7 +179,7 @@ public final class Blueprint {
 					return false; // only loaded chunks, never force-load
 				}
 				final int y = world.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, wx, wz);
-				if (baseY < 0) {
+				if (baseY == Integer.MIN_VALUE) {
 					baseY = y;
 					// Only the first column is compared with the center's height. Every later
 					// column must match that first one exactly.
