@@ -54,7 +54,8 @@ public class PistolItem extends Item {
         }
 
         // One durability point per use, whether it hits or misses.
-        stack.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
+        stack.hurtAndBreak(1, player,
+                hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
         return InteractionResult.SUCCESS.heldItemTransformedTo(stack);
     }
 
