@@ -162,14 +162,14 @@ public final class BreederController {
             Animal a = null;
             Animal b = null;
             for (Animal c : species) {
-                // The first eligible animal becomes the partner to match. If no later animal can
-                // mate with it, the species is skipped, even when two others could pair.
+                // The first eligible animal becomes the partner to match, and the next eligible
+                // animal of the same species is paired with it.
                 if (c.isBaby() || c.isInLove() || !c.canFallInLove()) {
                     continue;
                 }
                 if (a == null) {
                     a = c;
-                } else if (a.canMate(c)) {
+                } else {
                     b = c;
                     break;
                 }
