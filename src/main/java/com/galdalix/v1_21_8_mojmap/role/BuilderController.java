@@ -119,7 +119,7 @@ public final class BuilderController {
 
         // Bring materials. A builder without blocks travels to the workbench,
         // takes a load from the village stock, and only then starts placing.
-        if (state.carrying <= 0) {
+        if (state.carrying <= 0 && state.site.nearestTo(villager.blockPosition()) != null) {
             // Returns false while walking to the bench, waiting on stock or lacking a bench, and
             // the rest of the tick waits for a loaded builder.
             if (!resupply(villager, world, state, village, cfg)) return;
@@ -370,8 +370,8 @@ public final class BuilderController {
 
     /**
      * Places the nearest task's block if it is within reach and the cooldown
-     * has expired. The current task position is cleared on every attempt, so
-     * the stuck clock starts fresh for whatever task comes next.
+     * has expired. The current task position is cleared once a block is placed,
+     * so the stuck clock starts fresh for whatever task comes next.
      */
     private static void tryPlace(Villager villager, ServerLevel world, RoleState state,
                                  Config cfg, long time) {
@@ -383,9 +383,8 @@ public final class BuilderController {
 
         if (villager.blockPosition().distSqr(task.pos()) > REACH_SQ) return;
 
-        // This is cleared before the checks below, so even a failed attempt restarts the stuck
-        // clock on the next tick.
-        state.currentTaskPos = null;
+        // The task stays current until it is placed, so a failed attempt keeps the stuck clock
+        // running.
         state.nextPlaceTick = time + cfg.builderPlaceInterval;
 
         // Something else got there first. Drop the task.
@@ -402,6 +401,7 @@ public final class BuilderController {
 
         world.setBlock(task.pos(), task.state(), Block.UPDATE_CLIENTS);
         state.site.complete(task);
+        state.currentTaskPos = null;
         state.carrying--;
         SiteStore.INSTANCE.markDirty();
 
