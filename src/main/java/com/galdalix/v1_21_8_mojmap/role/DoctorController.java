@@ -152,10 +152,11 @@ public final class DoctorController {
         // Die Medizin kommt aus dem Dorfvorrat; ist er leer, sieht der Arzt nur zu.
         if (!village.takeStock(cfg.doctorHealCost)) return false;
 
+        float before = patient.getHealth();
         patient.heal(cfg.doctorHealAmount);
         GaldaLix.LOGGER.info("[GaldaLix] doctor treated {} ({} -> {} HP)",
                         patient.getName().getString(),
-                        patient.getHealth() - cfg.doctorHealAmount, patient.getHealth());
+                        before, patient.getHealth());
         world.sendParticles(net.minecraft.core.particles.ParticleTypes.HEART,
                 patient.getX(), patient.getY(1.0), patient.getZ(), 5, 0.3, 0.3, 0.3, 0.0);
         world.playSound((Entity) null, patient.blockPosition(),
