@@ -93,9 +93,9 @@ public final class Blueprint {
 		if (jobSite != null) {
 			tasks.add(task(origin.offset(doorX, 0, max - 1), jobSite)); // role's job site against the back wall
 		}
-		// Torches stand on the floor inside the two front corners, at (1,0,1) and (5,0,1).
-		tasks.add(task(origin.offset(1, 0, 1), Blocks.TORCH));
-		tasks.add(task(origin.offset(max - 1, 0, 1), Blocks.TORCH));
+		// Torches stand on the floor beside the doorway, at (2,0,1) and (4,0,1), clear of the beds.
+		tasks.add(task(origin.offset(2, 0, 1), Blocks.TORCH));
+		tasks.add(task(origin.offset(max - 2, 0, 1), Blocks.TORCH));
 
 		// Beds (facing south) in two columns along the side walls.
 		int placed = 0;
