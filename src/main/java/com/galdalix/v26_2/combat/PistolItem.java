@@ -53,7 +53,8 @@ public class PistolItem extends Item {
                     0.8F, 1.7F);
         }
         // Every shot costs one durability point, misses included.
-        stack.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
+        stack.hurtAndBreak(1, player,
+                hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
         return InteractionResult.SUCCESS.heldItemTransformedTo(stack);
     }
 
