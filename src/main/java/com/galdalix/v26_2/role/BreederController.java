@@ -152,7 +152,7 @@ public final class BreederController {
                 }
                 if (a == null) {
                     a = beast;
-                } else if (a.canMate(beast)) {
+                } else {
                     b = beast;
                     break;
                 }

@@ -32,14 +32,6 @@ public abstract class Animal extends AgeableMob {
         return !isBaby() && !isInLove();
     }
 
-    /**
-     * Stand-in rule (written from BreederController.tendHerd, which pairs animals that are not yet
-     * in love): another living animal of the same species, not itself.
-     */
-    public boolean canMate(Animal other) {
-        return other != this && other != null && other.getClass() == getClass() && other.isAlive();
-    }
-
     @Override
     public void aiStep() {
         super.aiStep();
