@@ -221,7 +221,7 @@ public final class BuilderController {
         BlockPos top = site.topScaffold();
         // The builder stands on the existing top post before a new one is added, so the scaffold
         // rises one step at a time.
-        if (top != null && feet.getY() < top.getY()) {
+        if (top != null && feet.getY() <= top.getY()) {
             RoleUtil.walkTo(villager, top.above(), 0.55f, 0);
             RoleUtil.lookAt(villager, target);
             return true;
@@ -358,8 +358,6 @@ public final class BuilderController {
         BuildSite.Task task = state.site.nearestTo(villager.blockPosition());
         if (task == null) return;
         if (villager.blockPosition().distSqr(task.pos()) > REACH_SQ) return;
-        // Clearing the target makes the next tick treat the task as new and restart its clock.
-        state.currentTaskPos = null; // any attempt in reach resets stuck tracking
         // The cooldown is set before the checks, so a failed attempt also waits out the interval.
         state.nextPlaceTick = time + cfg.builderPlaceInterval;
 
@@ -384,6 +382,8 @@ public final class BuilderController {
         // The block is placed before the task is completed and the stock reduced.
         world.setBlock(task.pos(), task.state(), Block.UPDATE_CLIENTS);
         state.site.complete(task);
+        // Clearing the target makes the next tick treat the task as new and restart its clock.
+        state.currentTaskPos = null; // a placed block resets stuck tracking
         state.carrying--;
         SiteStore.INSTANCE.markDirty();
 
