@@ -146,6 +146,7 @@ public final class GolemController {
         }
         // With no awake villager nearby, the guardian falls back to the ordinary leash.
         if (closest == null) {
+            state.nextGuardTick = now;
             return false;
         }
         // 36 is 6 blocks squared; a closer villager is not chased.
