@@ -517,8 +517,9 @@ public final class VillageBuildingPlacer {
                     BlockPos pos = cursor.immutable();
                     // Setting the same state again changes nothing, so the block goes to air first
                     // to force a fresh placement with full updates.
+                    BlockState placedState = world.getBlockState(pos);
                     world.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-                    world.setBlock(pos, workstation.defaultBlockState(), Block.UPDATE_ALL);
+                    world.setBlock(pos, placedState, Block.UPDATE_ALL);
                     return pos;
                 }
             }
