@@ -177,8 +177,8 @@ public final class Config {
 
 	/**
 	 * A missing file gets the current values written out. A file that fails to parse leaves the
-	 * current values in place. An empty file makes fromJson return null, and that also keeps the
-	 * current values.
+	 * current values in place and is itself left as it is. An empty file makes fromJson return
+	 * null, and that also keeps the current values.
 	 */
 	public static void load() {
 		Path file = path();
@@ -192,9 +192,10 @@ public final class Config {
 				current = loaded;
 		} catch (Exception e) {
 			GaldaLix.LOGGER.error("[GaldaLix] bad config, using defaults", e);
+			return;
 		}
-		// The file is written back after every load. Keys added since it was written appear with
-		// their defaults, and a file that failed to parse is overwritten with the values in use.
+		// The file is written back after every load that read it. Keys added since it was written
+		// appear with their defaults.
 		save();
 	}
 

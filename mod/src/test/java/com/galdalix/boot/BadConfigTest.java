@@ -3,7 +3,6 @@ package com.galdalix.boot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.galdalix.v26_2.Config;
-import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,9 +13,9 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
 
 class BadConfigTest {
-    /** A config file cut short: the mod boots on the defaults and writes the file out again. */
+    /** A config file cut short: the mod boots on the defaults and leaves the file for the user to mend. */
     @Test
-    void bootsOnTheDefaultsAndRewritesAConfigThatFailsToParse(@TempDir Path gameDir) throws Exception {
+    void bootsOnTheDefaultsAndKeepsAConfigThatFailsToParse(@TempDir Path gameDir) throws Exception {
         Path config = gameDir.resolve("config/galdalix.json");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "{ \"villageRadius\": 80.0,");
@@ -24,7 +23,6 @@ class BadConfigTest {
         Host.boot("fabric", gameDir);
 
         assertEquals(64.0, Config.get().villageRadius);
-        assertEquals(64.0, JsonParser.parseString(Files.readString(config)).getAsJsonObject()
-                .get("villageRadius").getAsDouble());
+        assertEquals("{ \"villageRadius\": 80.0,", Files.readString(config));
     }
 }
