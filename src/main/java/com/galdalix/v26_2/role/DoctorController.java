@@ -33,8 +33,7 @@ public final class DoctorController {
 
     public static void tick(Villager villager, ServerLevel world, RoleState state, long time) {
         Config cfg = Config.get();
-        // The resurrection switch gates the whole role, healing included.
-        if (!cfg.doctorResurrection || villager.isSleeping()) return;
+        if (villager.isSleeping()) return;
 
         Village village = RoleUtil.village(villager, world, state, time);
         if (village == null) return;
@@ -50,6 +49,8 @@ public final class DoctorController {
             // Nobody was treated, so wait the full heal interval.
             state.nextHealTick = time + cfg.doctorHealInterval;
         }
+
+        if (!cfg.doctorResurrection) return;
 
         // Revivals happen only in the morning; the count resets outside it.
         if (DayPhase.of(world) != DayPhase.MORNING) {
@@ -75,9 +76,8 @@ public final class DoctorController {
         if (grave == null) return;
 
         // >> 4 turns block coordinates into chunk coordinates, so x=-1 gives chunk -1. A grave in
-        // an unloaded chunk is erased for good rather than loaded.
+        // an unloaded chunk is not loaded; it is kept for a later tick.
         if (!world.hasChunk(grave.pos().getX() >> 4, grave.pos().getZ() >> 4)) {
-            village.eraseMemory(grave);
             state.targetGrave = null;
             return;
         }

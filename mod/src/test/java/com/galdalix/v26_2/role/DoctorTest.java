@@ -111,7 +111,7 @@ class DoctorTest extends ServerTest {
     }
 
     @Test
-    void recordsNoGraveForBabiesAnimalsStrangersOrWithResurrectionOff() {
+    void recordsNoGraveForBabiesAnimalsStrangersOrWithResurrectionOffYetStillHeals() {
         village(level, CENTER, 40);
         worker(level, TABLE, "galdalix:apothecary_table", "galdalix:doctor");
         level.setDayTime(3000);
@@ -127,10 +127,15 @@ class DoctorTest extends ServerTest {
         config(server, "{ \"doctorResurrection\": false }");
         kill(Scene.villager(level, CENTER.offset(-5, 0, -5), null, 1));
         assertEquals("no one to revive", status(level, CENTER, "doctor"));
+        // Healing has a switch of its own.
+        Villager patient = Scene.villager(level, new BlockPos(-8, 64, 6), null, 1);
+        patient.setHealth(15);
+        server.tick(300);
+        assertEquals(20, patient.getHealth());
     }
 
     @Test
-    void forgetsGravesWithNoSafeSpotOrInUnloadedLandAndWaitsForStock() {
+    void forgetsGravesWithNoSafeSpotKeepsThoseInUnloadedLandAndWaitsForStock() {
         village(level, CENTER, 60);
         Villager doctor = worker(level, TABLE, "galdalix:apothecary_table", "galdalix:doctor");
         // One died on a glass floor (nothing solid to stand on), one where the land is then unloaded.
@@ -146,7 +151,8 @@ class DoctorTest extends ServerTest {
         level.unloadChunk(unloaded.getX() >> 4, unloaded.getZ() >> 4);
         level.setDayTime(24000);
         server.tick(1000);
-        assertEquals("no one to revive", status(level, CENTER, "doctor"));
+        // The grave on glass is forgotten; the one in unloaded land waits for its chunk.
+        assertEquals("1 awaiting revival (waits for dawn)", status(level, CENTER, "doctor"));
         assertEquals(64, stock(level, CENTER));
         assertEquals(List.of(), near(Villager.class, onGlass, doctor));
 
