@@ -97,16 +97,18 @@ public final class Blueprint {
 		tasks.add(task(origin.offset(2, 0, 1), Blocks.TORCH));
 		tasks.add(task(origin.offset(max - 2, 0, 1), Blocks.TORCH));
 
-		// Beds (facing south) in two columns along the side walls.
+		// Beds (facing south) in columns along and just inside the side walls.
 		int placed = 0;
-		// z only takes 1 and 4, so at most four beds are placed whatever bedCount is (rows z 1-2
-		// and 4-5); each row fills x 1 first, then x 5.
-		for (int z = 1; z <= max - 2 && placed < bedCount; z += 3) {
-			addBed(tasks, origin.offset(1, 0, z), Direction.SOUTH);
-			placed++;
-			if (placed < bedCount) {
-				addBed(tasks, origin.offset(max - 1, 0, z), Direction.SOUTH);
+		// Rows at z 2-3 and 4-5, each filling the west bed first, then its mirror on the east side;
+		// the beds against the walls (x 1 and 5) come first, then the next columns in (x 2 and 4).
+		for (int inset = 1; inset <= 2 && placed < bedCount; inset++) {
+			for (int z = 2; z <= max - 2 && placed < bedCount; z += 2) {
+				addBed(tasks, origin.offset(inset, 0, z), Direction.SOUTH);
 				placed++;
+				if (placed < bedCount) {
+					addBed(tasks, origin.offset(max - inset, 0, z), Direction.SOUTH);
+					placed++;
+				}
 			}
 		}
 		return tasks;
@@ -153,7 +155,7 @@ public final class Blueprint {
 	 * a solid block, and have four replaceable layers (walls plus roof) without block entities.
 	 */
 	private static boolean isBuildable(ServerLevel world, BlockPos corner, BlockPos center) {
-		int baseY = -1;
+		int baseY = Integer.MIN_VALUE;
 		for (int x = 0; x < SIZE; x++) {
 			for (int z = 0; z < SIZE; z++) {
 				int wx = corner.getX() + x;
@@ -164,7 +166,7 @@ public final class Blueprint {
 					return false;
 				}
 				int y = world.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, wx, wz);
-				if (baseY < 0) {
+				if (baseY == Integer.MIN_VALUE) {
 					baseY = y;
 					if (Math.abs(baseY - center.getY()) > 6) {
 						return false; // too far above or below the center
