@@ -103,8 +103,9 @@ public final class BuilderController {
         // found.
         state.site.claim(villager.getUUID(), time, CLAIM_LEASE);
 
-        // Restock from the workbench before heading out.
-        if (state.carrying <= 0 && !resupply(villager, world, state, village, cfg)) return;
+        // Restock from the workbench before heading out, while there is a block left to place.
+        if (state.carrying <= 0 && state.site.nearestTo(villager.blockPosition()) != null
+                && !resupply(villager, world, state, village, cfg)) return;
 
         // No task means every block is placed or discarded.
         BuildSite.Task task = state.site.nearestTo(villager.blockPosition());
@@ -360,6 +361,11 @@ public final class BuilderController {
         if (villager.blockPosition().distSqr(task.pos()) > REACH_SQ) return;
         // The cooldown is set before the checks, so a failed attempt also waits out the interval.
         state.nextPlaceTick = time + cfg.builderPlaceInterval;
+        // Standing in the task's own space: step off it first, towards the site anchor.
+        if (villager.getBoundingBox().intersects(new AABB(task.pos()))) {
+            RoleUtil.walkTo(villager, state.site.anchor(), 0.6f, 2);
+            return;
+        }
 
         // Re-check world state every attempt so stale tasks never place.
         BlockState existing = world.getBlockState(task.pos());

@@ -95,6 +95,17 @@ class BuilderTest extends ServerTest {
     }
 
     @Test
+    void dropsABlockThatStaysBlockedAndReleasesTheSite() {
+        breakWall(LOW);
+        // A villager stands in the gap and never moves off.
+        Scene.villager(level, LOW, null, 1);
+        // Finished sites are pruned every 600 ticks.
+        server.tick(1200);
+        assertEquals(Blocks.AIR.defaultBlockState(), level.getBlockState(LOW));
+        assertEquals(List.of("No open build sites in this dimension."), run(atBell, "galdalix sites"));
+    }
+
+    @Test
     void worksOnlyRepairSitesAtNight() {
         // A mayor sets the village to repair while a repair site is open; with two villagers and no bed, it also
         // commissions a bunkhouse, a site that is not a repair.
