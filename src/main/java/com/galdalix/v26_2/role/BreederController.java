@@ -267,10 +267,12 @@ public final class BreederController {
         // A new round starts from scratch so deleted pens drop out of the list.
         List<BoundingBox> pens = slice == 0 ? new ArrayList<>() : new ArrayList<>(vil.pens());
         for (BoundingBox box : cluster(fences)) {
-            // A box touching one already listed is dropped, so pens found in earlier slices take
-            // precedence.
+            // A box touching one already listed is merged into it, so a pen that crosses an axis
+            // row and shows up in two slices is recorded whole.
             if (!overlapsExisting(pens, box)) {
                 pens.add(box);
+            } else {
+                mergeOverlapping(pens, box);
             }
         }
         // −2^61 lies far below any game time, yet leaves headroom so sums and differences with
@@ -286,6 +288,19 @@ public final class BreederController {
             }
         }
         return false;
+    }
+
+    /** Widens the first listed pen that intersects the box so it covers both. */
+    private static void mergeOverlapping(List<BoundingBox> pens, BoundingBox box) {
+        for (int i = 0; i < pens.size(); i++) {
+            BoundingBox e = pens.get(i);
+            if (e.intersects(box)) {
+                pens.set(i, new BoundingBox(Math.min(e.minX(), box.minX()), Math.min(e.minY(), box.minY()),
+                        Math.min(e.minZ(), box.minZ()), Math.max(e.maxX(), box.maxX()),
+                        Math.max(e.maxY(), box.maxY()), Math.max(e.maxZ(), box.maxZ())));
+                return;
+            }
+        }
     }
 
     /**
