@@ -32,8 +32,9 @@ public abstract class ExplosionMixin {
     @Inject(method = "interactWithBlocks", at = @At("HEAD"))
     private void galdalix$recordDamage(List<BlockPos> affected, CallbackInfo ci) {
         if (affected.isEmpty()) return;
-        // KEEP explosions destroy no blocks, so there is nothing to record.
-        if (this.getBlockInteraction() == Explosion.BlockInteraction.KEEP) return;
+        // KEEP and TRIGGER_BLOCK explosions destroy no blocks, so there is nothing to record.
+        if (this.getBlockInteraction() == Explosion.BlockInteraction.KEEP
+                || this.getBlockInteraction() == Explosion.BlockInteraction.TRIGGER_BLOCK) return;
         final Entity source = this.getDirectSourceEntity();
         // A null source is not a Creeper, so it is recorded as "explosion".
         final String cause = source instanceof Creeper ? "creeper" : "explosion";
