@@ -197,7 +197,7 @@ public final class GaldaLixCommand {
 
     /**
      * Places the remaining blocks of every site in this dimension that lie in
-     * loaded chunks, and removes all scaffolding.
+     * loaded chunks, and removes the scaffolding there.
      */
     private static int finish(CommandContext<CommandSourceStack> ctx) {
         ServerLevel world = ctx.getSource().getLevel();
@@ -215,12 +215,11 @@ public final class GaldaLixCommand {
                 placed++;
             }
             for (BlockPos pos : List.copyOf(site.scaffold())) {
+                // Scaffolding in an unloaded chunk stays on the site, to be cleared later.
                 if (world.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) {
                     world.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
+                    site.removeScaffold(pos);
                 }
-                // Scaffolding is dropped from the site even when its chunk isn't loaded. Such
-                // blocks stay in the world but are no longer tracked.
-                site.removeScaffold(pos);
             }
         }
         // Pruning runs after all sites are processed. The store is then marked dirty so the
