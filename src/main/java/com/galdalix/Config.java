@@ -151,8 +151,8 @@ public final class Config {
     }
 
     /**
-     * A missing file is created from defaults. Otherwise the file is parsed and always written
-     * back, so keys absent from it are added with their default values.
+     * A missing file is created from defaults. Otherwise the file is parsed and, if that succeeds,
+     * written back, so keys absent from it are added with their default values.
      */
     public static void load() {
         Path file = path();
@@ -167,9 +167,9 @@ public final class Config {
             // Gson returns null for an empty file; the previous config is then kept.
             if (loaded != null) current = loaded;
         } catch (Exception e) {
-            // On a parse failure the current values stay, and the save() below overwrites the
-            // unreadable file with them.
+            // On a parse failure the current values stay, and the unreadable file is left as it is.
             GaldaLix.LOGGER.error("[GaldaLix] bad config, using defaults", e);
+            return;
         }
         save();
     }

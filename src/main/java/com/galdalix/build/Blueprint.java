@@ -108,17 +108,20 @@ public final class Blueprint {
 
         // Beds in pairs along the two side walls, up to bedCount.
         int placed = 0;
-        // Rows sit at z = 2 and z = 4, since the loop stops past max - 2 = 4. So at most four beds
-        // are placed, whatever bedCount is. Each row fills x = 1 first, then x = max - 1.
-        for (int z = 2; z <= max - 2 && placed < bedCount; z += 2) {
-            addBed(tasks, origin.method_10069(1, 0, z),
-                class_2350.field_11035);
-            placed++;
-            if (placed < bedCount) {
-                addBed(tasks,
-                    origin.method_10069(max - 1, 0, z),
+        // Rows sit at z = 2 and z = 4, since the loop stops past max - 2 = 4. Each row fills
+        // x = inset first, then x = max - inset; the wall columns (inset 1) come before the next
+        // ones in (inset 2), so up to eight beds fit.
+        for (int inset = 1; inset <= 2 && placed < bedCount; inset++) {
+            for (int z = 2; z <= max - 2 && placed < bedCount; z += 2) {
+                addBed(tasks, origin.method_10069(inset, 0, z),
                     class_2350.field_11035);
                 placed++;
+                if (placed < bedCount) {
+                    addBed(tasks,
+                        origin.method_10069(max - inset, 0, z),
+                        class_2350.field_11035);
+                    placed++;
+                }
             }
         }
         return tasks;
@@ -180,7 +183,7 @@ public final class Blueprint {
      */
     private static boolean isBuildable(class_3218 world, class_2338 corner,
                                        class_2338 townCenter) {
-        int baseY = -1;
+        int baseY = Integer.MIN_VALUE;
         for (int x = 0; x < SIZE; x++) {
             for (int z = 0; z < SIZE; z++) {
                 int wx = corner.method_10263() + x;
@@ -193,7 +196,7 @@ public final class Blueprint {
                 int y = world.method_8624(
                     class_2902.class_2903.field_13203, wx, wz);
                 // The first column fixes the level that every other column must match exactly.
-                if (baseY < 0) {
+                if (baseY == Integer.MIN_VALUE) {
                     baseY = y;
                     if (Math.abs(baseY - townCenter.method_10264()) > 6) {
                         return false;

@@ -222,11 +222,12 @@ public final class GaldaLixCommand {
                     placed++;
                 }
             }
-            // Scaffold is dropped from the site even where its chunk isn't loaded.
+            // Scaffold leaves the site only once its chunk is loaded and the block cleared.
             for (class_2338 p : List.copyOf(s.scaffold())) {
-                if (w.method_8393(p.method_10263() >> 4, p.method_10260() >> 4))
+                if (w.method_8393(p.method_10263() >> 4, p.method_10260() >> 4)) {
                     w.method_8652(p, class_2246.field_10124.method_9564(), 2);
-                s.removeScaffold(p);
+                    s.removeScaffold(p);
+                }
             }
         }
         // Pruning runs only after every site has been processed, and the store is marked dirty

@@ -38,8 +38,10 @@ public abstract class ExplosionMixin {
      */
     @Inject(method = "method_61732", at = @At("HEAD"))
     private void galdalix$recordDamage(List<class_2338> affected, CallbackInfo ci) {
-        // Nothing is recorded for an empty list or when method_55111 reports field_40878.
-        if (affected.isEmpty() || method_55111() == class_1927.class_4179.field_40878) return;
+        // Nothing is recorded for an empty list or when method_55111 reports field_40878 (KEEP) or
+        // field_47331 (TRIGGER_BLOCK): those leave the blocks in place.
+        if (affected.isEmpty() || method_55111() == class_1927.class_4179.field_40878
+                || method_55111() == class_1927.class_4179.field_47331) return;
         class_1297 source = method_46406();
         // A null or other source counts as "explosion".
         String cause = source instanceof class_1548 ? "creeper" : "explosion";

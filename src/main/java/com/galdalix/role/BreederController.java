@@ -265,13 +265,29 @@ public final class BreederController {
         List<class_3341> pens = (slice == 0) ? new ArrayList<>() : new ArrayList<>(village.pens());
         for (class_3341 box : cluster(fences)) {
             // Boxes found again by a later slice, such as the shared axis columns, overlap an
-            // existing pen and are dropped.
+            // existing pen and are merged into it.
             if (!overlapsExisting(pens, box)) {
                 pens.add(box);
+            } else {
+                mergeOverlapping(pens, box);
             }
         }
         // Non-final slices pass this stamp instead of time so the pass stays stale and continues.
         village.setPens(pens, lastSlice ? time : -2305843009213693952L);
+    }
+
+    /** Widens the first listed pen that intersects the box so it covers both. */
+    private static void mergeOverlapping(List<class_3341> pens, class_3341 box) {
+        for (int i = 0; i < pens.size(); i++) {
+            class_3341 e = pens.get(i);
+            if (e.method_14657(box)) {
+                pens.set(i, new class_3341(
+                        Math.min(e.method_35415(), box.method_35415()), Math.min(e.method_35416(), box.method_35416()),
+                        Math.min(e.method_35417(), box.method_35417()), Math.max(e.method_35418(), box.method_35418()),
+                        Math.max(e.method_35419(), box.method_35419()), Math.max(e.method_35420(), box.method_35420())));
+                return;
+            }
+        }
     }
 
     private static boolean overlapsExisting(List<class_3341> pens, class_3341 box) {

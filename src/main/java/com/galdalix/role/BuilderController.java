@@ -96,8 +96,10 @@ public final class BuilderController {
         // Keep the claim alive on its lease.
         state.site.claim(villager.method_5667(), time, CLAIM_LEASE);
 
-        // A site is always held here, which resupply relies on when it blocks the site.
-        if (state.carrying <= 0 && !resupply(villager, world, state, village, cfg)) {
+        // A site is always held here, which resupply relies on when it blocks the site. Stock is
+        // only fetched while a task remains, so scaffold left after the last block still comes down.
+        if (state.carrying <= 0 && state.site.nearestTo(villager.method_24515()) != null
+                && !resupply(villager, world, state, village, cfg)) {
             return;
         }
 
@@ -197,9 +199,9 @@ public final class BuilderController {
         BuildSite site = state.site;
         class_2338 target = state.currentTaskPos;
         class_2338 feet = villager.method_24515();
-        // Steps already above us: climb onto the top one.
+        // Steps at or above our feet: climb onto the top one.
         class_2338 top = site.topScaffold();
-        if (top != null && feet.method_10264() < top.method_10264()) {
+        if (top != null && feet.method_10264() <= top.method_10264()) {
             RoleUtil.walkTo(villager, top.method_10084(), 0.55F, 0);
             RoleUtil.lookAt(villager, target);
             return true;
@@ -342,8 +344,12 @@ public final class BuilderController {
         if (task == null || villager.method_24515().method_10262(task.pos()) > REACH_SQ) {
             return;
         }
-        // Clearing this restarts the stall timer on the next full tick.
-        state.currentTaskPos = null; // a place breaks the stall streak
+        // Standing in the task's own space: step off it first.
+        if (villager.method_5829().method_994(new class_238(task.pos()))) {
+            state.nextPlaceTick = time + cfg.builderPlaceInterval;
+            RoleUtil.walkTo(villager, state.site.anchor(), 0.6F, 2);
+            return;
+        }
         // The interval is used up even when the checks below skip the placement.
         state.nextPlaceTick = time + cfg.builderPlaceInterval;
 
@@ -364,6 +370,8 @@ public final class BuilderController {
 
         world.method_8652(task.pos(), task.state(), 2);
         state.site.complete(task);
+        // Clearing this restarts the stall timer on the next full tick.
+        state.currentTaskPos = null; // a place breaks the stall streak
         state.carrying--;
         SiteStore.INSTANCE.markDirty();
 

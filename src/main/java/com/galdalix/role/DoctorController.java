@@ -85,9 +85,8 @@ public final class DoctorController {
             return;
         }
         // A block coordinate >> 4 is its chunk coordinate, for example x = 37 is chunk 2. A grave
-        // in a chunk that is not loaded is forgotten rather than waited for.
+        // in a chunk that is not loaded is kept and tried again on a later tick.
         if (!world.method_8393(grave.pos().method_10263() >> 4, grave.pos().method_10260() >> 4)) {
-            village.eraseMemory(grave);
             state.targetGrave = null;
             return;
         }
@@ -150,10 +149,11 @@ public final class DoctorController {
         if (!village.takeStock(config.doctorHealCost)) {
             return false;
         }
+        float before = worst.method_6032();
         worst.method_6025(config.doctorHealAmount);
         GaldaLix.LOGGER.info("[GaldaLix] doctor treated {} ({} -> {} HP)",
                 worst.method_5477().getString(),
-                worst.method_6032() - config.doctorHealAmount, worst.method_6032());
+                before, worst.method_6032());
         world.method_65096(class_2398.field_11201, worst.method_23317(), worst.method_23323(1.0), worst.method_23321(),
                 5, 0.3, 0.3, 0.3, 0.0);
         world.method_8396(null, worst.method_24515(), class_3417.field_20672, class_3419.field_15254, 0.7F, 1.2F);

@@ -124,6 +124,7 @@ public final class GolemController {
             }
         }
         if (closest == null) {
+            state.nextGuardTick = now; // nobody to escort: no cooldown, so the golem can head home
             return false;
         }
         if (best > 6.0 * 6.0) {

@@ -495,9 +495,11 @@ public final class VillageBuildingPlacer {
                     p.method_10103(x, y, z);
                     if (!level.method_8320(p).method_27852(workstation)) continue;
                     class_2338 pos = p.method_10062();
-                    // Remove and place again so the change is picked up as a new block.
+                    // Remove and place again so the change is picked up as a new block, keeping the
+                    // template's state (facing and other properties).
+                    class_2680 placedState = level.method_8320(pos);
                     level.method_8652(pos, class_2246.field_10124.method_9564(), 3);
-                    level.method_8652(pos, workstation.method_9564(), 3);
+                    level.method_8652(pos, placedState, 3);
                     return pos;
                 }
             }
