@@ -369,9 +369,8 @@ public final class Config {
 
 	/**
 	 * There are three outcomes. A missing file is written out from the current values. A malformed
-	 * or unreadable file is logged and the current values stay. A readable file replaces them.
-	 * Except when the file was missing, the file is then rewritten from the values in use, so a
-	 * malformed file is overwritten by them.
+	 * or unreadable file is logged, the current values stay and the file is left as it is. A
+	 * readable file replaces them and is then rewritten from the values in use.
 	 */
 	public static void load() {
 		Path file = path();
@@ -392,6 +391,7 @@ public final class Config {
 			// Nothing is rethrown; the mod keeps running on whatever current held before this
 			// call.
 			GaldaLix.LOGGER.error("[GaldaLix] bad config, using defaults", e);
+			return;
 		}
 		// write back so any newly added keys appear with defaults
 		save();

@@ -232,10 +232,9 @@ public final class GaldaLixCommand {
             for (class_2338 pos : java.util.List.copyOf(site.scaffold())) {
                 if (world.method_8393(pos.method_10263() >> 4, pos.method_10260() >> 4)) {
                     world.method_8652(pos, class_2246.field_10124.method_9564(), 0x2);
+                    // Scaffold leaves the site only once its chunk is loaded and the block cleared.
+                    site.removeScaffold(pos);
                 }
-                // Scaffold is dropped from the site whether or not its chunk is loaded. Only
-                // positions in loaded chunks are cleared to air.
-                site.removeScaffold(pos);
             }
         }
         // Pruning runs only after every site has been processed, and markDirty then makes sure the

@@ -41,8 +41,10 @@ public abstract class ExplosionMixin {
         List<class_2338> affected = method_8346();
         // A blast that touched no blocks records nothing.
         if (affected.isEmpty()) return;
-        // Explosions with the field_40878 destruction type are not recorded.
-        if (method_55111() == class_1927.class_4179.field_40878) return;
+        // Explosions with the field_40878 (keep) or field_47331 (trigger block) destruction type
+        // remove no blocks, so they are not recorded.
+        if (method_55111() == class_1927.class_4179.field_40878
+                || method_55111() == class_1927.class_4179.field_47331) return;
         // Only server levels are tracked.
         if (!(field_9187 instanceof class_3218 serverLevel)) return;
 

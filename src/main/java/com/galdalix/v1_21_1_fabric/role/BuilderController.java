@@ -99,8 +99,9 @@ public final class BuilderController {
         }
         state.site.claim(villager.method_5667(), time, CLAIM_LEASE);
 
-        // Empty-handed: walk back to the workbench and restock.
-        if (state.carrying <= 0 && !resupply(villager, world, state, village, cfg)) return;
+        // Empty-handed with tasks left: walk back to the workbench and restock.
+        if (state.carrying <= 0 && state.site.nearestTo(villager.method_24515()) != null
+                && !resupply(villager, world, state, village, cfg)) return;
 
         // The task is chosen afresh each think. Moving so a different task becomes nearest resets
         // the stuck timer at line 116.
@@ -204,12 +205,12 @@ public final class BuilderController {
         BuildSite site = state.site;
         class_2338 target = state.currentTaskPos; // the task we are stuck on
 
-        // Below the top marker? Climb onto it.
+        // Below or level with the top marker? Climb onto it.
         class_2338 here = villager.method_24515();
         class_2338 top = site.topScaffold();
         // An existing marker is reused before a new one is placed, so each climb costs at most one
         // block per level.
-        if (top != null && here.method_10264() < top.method_10264()) {
+        if (top != null && here.method_10264() <= top.method_10264()) {
             RoleUtil.walkTo(villager, top.method_10084(), 0.55f, 0);
             RoleUtil.lookAt(villager, target);
             return true;
@@ -335,9 +336,6 @@ public final class BuilderController {
             RoleUtil.walkTo(villager, state.site.anchor(), 0.6f, 2);
             return;
         }
-        // Because the timer is cleared on every in-range attempt, a task within reach never hits
-        // the stuck limit. It waits for support or a free space instead.
-        state.currentTaskPos = null; // tried, even if the placement below fails
         // The interval is spent even when nothing is placed below, which paces the retries.
         state.nextPlaceTick = time + cfg.builderPlaceInterval;
 
@@ -354,6 +352,7 @@ public final class BuilderController {
 
         world.method_8652(task.pos(), task.state(), 2);
         state.site.complete(task);
+        state.currentTaskPos = null; // placed: the next task starts a fresh stuck timer
         state.carrying--;
         SiteStore.INSTANCE.markDirty();
 

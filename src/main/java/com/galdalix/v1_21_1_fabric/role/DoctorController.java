@@ -27,8 +27,6 @@ public final class DoctorController {
 
     public static void tick(class_1646 villager, class_3218 world, RoleState state, long time) {
         Config cfg = Config.get();
-        // This one switch gates healing as well as revival.
-        if (!cfg.doctorResurrection) return;
         // A sleeping doctor does no work.
         if (villager.method_6113()) return;
         Village village = RoleUtil.village(villager, world, state, time);
@@ -45,6 +43,8 @@ public final class DoctorController {
                 state.nextHealTick = time + cfg.doctorHealInterval;
             }
         }
+        // Revival has its own switch; healing above runs without it.
+        if (!cfg.doctorResurrection) return;
 
         // Revivals happen only in the morning; the count resets outside it.
         if (DayPhase.of(world) != DayPhase.MORNING) {
@@ -66,9 +66,8 @@ public final class DoctorController {
         }
         if (target == null) return;
 
-        // A grave in an unloaded chunk is forgotten rather than walked to.
+        // A grave in an unloaded chunk is kept and tried again on a later tick, not walked to.
         if (!world.method_8393(target.pos().method_10263() >> 4, target.pos().method_10260() >> 4)) {
-            village.eraseMemory(target);
             state.targetGrave = null;
             return;
         }
@@ -130,10 +129,10 @@ public final class DoctorController {
         // With no stock, returning false lets the caller wait the full doctorHealInterval.
         if (!village.takeStock(cfg.doctorHealCost)) return false;
 
+        float before = patient.method_6032();
         patient.method_6025(cfg.doctorHealAmount);
         GaldaLix.LOGGER.info("[GaldaLix] doctor treated {} ({} -> {} HP)",
-                patient.method_5477().getString(),
-                patient.method_6032() - cfg.doctorHealAmount, patient.method_6032());
+                patient.method_5477().getString(), before, patient.method_6032());
         world.method_14199(class_2398.field_11201, patient.method_23317(), patient.method_23323(1.0),
                 patient.method_23321(), 5, 0.3, 0.3, 0.3, 0.0);
         world.method_8396(null, patient.method_24515(), class_3417.field_20672,
