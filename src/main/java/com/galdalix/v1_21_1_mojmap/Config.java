@@ -215,9 +215,9 @@ public final class Config {
                 current = loaded;
             }
         } catch (Exception e) {
-            // A file that fails to parse leaves current unchanged, and the save() below then
-            // replaces that file with those values.
+            // A file that fails to parse leaves current unchanged and is left as it is on disk.
             GaldaLix.LOGGER.error("[GaldaLix] bad config, using defaults", e);
+            return;
         }
         // Write back so any fields added in this version appear in the file. Harmless: values survive.
         save();

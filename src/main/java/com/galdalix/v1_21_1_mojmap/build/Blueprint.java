@@ -42,7 +42,7 @@ public final class Blueprint {
     }
 
     /**
-     * The index only makes each bunkhouse name distinct. The bed loop in tasks places at most four
+     * The index only makes each bunkhouse name distinct. The bed loop in tasks places up to eight
      * beds.
      */
     public static Blueprint bunkhouse(int index) {
@@ -111,15 +111,18 @@ public final class Blueprint {
 
         // Beds along both side walls, one task for each half.
         int placed = 0;
-        // Rows start at z 1 and z 4. Each bed takes z and z + 1, so the last row ends at z 5
-        // against the back wall. The left side fills first, so an odd count leaves the last
+        // Rows start at z 2 and z 4. Each bed takes z and z + 1, so the last row ends at z 5
+        // against the back wall. Beds against the walls (x 1 and 5) come first, then the next
+        // columns in (x 2 and 4). The left side fills first, so an odd count leaves the last
         // right-hand slot empty.
-        for (int z = 1; z <= max - 2 && placed < bedCount; z += 3) {
-            addBed(tasks, origin.offset(1, 0, z), Direction.SOUTH);
-            placed++;
-            if (placed < bedCount) {
-                addBed(tasks, origin.offset(max - 1, 0, z), Direction.SOUTH);
+        for (int inset = 1; inset <= 2 && placed < bedCount; inset++) {
+            for (int z = 2; z <= max - 2 && placed < bedCount; z += 2) {
+                addBed(tasks, origin.offset(inset, 0, z), Direction.SOUTH);
                 placed++;
+                if (placed < bedCount) {
+                    addBed(tasks, origin.offset(max - inset, 0, z), Direction.SOUTH);
+                    placed++;
+                }
             }
         }
         return tasks;

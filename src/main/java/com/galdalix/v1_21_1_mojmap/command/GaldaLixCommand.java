@@ -241,14 +241,12 @@ public final class GaldaLixCommand {
                     placed++;
                 }
             }
-            // Scaffolding is dropped from the site; only loaded positions are cleared in the world
+            // Scaffolding in loaded chunks is cleared and dropped; the rest stays on the site
             for (BlockPos pos : List.copyOf(site.scaffold())) {
                 if (world.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) {
                     world.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
+                    site.removeScaffold(pos);
                 }
-                // Dropped from the site even when its chunk is unloaded, so that block is left in
-                // the world.
-                site.removeScaffold(pos);
             }
         }
         // Prune first, then mark dirty, so the store is flagged for saving after the cleanup.

@@ -234,12 +234,27 @@ public final class BreederController {
         // Slice 0 starts a new pen list. Later slices add to the list built by earlier slices.
         List<BoundingBox> pens = slice == 0 ? new ArrayList<>() : new ArrayList<>(village.pens());
         for (BoundingBox cluster : cluster(fences)) {
-            // A cluster that overlaps a known pen is dropped, so a pen spanning quadrants keeps
-            // the box from the earlier slice.
+            // A cluster that overlaps a known pen is merged into it, so a pen spanning quadrants
+            // covers both slices' boxes.
             if (!overlapsExisting(pens, cluster)) pens.add(cluster);
+            else mergeOverlapping(pens, cluster);
         }
         // Until the last slice is done, the scan time stays far in the past so the pens remain stale.
         village.setPens(pens, lastSlice ? now : -2305843009213693952L);
+    }
+
+    /** Widens the first listed pen that intersects the box so it covers both. */
+    private static void mergeOverlapping(List<BoundingBox> pens, BoundingBox box) {
+        for (int i = 0; i < pens.size(); i++) {
+            BoundingBox pen = pens.get(i);
+            if (pen.intersects(box)) {
+                pens.set(i, new BoundingBox(
+                        Math.min(pen.minX(), box.minX()), Math.min(pen.minY(), box.minY()),
+                        Math.min(pen.minZ(), box.minZ()), Math.max(pen.maxX(), box.maxX()),
+                        Math.max(pen.maxY(), box.maxY()), Math.max(pen.maxZ(), box.maxZ())));
+                return;
+            }
+        }
     }
 
     private static boolean overlapsExisting(List<BoundingBox> pens, BoundingBox candidate) {

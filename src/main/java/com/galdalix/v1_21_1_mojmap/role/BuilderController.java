@@ -208,11 +208,11 @@ public final class BuilderController {
         BlockPos target = state.currentTaskPos;
         BlockPos feet = villager.blockPosition();
 
-        // Scaffold top above our feet: stand on it, then look again next tick.
+        // Scaffold top at or above our feet: stand on it, then look again next tick.
         BlockPos top = site.topScaffold();
-        // Once the feet are level with the scaffold top or above it, this falls through to add the
-        // next block.
-        if (top != null && feet.getY() < top.getY()) {
+        // A fresh block sits level with the feet, so the builder steps onto it. Once the feet are
+        // above the scaffold top, this falls through to add the next block.
+        if (top != null && feet.getY() <= top.getY()) {
             RoleUtil.walkTo(villager, top.above(), 0.55F, 0);
             RoleUtil.lookAt(villager, target);
             return true;
@@ -336,6 +336,11 @@ public final class BuilderController {
         // The cooldown is set before the checks, so a discarded, unsupported or occupied task also
         // costs a full interval.
         state.nextPlaceTick = time + cfg.builderPlaceInterval;
+        // Standing in the task's own space: step off it first.
+        if (villager.getBoundingBox().intersects(new AABB(task.pos()))) {
+            RoleUtil.walkTo(villager, state.site.anchor(), 0.6F, 2);
+            return;
+        }
 
         BlockState existing = world.getBlockState(task.pos());
         if (!existing.isAir() && !existing.canBeReplaced()) {

@@ -35,8 +35,7 @@ public final class DoctorController {
 
     public static void tick(Villager villager, ServerLevel world, RoleState state, long time) {
         Config cfg = Config.get();
-        // This flag gates the whole doctor role, healing included.
-        if (!cfg.doctorResurrection || villager.isSleeping()) return;
+        if (villager.isSleeping()) return;
         Village village = RoleUtil.village(villager, world, state, time);
         if (village == null) return;
 
@@ -50,6 +49,7 @@ public final class DoctorController {
             }
             state.nextHealTick = time + cfg.doctorHealInterval;
         }
+        if (!cfg.doctorResurrection) return;
 
         // Any phase other than morning clears the target and resets the quota.
         if (DayPhase.of(world) != DayPhase.MORNING) {
@@ -68,10 +68,9 @@ public final class DoctorController {
             state.targetGrave = grave;
         }
         if (grave == null) return;
-        // >> 4 maps block coordinates to chunk coordinates. An unloaded grave is erased for good.
+        // >> 4 maps block coordinates to chunk coordinates. An unloaded grave is kept for later.
         if (!world.hasChunk(grave.pos().getX() >> 4, grave.pos().getZ() >> 4)) {
-            // Grave in an unloaded chunk: forget it.
-            village.eraseMemory(grave);
+            // Grave in an unloaded chunk: not walked to now, tried again later.
             state.targetGrave = null;
             return;
         }
@@ -133,10 +132,11 @@ public final class DoctorController {
         }
         // An empty stock returns false, so tick waits the full heal interval.
         if (!village.takeStock(cfg.doctorHealCost)) return false;
+        float before = patient.getHealth();
         patient.heal(cfg.doctorHealAmount);
         GaldaLix.LOGGER.info("[GaldaLix] doctor treated {} ({} -> {} HP)",
                 patient.getName().getString(),
-                patient.getHealth() - cfg.doctorHealAmount, patient.getHealth());
+                before, patient.getHealth());
         world.sendParticles(ParticleTypes.HEART,
                 patient.getX(), patient.getY(1.0), patient.getZ(), 5, 0.3, 0.3, 0.3, 0.0);
         world.playSound(null, patient.blockPosition(),

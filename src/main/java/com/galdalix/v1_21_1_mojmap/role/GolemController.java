@@ -105,8 +105,8 @@ public final class GolemController {
      * @return true if escort duty is handling this golem, so the caller skips return-home
      */
     private static boolean escort(IronGolem golem, ServerLevel level, GolemState st, long now) {
-        // Between scans this returns true even if the last scan found nobody, so return home is
-        // held off for up to 60 ticks.
+        // Between scans this returns true, since the last scan found a villager to escort; a scan
+        // that finds nobody does not start the wait, so return home is not held off.
         if (now < st.nextGuardTick) return true;
         st.nextGuardTick = now + 60L;
 
@@ -119,7 +119,7 @@ public final class GolemController {
             double d2 = candidate.distanceToSqr(golem);
             if (d2 < best) { best = d2; target = candidate; }
         }
-        if (target == null) return false;
+        if (target == null) { st.nextGuardTick = now; return false; }
 
         // Walk toward the villager only while more than 6 blocks away.
         if (best > 6.0 * 6.0) {

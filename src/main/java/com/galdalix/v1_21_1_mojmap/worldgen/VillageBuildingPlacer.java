@@ -492,10 +492,11 @@ public final class VillageBuildingPlacer {
                     // returned if the template has none.
                     if (!world.getBlockState(m).is(workstation)) continue;
 
-                    // cleared and set again so the workstation gets registered
+                    // cleared and set again in its own state so the workstation gets registered
                     BlockPos pos = m.immutable();
+                    BlockState state = world.getBlockState(pos);
                     world.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-                    world.setBlock(pos, workstation.defaultBlockState(), 3);
+                    world.setBlock(pos, state, 3);
                     return pos;
                 }
             }
