@@ -36,8 +36,9 @@ public abstract class ExplosionMixin {
      */
     @Inject(method = "method_61732", at = @At("HEAD"))
     private void galdalix$recordDamage(List<class_2338> affected, CallbackInfo ci) {
-        // An empty list, or the excluded destruction type, records nothing.
-        if (affected.isEmpty() || method_55111() == class_1927.class_4179.field_40878) {
+        // An empty list, or a type that removes no blocks (KEEP, TRIGGER_BLOCK), records nothing.
+        if (affected.isEmpty() || method_55111() == class_1927.class_4179.field_40878
+                || method_55111() == class_1927.class_4179.field_47331) {
             return;
         }
         class_1297 source = method_46406();

@@ -273,14 +273,30 @@ public final class BreederController {
         for (class_3341 box : cluster(fences)) {
             if (!overlapsExisting(pens, box)) {
                 pens.add(box);
+            } else {
+                mergeOverlapping(pens, box);
             }
         }
         // Only the last slice stamps the real time; earlier slices pass the fixed value instead.
         village.setPens(pens, lastSlice ? time : -2305843009213693952L);
     }
 
+    /** Widens the first listed pen that intersects the box so it covers both. */
+    private static void mergeOverlapping(java.util.List<class_3341> pens, class_3341 box) {
+        for (int i = 0; i < pens.size(); i++) {
+            class_3341 e = pens.get(i);
+            if (e.method_14657(box)) {
+                pens.set(i, new class_3341(
+                        Math.min(e.method_35415(), box.method_35415()), Math.min(e.method_35416(), box.method_35416()),
+                        Math.min(e.method_35417(), box.method_35417()), Math.max(e.method_35418(), box.method_35418()),
+                        Math.max(e.method_35419(), box.method_35419()), Math.max(e.method_35420(), box.method_35420())));
+                return;
+            }
+        }
+    }
+
     /** Quadrant walks overlap at their seams; a cluster that intersects a pen already in the
-     *  list is not added again. */
+     *  list is merged into that pen instead of added again. */
     private static boolean overlapsExisting(java.util.List<class_3341> pens, class_3341 box) {
         for (class_3341 existing : pens) {
             if (existing.method_14657(box)) {

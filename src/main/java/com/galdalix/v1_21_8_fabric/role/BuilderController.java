@@ -103,8 +103,8 @@ public final class BuilderController {
         }
         state.site.claim(villager.method_5667(), time, CLAIM_LEASE);
 
-        // Out of blocks: restock at the workbench, paid for from village stock.
-        if (state.carrying <= 0) {
+        // Out of blocks with a task left: restock at the workbench, paid for from village stock.
+        if (state.carrying <= 0 && state.site.nearestTo(villager.method_24515()) != null) {
             // resupply can release the site, leaving state.site null. Returning here keeps the
             // rest of the tick from reading it.
             if (!resupply(villager, world, state, village, cfg)) return;
@@ -121,8 +121,8 @@ public final class BuilderController {
             return;
         }
 
-        // tryPlace sets currentTaskPos to null on progress. The next tick then takes the else
-        // branch and restarts the timer.
+        // tryPlace sets currentTaskPos to null once a block is placed. The next tick then takes
+        // the else branch and restarts the timer.
         if (task.pos().equals(state.currentTaskPos)) {
             long stuckFor = time - state.taskStartedTick;
             // Sites with a scaffold get the longer lease before a task is abandoned.
@@ -210,8 +210,8 @@ public final class BuilderController {
 
         // Returns true without placing, so tick skips walking toward the task while the builder
         // climbs.
-        if (top != null && feet.method_10264() < top.method_10264()) {
-            // The scaffold is above our feet: walk onto its top.
+        if (top != null && feet.method_10264() <= top.method_10264()) {
+            // The scaffold reaches our feet or higher: walk onto its top.
             RoleUtil.walkTo(villager, top.method_10084(), 0.55F, 0);
             RoleUtil.lookAt(villager, target);
             return true;
@@ -343,10 +343,15 @@ public final class BuilderController {
         BuildSite.Task task = state.site.nearestTo(villager.method_24515());
         if (task == null) return;
         if (villager.method_24515().method_10262(task.pos()) > REACH_SQ) return;
+        // Standing in the task's own space: step off it first.
+        if (villager.method_5829().method_994(new class_238(task.pos()))) {
+            state.nextPlaceTick = time + cfg.builderPlaceInterval;
+            RoleUtil.walkTo(villager, state.site.anchor(), 0.6F, 2);
+            return;
+        }
 
-        // Reaching this line counts as progress even if placement is deferred below, because tick
-        // restarts the stuck timer.
-        state.currentTaskPos = null; // progress: reset the stuck lease
+        // A deferred placement below is not progress: the task stays current and its stuck timer
+        // keeps running.
         state.nextPlaceTick = time + cfg.builderPlaceInterval;
 
         class_2680 existing = world.method_8320(task.pos());
@@ -362,6 +367,7 @@ public final class BuilderController {
 
         world.method_8652(task.pos(), task.state(), 2);
         state.site.complete(task);
+        state.currentTaskPos = null; // progress: reset the stuck lease
         state.carrying--;
         SiteStore.INSTANCE.markDirty();
 

@@ -36,8 +36,6 @@ public final class DoctorController {
 
     public static void tick(class_1646 villager, class_3218 world, RoleState state, long time) {
         Config cfg = Config.get();
-        // This flag gates the whole tick, healing included.
-        if (!cfg.doctorResurrection) return; // resurrection disabled
         if (villager.method_6113()) return; // asleep
 
         Village village = RoleUtil.village(villager, world, state, time);
@@ -54,6 +52,7 @@ public final class DoctorController {
             // interval.
             state.nextHealTick = time + cfg.doctorHealInterval;
         }
+        if (!cfg.doctorResurrection) return; // resurrection disabled
 
         // Any tick outside the morning resets the count, so the limit applies per morning.
         if (DayPhase.of(world) != DayPhase.MORNING) {
@@ -76,9 +75,8 @@ public final class DoctorController {
         }
         if (grave == null) return;
 
-        // A grave in an unloaded chunk is erased rather than kept for later.
+        // A grave in an unloaded chunk is kept and tried again on a later tick.
         if (!world.method_8393(grave.pos().method_10263() >> 4, grave.pos().method_10260() >> 4)) {
-            village.eraseMemory(grave); // grave in an unloaded chunk is dropped
             state.targetGrave = null;
             return;
         }
@@ -144,9 +142,10 @@ public final class DoctorController {
         // Failing to pay returns false, which pushes the next heal check back by the full heal
         // interval.
         if (!village.takeStock(cfg.doctorHealCost)) return false;
+        float before = patient.method_6032();
         patient.method_6025(cfg.doctorHealAmount);
         GaldaLix.LOGGER.info("[GaldaLix] doctor treated {} ({} -> {} HP)",
-            patient.method_5477().getString(), patient.method_6032() - cfg.doctorHealAmount, patient.method_6032());
+            patient.method_5477().getString(), before, patient.method_6032());
         world.method_65096(class_2398.field_11201,
             patient.method_23317(), patient.method_23323(1.0), patient.method_23321(),
             5, 0.3, 0.3, 0.3, 0.0);
