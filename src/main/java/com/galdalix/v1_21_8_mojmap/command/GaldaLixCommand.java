@@ -244,10 +244,9 @@ public final class GaldaLixCommand {
             for (BlockPos pos : List.copyOf(site.scaffold())) {
                 if (world.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) {
                     world.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
+                    // The entry is dropped only once its chunk is loaded and the block cleared.
+                    site.removeScaffold(pos);
                 }
-                // The entry is dropped even when its chunk is not loaded, leaving that scaffold
-                // block standing.
-                site.removeScaffold(pos);
             }
         }
         // Prune runs once, after all sites are done. markDirty makes the store save the changes.

@@ -39,9 +39,10 @@ public abstract class ExplosionMixin {
             at = @At("HEAD")
     )
     private void galdalix$recordDamage(List<BlockPos> affected, CallbackInfo ci) {
-        // Explosions with no affected blocks, or with KEEP interaction, destroy nothing and are
-        // skipped.
-        if (affected.isEmpty() || getBlockInteraction() == Explosion.BlockInteraction.KEEP) {
+        // Explosions with no affected blocks, or with KEEP or TRIGGER_BLOCK interaction, destroy
+        // nothing and are skipped.
+        if (affected.isEmpty() || getBlockInteraction() == Explosion.BlockInteraction.KEEP
+                || getBlockInteraction() == Explosion.BlockInteraction.TRIGGER_BLOCK) {
             return;
         }
         Entity source = getDirectSourceEntity();

@@ -294,13 +294,28 @@ public final class BreederController {
         // full cycle.
         List<BoundingBox> pens = slice == 0 ? new ArrayList<>() : new ArrayList<>(village.pens());
         for (BoundingBox box : cluster(fences)) {
-            // The same pen can be found from two slices. The first box found is kept, and later
-            // overlapping boxes are dropped instead of merged.
+            // The same pen can be found from two slices. A later box overlapping one already
+            // listed is merged into it.
             if (!overlapsExisting(pens, box)) {
                 pens.add(box);
+            } else {
+                mergeOverlapping(pens, box);
             }
         }
         village.setPens(pens, lastSlice ? now : -2305843009213693952L);
+    }
+
+    /** Widens the first listed pen that intersects the box so it covers both. */
+    private static void mergeOverlapping(List<BoundingBox> pens, BoundingBox box) {
+        for (int i = 0; i < pens.size(); i++) {
+            BoundingBox e = pens.get(i);
+            if (e.intersects(box)) {
+                pens.set(i, new BoundingBox(Math.min(e.minX(), box.minX()), Math.min(e.minY(), box.minY()),
+                        Math.min(e.minZ(), box.minZ()), Math.max(e.maxX(), box.maxX()),
+                        Math.max(e.maxY(), box.maxY()), Math.max(e.maxZ(), box.maxZ())));
+                return;
+            }
+        }
     }
 
     /** Whether the box overlaps a pen already in the list. */

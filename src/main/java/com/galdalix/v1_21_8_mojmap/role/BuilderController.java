@@ -232,8 +232,9 @@ public final class BuilderController {
 
         // First climb anything already placed.
         BlockPos top = site.topScaffold();
-        // While the builder stands below the top rung it walks up, and no new rung is placed.
-        if (top != null && feet.getY() < top.getY()) {
+        // While the builder stands below or level with the top rung it walks up onto it, and no
+        // new rung is placed.
+        if (top != null && feet.getY() <= top.getY()) {
             RoleUtil.walkTo(villager, top.above(), 0.55F, 0);
             RoleUtil.lookAt(villager, target);
             return true;
@@ -386,6 +387,11 @@ public final class BuilderController {
         // The task stays current until it is placed, so a failed attempt keeps the stuck clock
         // running.
         state.nextPlaceTick = time + cfg.builderPlaceInterval;
+        // Standing in the task's own space: step off it first.
+        if (villager.getBoundingBox().intersects(new AABB(task.pos()))) {
+            RoleUtil.walkTo(villager, state.site.anchor(), 0.6F, 2);
+            return;
+        }
 
         // Something else got there first. Drop the task.
         BlockState existing = world.getBlockState(task.pos());

@@ -41,8 +41,7 @@ public final class DoctorController {
 
     public static void tick(Villager villager, ServerLevel world, RoleState state, long time) {
         Config cfg = Config.get();
-        // The resurrection switch gates the whole role, healing included.
-        if (!cfg.doctorResurrection || villager.isSleeping()) return;
+        if (villager.isSleeping()) return;
 
         Village village = RoleUtil.village(villager, world, state, time);
         // Both jobs draw on village stock, so without a village the doctor does nothing.
@@ -58,6 +57,8 @@ public final class DoctorController {
             }
             state.nextHealTick = time + cfg.doctorHealInterval;
         }
+        // The resurrection switch gates only the revival part below.
+        if (!cfg.doctorResurrection) return;
 
         // Outside the morning the target and count are cleared, so every morning starts with a
         // fresh revival budget.
@@ -80,9 +81,8 @@ public final class DoctorController {
         }
         if (grave == null) return;
 
-        // A grave in an unloaded chunk is erased, not kept for later.
+        // A grave in an unloaded chunk is not walked to; it is kept for a later tick.
         if (!world.hasChunk(grave.pos().getX() >> 4, grave.pos().getZ() >> 4)) {
-            village.eraseMemory(grave);
             state.targetGrave = null;
             return;
         }

@@ -120,8 +120,8 @@ public final class GolemController {
         if (now < s.nextGuardTick) {
             return true; // mid-escort: do nothing but not chase elsewhere
         }
-        // The next escort time is set before the search. Even a pulse that finds nobody suppresses
-        // returnHome for the next 60 ticks.
+        // The next escort time is set before the search, and reset when the search finds nobody,
+        // so only a found villager suppresses returnHome for the next 60 ticks.
         s.nextGuardTick = now + 60L;
         AABB box = golem.getBoundingBox().inflate(24.0D, 8.0D, 24.0D);
         Villager closest = null;
@@ -135,6 +135,7 @@ public final class GolemController {
             }
         }
         if (closest == null) {
+            s.nextGuardTick = now;
             return false;
         }
         // Pathing starts only beyond six blocks (36 squared), so a guardian already close stays

@@ -495,8 +495,9 @@ public final class VillageBuildingPlacer {
                     BlockPos pos = cursor.immutable();
                     // Going through air makes the second call a real state change; setting the
                     // same state again would not count as a change.
+                    BlockState placedState = world.getBlockState(pos);
                     world.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-                    world.setBlock(pos, workstation.defaultBlockState(), Block.UPDATE_ALL);
+                    world.setBlock(pos, placedState, Block.UPDATE_ALL);
                     // Only the first match is re-placed, scanning X, then Y, then Z.
                     return pos;
                 }
