@@ -224,12 +224,12 @@ public final class GaldaLixCommand {
                     placed++;
                 }
             }
-            // Scaffold entries are dropped from the site even when their chunk is not loaded.
+            // Scaffold entries in chunks that are not loaded stay in the site.
             for (class_2338 pos : List.copyOf(site.scaffold())) {
                 if (world.method_8393(pos.method_10263() >> 4, pos.method_10260() >> 4)) {
                     world.method_8652(pos, class_2246.field_10124.method_9564(), 2);
+                    site.removeScaffold(pos);
                 }
-                site.removeScaffold(pos);
             }
         }
 

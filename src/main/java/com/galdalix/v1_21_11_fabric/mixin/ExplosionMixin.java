@@ -42,8 +42,9 @@ public abstract class ExplosionMixin {
     @Inject(method = "method_61732", at = @At("HEAD"))
     private void galdalix$recordDamage(List<class_2338> affected, CallbackInfo ci) {
         // An empty list records nothing, and neither does an explosion whose destruction type is
-        // field_40878.
-        if (affected.isEmpty() || method_55111() == class_1927.class_4179.field_40878) {
+        // field_40878 or field_47331 (it only triggers blocks and removes none).
+        if (affected.isEmpty() || method_55111() == class_1927.class_4179.field_40878
+                || method_55111() == class_1927.class_4179.field_47331) {
             return;
         }
         // Only a class_1548 source is labelled "creeper". Any other source, including a null one,

@@ -284,7 +284,7 @@ public final class BreederController {
             }
         }
         List<class_3341> found = clusterPens(fences);
-        // Slice 0 starts a fresh result; later slices add without duplicating a pen.
+        // Slice 0 starts a fresh result; later slices add to it, widening a pen they overlap.
         boolean lastSlice = (slice == PEN_SLICES - 1);
         // Slice 0 drops the earlier pens, so a pen that no longer exists disappears after one full
         // cycle.
@@ -292,6 +292,8 @@ public final class BreederController {
         for (class_3341 pen : found) {
             if (!overlapsExisting(merged, pen)) {
                 merged.add(pen);
+            } else {
+                mergeOverlapping(merged, pen);
             }
         }
         // Only the last slice records the scan time; earlier slices store a far-past sentinel.
@@ -299,7 +301,7 @@ public final class BreederController {
     }
 
     /**
-     * A pen is dropped when method_14657 holds against any pen already kept.
+     * True when method_14657 holds against any pen already kept.
      */
     private static boolean overlapsExisting(List<class_3341> merged, class_3341 pen) {
         for (class_3341 existing : merged) {
@@ -308,6 +310,20 @@ public final class BreederController {
             }
         }
         return false;
+    }
+
+    /** Widens the first kept pen that intersects the new one so it covers both. */
+    private static void mergeOverlapping(List<class_3341> merged, class_3341 pen) {
+        for (int i = 0; i < merged.size(); i++) {
+            class_3341 e = merged.get(i);
+            if (e.method_14657(pen)) {
+                merged.set(i, new class_3341(
+                        Math.min(e.method_35415(), pen.method_35415()), Math.min(e.method_35416(), pen.method_35416()),
+                        Math.min(e.method_35417(), pen.method_35417()), Math.max(e.method_35418(), pen.method_35418()),
+                        Math.max(e.method_35419(), pen.method_35419()), Math.max(e.method_35420(), pen.method_35420())));
+                return;
+            }
+        }
     }
 
     /** Cluster fence positions into pen bounding boxes by 12-block proximity. */

@@ -191,9 +191,9 @@ public final class BuilderController {
         class_2338 feet = villager.method_24515();
         class_2338 top = site.topScaffold();
 
-        // Existing scaffolding higher than the feet is climbed first. True means this tick is used
+        // Existing scaffolding at or above the feet is climbed first. True means this tick is used
         // up.
-        if (top != null && feet.method_10264() < top.method_10264()) {
+        if (top != null && feet.method_10264() <= top.method_10264()) {
             RoleUtil.walkTo(villager, top.method_10084(), 0.55F, 0);
             RoleUtil.lookAt(villager, target);
             return true;
@@ -312,6 +312,11 @@ public final class BuilderController {
         if (task == null || villager.method_24515().method_10262(task.pos()) > REACH_SQ) return;
 
         state.nextPlaceTick = now + cfg.builderPlaceInterval;
+        // Standing in the task's own space: step off it first.
+        if (villager.method_5829().method_994(new class_238(task.pos()))) {
+            RoleUtil.walkTo(villager, state.site.anchor(), 0.6F, 2);
+            return;
+        }
 
         class_2680 existing = level.method_8320(task.pos());
         // A solid block already sits there, so the task is obsolete and is discarded without

@@ -32,8 +32,6 @@ public final class DoctorController {
 
     public static void tick(class_1646 villager, class_3218 level, RoleState state, long now) {
         Config cfg = Config.get();
-        // The resurrection flag gates the whole controller, healing included.
-        if (!cfg.doctorResurrection) return;
         if (villager.method_6113()) return;
         Village village = RoleUtil.village(villager, level, state, now);
         if (village == null) return;
@@ -47,6 +45,7 @@ public final class DoctorController {
             }
             state.nextHealTick = now + cfg.doctorHealInterval;
         }
+        if (!cfg.doctorResurrection) return;
 
         // Outside the morning the target and counter are reset, so the revival limit applies per
         // morning.
@@ -66,9 +65,8 @@ public final class DoctorController {
             state.targetGrave = grave;
         }
         if (grave == null) return;
-        // If the chunk check fails for the grave, its memory is erased rather than waited on.
+        // If the chunk check fails for the grave, the target is cleared and tried on a later tick.
         if (!level.method_8393(grave.pos().method_10263() >> 4, grave.pos().method_10260() >> 4)) {
-            village.eraseMemory(grave);
             state.targetGrave = null;
             return;
         }
