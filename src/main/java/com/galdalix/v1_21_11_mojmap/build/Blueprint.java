@@ -105,15 +105,18 @@ public final class Blueprint {
         // Torches and beds.
         tasks.add(task(origin.offset(1, 0, max / 2), Blocks.TORCH));
         tasks.add(task(origin.offset(max - 1, 0, max / 2), Blocks.TORCH));
-        // Bed rows start at z 1 and z 4, with the left bed (x 1) before the right one (x 5), so at
-        // most four beds fit. Each head lies one block south of its foot.
+        // Bed rows start at z 1 and z 4, clear of the torches at z 3, with the left bed (x inset)
+        // before the right one (x max - inset); beds against the side walls come first, then the
+        // next columns in, so up to eight beds fit. Each head lies one block south of its foot.
         int placed = 0;
-        for (int z = 1; z <= max - 2 && placed < bedCount; z += 3) {
-            addBed(tasks, origin.offset(1, 0, z), Direction.SOUTH);
-            placed++;
-            if (placed < bedCount) {
-                addBed(tasks, origin.offset(max - 1, 0, z), Direction.SOUTH);
+        for (int inset = 1; inset <= 2 && placed < bedCount; inset++) {
+            for (int z = 1; z <= max - 2 && placed < bedCount; z += 3) {
+                addBed(tasks, origin.offset(inset, 0, z), Direction.SOUTH);
                 placed++;
+                if (placed < bedCount) {
+                    addBed(tasks, origin.offset(max - inset, 0, z), Direction.SOUTH);
+                    placed++;
+                }
             }
         }
         return tasks;
@@ -159,7 +162,7 @@ public final class Blueprint {
     }
 
     private static boolean isBuildable(ServerLevel world, BlockPos corner, BlockPos center) {
-        int baseY = -1;
+        int baseY = Integer.MIN_VALUE;
         for (int x = 0; x < SIZE; x++) for (int z = 0; z < SIZE; z++) {
             int wx = corner.getX() + x;
             int wz = corner.getZ() + z;
@@ -168,7 +171,7 @@ public final class Blueprint {
             if (!world.hasChunk(wx >> 4, wz >> 4)) return false;
             int y = world.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, wx, wz);
             // The first column fixes the foundation height, and every later column must match it.
-            if (baseY < 0) {
+            if (baseY == Integer.MIN_VALUE) {
                 baseY = y;
                 // Don't build far above or below the center.
                 if (Math.abs(baseY - center.getY()) > 6) return false;

@@ -219,10 +219,10 @@ public final class GaldaLixCommand {
             for (var pos : java.util.List.copyOf(site.scaffold())) {
                 if (world.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) {
                     world.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 2);
+                    // The entry is dropped only once the block is cleared; one in an unloaded
+                    // chunk stays tracked.
+                    site.removeScaffold(pos);
                 }
-                // The entry is dropped even when its chunk is unloaded. That scaffold block stays
-                // in the world but is no longer tracked.
-                site.removeScaffold(pos);
             }
         }
         // Prune only after all sites are processed, then mark the store for saving.

@@ -36,12 +36,15 @@ public abstract class ExplosionMixin {
     public abstract Explosion.BlockInteraction getBlockInteraction();
 
     /**
-     * Takes the affected-blocks list as a parameter; explosions that keep blocks are ignored.
+     * Takes the affected-blocks list as a parameter; explosions that keep blocks or only trigger
+     * them are ignored.
      */
     @Inject(method = "interactWithBlocks", at = @At("HEAD"))
     private void galdalix$recordDamage(List<BlockPos> affected, CallbackInfo ci) {
-        // An empty list, or a KEEP interaction that leaves blocks standing, records nothing.
-        if (affected.isEmpty() || getBlockInteraction() == Explosion.BlockInteraction.KEEP) {
+        // An empty list, or a KEEP or TRIGGER_BLOCK interaction that leaves blocks standing,
+        // records nothing.
+        if (affected.isEmpty() || getBlockInteraction() == Explosion.BlockInteraction.KEEP
+                || getBlockInteraction() == Explosion.BlockInteraction.TRIGGER_BLOCK) {
             return;
         }
         Entity source = getDirectSourceEntity();

@@ -253,11 +253,25 @@ public final class BreederController {
         // Slice 0 drops the previous pass's pens; later slices extend them.
         List<BoundingBox> pens = slice == 0 ? new ArrayList<>() : new ArrayList<>(village.pens());
         for (BoundingBox box : cluster(fences)) {
-            // A new box that touches a kept pen is dropped, not merged.
+            // A new box that touches a kept pen is merged into it.
             if (!overlapsExisting(pens, box)) pens.add(box);
+            else mergeOverlapping(pens, box);
         }
         // Until the last slice, pass a scan time far in the past so the pens stay stale.
         village.setPens(pens, lastSlice ? time : -(1L << 61));
+    }
+
+    /** Widens the first listed pen that intersects the box so it covers both. */
+    private static void mergeOverlapping(List<BoundingBox> pens, BoundingBox box) {
+        for (int i = 0; i < pens.size(); i++) {
+            BoundingBox e = pens.get(i);
+            if (e.intersects(box)) {
+                pens.set(i, new BoundingBox(
+                        Math.min(e.minX(), box.minX()), Math.min(e.minY(), box.minY()), Math.min(e.minZ(), box.minZ()),
+                        Math.max(e.maxX(), box.maxX()), Math.max(e.maxY(), box.maxY()), Math.max(e.maxZ(), box.maxZ())));
+                return;
+            }
+        }
     }
 
     /** Whether the box intersects any pen already in the list. */

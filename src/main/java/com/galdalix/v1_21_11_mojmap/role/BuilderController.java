@@ -218,8 +218,8 @@ public final class BuilderController {
         BlockPos feet = villager.blockPosition();
         BlockPos top = site.topScaffold();
 
-        // There is a tower and we are below it: go up it.
-        if (top != null && feet.getY() < top.getY()) {
+        // There is a tower and we are not standing on it yet: go up it.
+        if (top != null && feet.getY() <= top.getY()) {
             RoleUtil.walkTo(villager, top.above(), 0.55f, 0);
             RoleUtil.lookAt(villager, target);
             return true;
@@ -350,10 +350,15 @@ public final class BuilderController {
         // Place the block nearest to where the worker stands now.
         BuildSite.Task task = state.site.nearestTo(villager.blockPosition());
         if (task == null || villager.blockPosition().distSqr(task.pos()) > REACH_SQ) return;
+        // Standing in the task's own space: step off it first.
+        if (villager.getBoundingBox().intersects(new AABB(task.pos()))) {
+            state.nextPlaceTick = time + cfg.builderPlaceInterval;
+            RoleUtil.walkTo(villager, state.site.anchor(), 0.6f, 2);
+            return;
+        }
 
-        // The cooldown is spent even if the checks below place nothing. Clearing currentTaskPos
-        // restarts the stuck timer when tick() next runs.
-        state.currentTaskPos = null;
+        // The cooldown is spent even if the checks below place nothing. The task stays current
+        // until it is placed, so a failed attempt keeps the stuck timer running.
         state.nextPlaceTick = time + cfg.builderPlaceInterval;
 
         BlockState existing = world.getBlockState(task.pos());
@@ -372,6 +377,8 @@ public final class BuilderController {
         // UPDATE_CLIENTS sends the change to clients without neighbour block updates.
         world.setBlock(task.pos(), task.state(), Block.UPDATE_CLIENTS);
         state.site.complete(task);
+        // Clearing currentTaskPos restarts the stuck timer when tick() next runs.
+        state.currentTaskPos = null;
         // One block used.
         state.carrying--;
         SiteStore.INSTANCE.markDirty();

@@ -136,10 +136,10 @@ public final class DoctorController {
         // Returning false makes the caller wait the full heal interval.
         if (!village.takeStock(cfg.doctorHealCost)) return false;
 
+        float before = patient.getHealth();
         patient.heal(cfg.doctorHealAmount);
         GaldaLix.LOGGER.info("[GaldaLix] doctor treated {} ({} -> {} HP)",
-            patient.getName().getString(), patient.getHealth() - cfg.doctorHealAmount,
-            patient.getHealth());
+            patient.getName().getString(), before, patient.getHealth());
         world.sendParticles(ParticleTypes.HEART,
             patient.getX(), patient.getY(1.0), patient.getZ(), 5, 0.3, 0.3, 0.3, 0.0);
         world.playSound((Entity) null, patient.blockPosition(),

@@ -541,9 +541,10 @@ public final class VillageBuildingPlacer {
                     if (world.getBlockState(cursor).is(workstation)) {
                         BlockPos pos = cursor.immutable();
                         // Setting air first makes the second setBlock a real state change. Flag 3
-                        // also sends neighbour updates.
+                        // also sends neighbour updates. The template's state is kept.
+                        BlockState placedState = world.getBlockState(pos);
                         world.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-                        world.setBlock(pos, workstation.defaultBlockState(), 3);
+                        world.setBlock(pos, placedState, 3);
                         return pos;
                     }
                 }
