@@ -156,8 +156,8 @@ public final class NightScoutController {
             state.darkSpot = null; // spot changed under us; rescan next time
             return;
         }
-        // Flag 3 updates neighbours and sends the change to clients.
-        world.setBlock(spot, torch, 3);
+        // UPDATE_ALL updates neighbours and sends the change to clients.
+        world.setBlock(spot, torch, Block.UPDATE_ALL);
         // Counts change only after a successful placement. A rejected spot costs nothing.
         state.torches--;
         state.torchesPlaced++;
@@ -207,7 +207,7 @@ public final class NightScoutController {
             }
             // House-side candidates can land beyond the radius and are dropped here. The y of 0 is
             // ignored by the horizontal distance.
-            if (RoleUtil.horizontalDistanceSq(new BlockPos(x, 0, z), center) > (double) cfg.scoutRadius * cfg.scoutRadius) {
+            if (RoleUtil.horizontalDistanceSq(new BlockPos(x, 0, z), center) > cfg.scoutRadius * cfg.scoutRadius) {
                 continue; // outside the scout radius
             }
             // This heightmap gives the first block above the top solid non-leaf block, so pos is
