@@ -244,7 +244,7 @@ public final class PoliceController {
             return village.contains(pos, cfg.villageRadius);
         }
         // The double cast keeps the squared chase distance from overflowing int.
-        return pos.distSqr(rally) <= (double) cfg.policeMaxChase * cfg.policeMaxChase;
+        return pos.distSqr(rally) <= cfg.policeMaxChase * cfg.policeMaxChase;
     }
 
     private static LivingEntity findTarget(Villager villager, ServerLevel world, Village village, BlockPos rally,
