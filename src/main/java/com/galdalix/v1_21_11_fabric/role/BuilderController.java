@@ -104,7 +104,8 @@ public final class BuilderController {
 
         // Only refills when empty. False means it is still walking to the workbench or waiting for
         // stock.
-        if (state.carrying <= 0 && !resupply(villager, level, state, village, cfg)) return;
+        if (state.carrying <= 0 && site.nearestTo(villager.method_24515()) != null
+                && !resupply(villager, level, state, village, cfg)) return;
 
         BuildSite.Task task = site.nearestTo(villager.method_24515());
         if (task == null) {
@@ -190,9 +191,9 @@ public final class BuilderController {
         class_2338 feet = villager.method_24515();
         class_2338 top = site.topScaffold();
 
-        // Existing scaffolding higher than the feet is climbed first. True means this tick is used
+        // Existing scaffolding at or above the feet is climbed first. True means this tick is used
         // up.
-        if (top != null && feet.method_10264() < top.method_10264()) {
+        if (top != null && feet.method_10264() <= top.method_10264()) {
             RoleUtil.walkTo(villager, top.method_10084(), 0.55F, 0);
             RoleUtil.lookAt(villager, target);
             return true;
@@ -310,9 +311,12 @@ public final class BuilderController {
         BuildSite.Task task = state.site.nearestTo(villager.method_24515());
         if (task == null || villager.method_24515().method_10262(task.pos()) > REACH_SQ) return;
 
-        // Clearing it makes the next tick treat the task as new and restart the stuck timer.
-        state.currentTaskPos = null;
         state.nextPlaceTick = now + cfg.builderPlaceInterval;
+        // Standing in the task's own space: step off it first.
+        if (villager.method_5829().method_994(new class_238(task.pos()))) {
+            RoleUtil.walkTo(villager, state.site.anchor(), 0.6F, 2);
+            return;
+        }
 
         class_2680 existing = level.method_8320(task.pos());
         // A solid block already sits there, so the task is obsolete and is discarded without
@@ -327,6 +331,8 @@ public final class BuilderController {
         if (!task.state().method_26184(level, task.pos())) return;
         if (!isSpaceFree(level, task.pos())) return;
 
+        // Clearing it makes the next tick treat the task as new and restart the stuck timer.
+        state.currentTaskPos = null;
         level.method_8652(task.pos(), task.state(), 2);
         state.site.complete(task);
         state.carrying--;

@@ -37,8 +37,7 @@ public final class DoctorController {
     public static void tick(Villager villager, ServerLevel world,
                             RoleState state, long time) {
         Config cfg = Config.get();
-        // Turning resurrection off stops healing too, because the whole tick returns here.
-        if (!cfg.doctorResurrection || villager.isSleeping()) return;
+        if (villager.isSleeping()) return;
 
         Village village = RoleUtil.village(villager, world, state, time);
         if (village == null) return;
@@ -52,6 +51,8 @@ public final class DoctorController {
             }
             state.nextHealTick = time + cfg.doctorHealInterval;
         }
+
+        if (!cfg.doctorResurrection) return;
 
         // Outside morning the per-morning count resets and the chosen grave is dropped.
         if (DayPhase.of(world) != DayPhase.MORNING) {
@@ -73,10 +74,8 @@ public final class DoctorController {
         }
         if (target == null) return;
 
-        // A grave in an unloaded chunk is forgotten rather than walked to.
+        // A grave in an unloaded chunk is not walked to; it is kept for a later tick.
         if (!world.hasChunk(target.pos().getX() >> 4, target.pos().getZ() >> 4)) {
-            // This erases the grave's memory for good, not just for this tick.
-            village.eraseMemory(target);
             state.targetGrave = null;
             return;
         }
@@ -137,10 +136,10 @@ public final class DoctorController {
         // Returning false makes the caller wait the full heal interval.
         if (!village.takeStock(cfg.doctorHealCost)) return false;
 
+        float before = patient.getHealth();
         patient.heal(cfg.doctorHealAmount);
         GaldaLix.LOGGER.info("[GaldaLix] doctor treated {} ({} -> {} HP)",
-            patient.getName().getString(), patient.getHealth() - cfg.doctorHealAmount,
-            patient.getHealth());
+            patient.getName().getString(), before, patient.getHealth());
         world.sendParticles(ParticleTypes.HEART,
             patient.getX(), patient.getY(1.0), patient.getZ(), 5, 0.3, 0.3, 0.3, 0.0);
         world.playSound((Entity) null, patient.blockPosition(),

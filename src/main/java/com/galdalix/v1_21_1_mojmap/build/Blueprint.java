@@ -42,7 +42,7 @@ public final class Blueprint {
     }
 
     /**
-     * The index only makes each bunkhouse name distinct. The bed loop in tasks places at most four
+     * The index only makes each bunkhouse name distinct. The bed loop in tasks places up to eight
      * beds.
      */
     public static Blueprint bunkhouse(int index) {
@@ -105,21 +105,24 @@ public final class Blueprint {
             // The job block goes at (3, 0, 5), just inside the back wall and facing the door.
             tasks.add(task(origin.offset(doorX, 0, max - 1), jobSite));
         }
-        // Torches go inside the two front corners, at (1, 0, 1) and (5, 0, 1).
-        tasks.add(task(origin.offset(1, 0, 1), Blocks.TORCH));
-        tasks.add(task(origin.offset(max - 1, 0, 1), Blocks.TORCH));
+        // Torches go beside the door inside the front wall, at (2, 0, 1) and (4, 0, 1).
+        tasks.add(task(origin.offset(2, 0, 1), Blocks.TORCH));
+        tasks.add(task(origin.offset(max - 2, 0, 1), Blocks.TORCH));
 
         // Beds along both side walls, one task for each half.
         int placed = 0;
-        // Rows start at z 1 and z 4. Each bed takes z and z + 1, so the last row ends at z 5
-        // against the back wall. The left side fills first, so an odd count leaves the last
+        // Rows start at z 2 and z 4. Each bed takes z and z + 1, so the last row ends at z 5
+        // against the back wall. Beds against the walls (x 1 and 5) come first, then the next
+        // columns in (x 2 and 4). The left side fills first, so an odd count leaves the last
         // right-hand slot empty.
-        for (int z = 1; z <= max - 2 && placed < bedCount; z += 3) {
-            addBed(tasks, origin.offset(1, 0, z), Direction.SOUTH);
-            placed++;
-            if (placed < bedCount) {
-                addBed(tasks, origin.offset(max - 1, 0, z), Direction.SOUTH);
+        for (int inset = 1; inset <= 2 && placed < bedCount; inset++) {
+            for (int z = 2; z <= max - 2 && placed < bedCount; z += 2) {
+                addBed(tasks, origin.offset(inset, 0, z), Direction.SOUTH);
                 placed++;
+                if (placed < bedCount) {
+                    addBed(tasks, origin.offset(max - inset, 0, z), Direction.SOUTH);
+                    placed++;
+                }
             }
         }
         return tasks;
@@ -171,7 +174,7 @@ public final class Blueprint {
     }
 
     private static boolean isBuildable(ServerLevel world, BlockPos corner, BlockPos center) {
-        int baseY = -1;
+        int baseY = Integer.MIN_VALUE;
         for (int x = 0; x < SIZE; x++) {
             for (int z = 0; z < SIZE; z++) {
                 int wx = corner.getX() + x;
@@ -182,7 +185,7 @@ public final class Blueprint {
                     return false;
                 }
                 int y = world.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, wx, wz);
-                if (baseY < 0) {
+                if (baseY == Integer.MIN_VALUE) {
                     baseY = y;
                     // The first column sets the floor height. It must be within 6 blocks of the
                     // centre's Y.

@@ -109,7 +109,8 @@ public final class BuilderController {
 
         // A load is fetched only once the last one is used up. Any false from resupply (walking,
         // waiting, or no workbench) ends this tick.
-        if (state.carrying <= 0 && !resupply(villager, world, state, village, cfg)) return;
+        if (state.carrying <= 0 && state.site.nearestTo(villager.blockPosition()) != null
+                && !resupply(villager, world, state, village, cfg)) return;
 
         BuildSite.Task task = state.site.nearestTo(villager.blockPosition());
         if (task == null) {
@@ -207,11 +208,11 @@ public final class BuilderController {
         BlockPos target = state.currentTaskPos;
         BlockPos feet = villager.blockPosition();
 
-        // Scaffold top above our feet: stand on it, then look again next tick.
+        // Scaffold top at or above our feet: stand on it, then look again next tick.
         BlockPos top = site.topScaffold();
-        // Once the feet are level with the scaffold top or above it, this falls through to add the
-        // next block.
-        if (top != null && feet.getY() < top.getY()) {
+        // A fresh block sits level with the feet, so the builder steps onto it. Once the feet are
+        // above the scaffold top, this falls through to add the next block.
+        if (top != null && feet.getY() <= top.getY()) {
             RoleUtil.walkTo(villager, top.above(), 0.55F, 0);
             RoleUtil.lookAt(villager, target);
             return true;
@@ -332,10 +333,14 @@ public final class BuilderController {
         if (state.site == null || state.carrying <= 0 || time < state.nextPlaceTick) return;
         BuildSite.Task task = state.site.nearestTo(villager.blockPosition());
         if (task == null || villager.blockPosition().distSqr(task.pos()) > REACH_SQ) return;
-        state.currentTaskPos = null; // in reach: reset the stall tracking
         // The cooldown is set before the checks, so a discarded, unsupported or occupied task also
         // costs a full interval.
         state.nextPlaceTick = time + cfg.builderPlaceInterval;
+        // Standing in the task's own space: step off it first.
+        if (villager.getBoundingBox().intersects(new AABB(task.pos()))) {
+            RoleUtil.walkTo(villager, state.site.anchor(), 0.6F, 2);
+            return;
+        }
 
         BlockState existing = world.getBlockState(task.pos());
         if (!existing.isAir() && !existing.canBeReplaced()) {
@@ -352,6 +357,7 @@ public final class BuilderController {
 
         world.setBlock(task.pos(), task.state(), 2);
         state.site.complete(task);
+        state.currentTaskPos = null; // placed: reset the stall tracking
         state.carrying--;
         SiteStore.INSTANCE.markDirty();
 

@@ -103,8 +103,9 @@ public final class BuilderController {
         // found.
         state.site.claim(villager.getUUID(), time, CLAIM_LEASE);
 
-        // Restock from the workbench before heading out.
-        if (state.carrying <= 0 && !resupply(villager, world, state, village, cfg)) return;
+        // Restock from the workbench before heading out, while there is a block left to place.
+        if (state.carrying <= 0 && state.site.nearestTo(villager.blockPosition()) != null
+                && !resupply(villager, world, state, village, cfg)) return;
 
         // No task means every block is placed or discarded.
         BuildSite.Task task = state.site.nearestTo(villager.blockPosition());
@@ -221,7 +222,7 @@ public final class BuilderController {
         BlockPos top = site.topScaffold();
         // The builder stands on the existing top post before a new one is added, so the scaffold
         // rises one step at a time.
-        if (top != null && feet.getY() < top.getY()) {
+        if (top != null && feet.getY() <= top.getY()) {
             RoleUtil.walkTo(villager, top.above(), 0.55f, 0);
             RoleUtil.lookAt(villager, target);
             return true;
@@ -358,10 +359,13 @@ public final class BuilderController {
         BuildSite.Task task = state.site.nearestTo(villager.blockPosition());
         if (task == null) return;
         if (villager.blockPosition().distSqr(task.pos()) > REACH_SQ) return;
-        // Clearing the target makes the next tick treat the task as new and restart its clock.
-        state.currentTaskPos = null; // any attempt in reach resets stuck tracking
         // The cooldown is set before the checks, so a failed attempt also waits out the interval.
         state.nextPlaceTick = time + cfg.builderPlaceInterval;
+        // Standing in the task's own space: step off it first, towards the site anchor.
+        if (villager.getBoundingBox().intersects(new AABB(task.pos()))) {
+            RoleUtil.walkTo(villager, state.site.anchor(), 0.6f, 2);
+            return;
+        }
 
         // Re-check world state every attempt so stale tasks never place.
         BlockState existing = world.getBlockState(task.pos());
@@ -384,6 +388,8 @@ public final class BuilderController {
         // The block is placed before the task is completed and the stock reduced.
         world.setBlock(task.pos(), task.state(), Block.UPDATE_CLIENTS);
         state.site.complete(task);
+        // Clearing the target makes the next tick treat the task as new and restart its clock.
+        state.currentTaskPos = null; // a placed block resets stuck tracking
         state.carrying--;
         SiteStore.INSTANCE.markDirty();
 
