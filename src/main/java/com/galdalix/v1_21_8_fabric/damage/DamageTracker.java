@@ -31,7 +31,8 @@ public final class DamageTracker {
     }
 
     /**
-     * Record a batch of blocks the damage has already destroyed—an explosion, usually.
+     * Record a batch of blocks the damage is about to destroy—an explosion, usually. The caller
+     * runs before they are removed, so the world still holds their states.
      */
     public static void recordDestroyed(final class_3218 level, final List<class_2338> positions, final String cause) {
         final Config cfg = Config.get();
