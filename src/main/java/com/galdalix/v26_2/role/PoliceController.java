@@ -243,7 +243,6 @@ public final class PoliceController {
             // In whole-village mode the rally point and policeMaxChase are ignored.
             return village.contains(pos, cfg.villageRadius);
         }
-        // The double cast keeps the squared chase distance from overflowing int.
         return pos.distSqr(rally) <= cfg.policeMaxChase * cfg.policeMaxChase;
     }
 
